@@ -1,0 +1,21 @@
+package com.beldano.android.chessboard;
+
+import com.beldano.android.chessboard.gesture.GestureType;
+import com.beldano.android.chessboard.data.DragMove;
+import com.beldano.android.chessboard.data.EditorFlags;
+import com.beldano.android.chessboard.data.MoveHints;
+import com.beldano.android.chessboard.data.PieceOnSquare;
+
+/**
+ * Board operations used by a controller: listener, interactivity, reset, square and move queries,
+ * selection and redraw.
+ */
+public interface BoardControl {
+    void setListener(GestureType gestureListener);
+    boolean isInteractive();
+    void resetBoard();
+    MoveHints getSquareInfo(DragMove squareInfoOptions);
+    EditorFlags getMoveInfo(PieceOnSquare moveInfoOptions);
+    void selectSquare(byte col, byte row);
+    void redraw();
+}

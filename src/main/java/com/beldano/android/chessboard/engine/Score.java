@@ -1,0 +1,61 @@
+package com.beldano.android.chessboard.engine;
+
+import java.util.Locale;
+
+/**
+ * Engine score -- usually represents centipawns or mate distance.
+ * 
+ */
+public class Score {
+	private int value;
+	private boolean mate = false;
+	
+	/**
+	 * Returns score value; mate scores are mapped close to 30000.
+	 */
+	public int getValue() {		
+		if (mate) {
+			// Mate distance d maps to 30000 - |d|, so mate in 3 gives 29997 and the sign is
+			// dropped.
+			return 30000 - Math.abs(value);
+		} else {
+			return value;
+		}
+	}
+	
+	/**
+	 * Returns score value for a given side.
+	 */
+	public int getValueFor(boolean white) {
+		if (mate) {
+			int res = (30000 - Math.abs(value)) * Integer.signum(value);
+			return white ? res : -res;
+		} else {
+			return white ? getValue() : -getValue();		
+		}
+	}
+	
+	public void setScore(int value) {
+		// Values above 29900 are read as encoded mates: 29997 becomes mate distance 3.
+		if (value > 29900) { 
+			setMate(30000 - Math.abs(value));
+		} else {
+			this.value = value;
+			mate = false;
+		}
+	}
+	
+	public String format(boolean white) {
+		if (mate) {
+			return "#" + String.valueOf(Math.abs(value));
+		} else {
+			double v = (double)value / 100;
+			return String.format(Locale.US, "%+.1f", white ? v : -v);
+		}		
+	}
+	
+	public void setMate(int dist) {
+		value = dist;
+		mate = true;
+	}
+}
