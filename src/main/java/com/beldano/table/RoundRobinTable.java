@@ -1,6 +1,6 @@
 package com.beldano.table;
 
-import com.beldano.c.model.Game2;
+import com.beldano.c.model.TournamentGame;
 import com.beldano.c.model.LabeledOption;
 
 import java.util.ArrayList;
@@ -11,21 +11,21 @@ import java.util.Hashtable;
 public class RoundRobinTable extends TableRenderer {
 	protected class PlayerGames {
 		String	player;
-		ArrayList<Game2> games = new ArrayList<Game2>();
+		ArrayList<TournamentGame> games = new ArrayList<TournamentGame>();
 		
-		public PlayerGames(String schacher, Game2 g) {
+		public PlayerGames(String schacher, TournamentGame g) {
 			player = schacher;
 			games.add(g);
 		}
 	}
 
-	private static final Comparator<Game2> BY_ROUND = new Comparator() {
-		public int compareByRound(Game2 rc1, Game2 rc2) {
+	private static final Comparator<TournamentGame> BY_ROUND = new Comparator() {
+		public int compareByRound(TournamentGame rc1, TournamentGame rc2) {
 			return rc1.cycle - rc2.cycle;
 		}
 
 		@Override
-		public int compare(Object o1, Object o2) { return compareByRound((Game2)o1, (Game2)o2); }
+		public int compare(Object o1, Object o2) { return compareByRound((TournamentGame)o1, (TournamentGame)o2); }
 	};
 	private static final Comparator<String> BY_NAME = new Comparator() {
 		public int compareNames(String rc1, String rc2) {
@@ -46,7 +46,7 @@ public class RoundRobinTable extends TableRenderer {
 	 * is red for both sides; any other code stays white. A "(bye)" opponent always gives green.
 	 * renderTable also reads this id as the score text.
 	 */
-	private int getTextColorId(String player, Game2 g) {
+	private int getTextColorId(String player, TournamentGame g) {
 		int		color;
 		
 		// Get default color
@@ -135,7 +135,7 @@ public class RoundRobinTable extends TableRenderer {
 		return out.toString();
 	}
 
-	private String getOpponent(String p, Game2 g) {
+	private String getOpponent(String p, TournamentGame g) {
 		return g.whitePlayer.equals(p) ? g.blackPlayer : g.whitePlayer;
 	}
 	
@@ -143,7 +143,7 @@ public class RoundRobinTable extends TableRenderer {
 	 * Each game is stored under both players, including "(bye)", which renderTable skips.
 	 */
 	@Override
-	public void addGame(Game2 g) {
+	public void addGame(TournamentGame g) {
 		String white = g.whitePlayer, black = g.blackPlayer;
 		if (playerNames.indexOf(white) < 0)
 			playerNames.add(white);
@@ -196,7 +196,7 @@ public class RoundRobinTable extends TableRenderer {
 			String name = playerNames.get(i);
 			if (name.equals("(bye)") || !playerGames.containsKey(name))
 				continue;
-			ArrayList<Game2> games = playerGames.get(name).games;
+			ArrayList<TournamentGame> games = playerGames.get(name).games;
 			Collections.sort(games, BY_ROUND);
 
 			sb.append(String.format("<tr %s>", lastColorClass));
@@ -208,7 +208,7 @@ public class RoundRobinTable extends TableRenderer {
 			// yield game, empty, game.
 			int gamesProcessed = 1;
 
-			for (Game2 game: games) {
+			for (TournamentGame game: games) {
 				while (gamesProcessed < game.cycle) {
 					sb.append("<td></td>");
 					gamesProcessed++;

@@ -1,6 +1,6 @@
 package com.beldano.table;
 
-import com.beldano.c.model.Game2;
+import com.beldano.c.model.TournamentGame;
 import com.beldano.c.model.LabeledOption;
 
 import java.util.ArrayList;
@@ -12,11 +12,11 @@ import java.util.Locale;
 public class ScoreTable extends TableRenderer {
 	protected class PlayerStats {
 		String	player;
-		ArrayList<Game2>	games = new ArrayList<Game2>();
+		ArrayList<TournamentGame>	games = new ArrayList<TournamentGame>();
 		double	points;
 		int		firstRank, lastRank;		
 		
-		public PlayerStats(String html, Game2 g) {
+		public PlayerStats(String html, TournamentGame g) {
 			player = html;
 			games.add(g);
 		}
@@ -105,7 +105,7 @@ public class ScoreTable extends TableRenderer {
 	}
 
 	@Override
-	public void addGame(Game2 g) {
+	public void addGame(TournamentGame g) {
 		String white = g.whitePlayer, black = g.blackPlayer;
 		if (playerNames.indexOf(white) == -1) 
 			playerNames.add(white);
@@ -216,7 +216,7 @@ public class ScoreTable extends TableRenderer {
 				}
 			}
 			
-			public int compareByOpponentRank(Game2 o1, Game2 o2) {
+			public int compareByOpponentRank(TournamentGame o1, TournamentGame o2) {
 				// Find opponents
 				String p1 = o1.whitePlayer.equals(player) ? o1.blackPlayer : o1.whitePlayer;
 				String p2 = o2.whitePlayer.equals(player) ? o2.blackPlayer : o2.whitePlayer;
@@ -225,7 +225,7 @@ public class ScoreTable extends TableRenderer {
 			}
 			
 			@Override
-			public int compare(Object o1, Object o2) { return compareByOpponentRank((Game2)o1, (Game2)o2); }
+			public int compare(Object o1, Object o2) { return compareByOpponentRank((TournamentGame)o1, (TournamentGame)o2); }
 		};
 		
 		for (i = 0; i < rankings.size(); i++) {
@@ -234,7 +234,7 @@ public class ScoreTable extends TableRenderer {
 			String name = rankings.get(i).player;
 			sb.append(String.format("<td><b>%d.</b></td><td class=\"href-mes\" onClick=window.TournTable.ShowUserProfile(\"%s\")>%s</td>", i + 1, escapeJsString(name), escapeHtml(name)));
 
-			ArrayList<Game2> games = playerData.get(name).games;
+			ArrayList<TournamentGame> games = playerData.get(name).games;
 			Collections.sort(games, new RankComparator(rankingNames, name));
 			// The loop runs to games.size() inclusive so the player's own empty cell is still
 			// emitted when they rank after all opponents.
@@ -243,7 +243,7 @@ public class ScoreTable extends TableRenderer {
 					sb.append("<td></td>");
 				if (j >= games.size())
 					break;
-				Game2 game = games.get(j);
+				TournamentGame game = games.get(j);
 				sb.append(String.format("<td%s onClick=window.TournTable.ShowGame(\"%s\")>", game.result == 0 ? " class=\"href-mes\"" : "", escapeJsString(String.valueOf(game.gameId))));
 				int ch;
 				if (name.equals(game.whitePlayer)) {

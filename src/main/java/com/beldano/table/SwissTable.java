@@ -1,6 +1,6 @@
 package com.beldano.table;
 
-import com.beldano.c.model.Game2;
+import com.beldano.c.model.TournamentGame;
 import com.beldano.c.model.LabeledOption;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class SwissTable extends TableRenderer {
     }
 
     @Override
-    public void addGame(Game2 game) {
+    public void addGame(TournamentGame game) {
         String White = game.whitePlayer;
         String Black = game.blackPlayer;
 
@@ -150,12 +150,12 @@ public class SwissTable extends TableRenderer {
             builder.append(String.format("<td><b>%d.</b></td><td class=\"href-mes\" onClick=window.TournTable.ShowUserProfile(\"%s\")>%s</td>", rankCounter + 1, escapeJsString(playerName), escapeHtml(playerName)));
 
             rankCounter++;
-            ArrayList<Game2> sortedList = players.get(playerName).games;
+            ArrayList<TournamentGame> sortedList = players.get(playerName).games;
             // This sorts the player's own stored list in place.
             Collections.sort(sortedList, SwissTable.byRound);
 
             int roundCounter = 1;
-            for (Game2 game : sortedList) {
+            for (TournamentGame game : sortedList) {
                 // cycle is the 1-based round. Rounds without a game get empty cells, so columns
                 // stay aligned with the header. Example: games in rounds 1 and 3 with roundCount 4
                 // give game, empty, game, empty.
@@ -250,12 +250,12 @@ public class SwissTable extends TableRenderer {
     protected class PlayerStanding {
         int firstRank;
         int lastRank;
-        ArrayList<Game2> games = new ArrayList<Game2>();
+        ArrayList<TournamentGame> games = new ArrayList<TournamentGame>();
         String name;
         double score;
         int rank;
 
-        public PlayerStanding(String name, Game2 game) {
+        public PlayerStanding(String name, TournamentGame game) {
             this.name = name;
             games.add(game);
         }
@@ -324,13 +324,13 @@ public class SwissTable extends TableRenderer {
     /**
      * Sorts games in ascending round order.
      */
-    private static final Comparator<Game2> byRound = new Comparator<Game2>() {
-        private int compareRound(Game2 g1, Game2 g2) {
+    private static final Comparator<TournamentGame> byRound = new Comparator<TournamentGame>() {
+        private int compareRound(TournamentGame g1, TournamentGame g2) {
             return g1.cycle - g2.cycle;
         }
 
         @Override
-        public int compare(Game2 g1, Game2 g2) {
+        public int compare(TournamentGame g1, TournamentGame g2) {
             return compareRound(g1, g2);
         }
     };

@@ -1,6 +1,6 @@
 package com.beldano.table;
 
-import com.beldano.c.model.Game2;
+import com.beldano.c.model.TournamentGame;
 import com.beldano.c.model.LabeledOption;
 import com.beldano.c.model.TournamentInfo;
 
@@ -30,7 +30,7 @@ public abstract class TableRenderer {
 	 * Adds game to the table to render
 	 * @param game game to add
 	 */
-	public abstract void addGame(Game2 game);
+	public abstract void addGame(TournamentGame game);
 
 	/**
 	 * Render the table based on game information provided.
@@ -48,7 +48,7 @@ public abstract class TableRenderer {
 	 * @param options player entries to enrich the table with
 	 * @param localizer Localizer to use when look up string resources
 	 */
-	public static void render (StringBuilder builder, TournamentInfo tournament, ArrayList<Game2> games, ArrayList<LabeledOption> options, Localizer localizer) {
+	public static void render (StringBuilder builder, TournamentInfo tournament, ArrayList<TournamentGame> games, ArrayList<LabeledOption> options, Localizer localizer) {
 		// Round uses ScoreTable, Swiss uses SwissTable and Cup uses RoundRobinTable. Any other
 		// format appends the UNSUPPORTED message instead of a table. All games are added before
 		// renderTable, which needs the full set.

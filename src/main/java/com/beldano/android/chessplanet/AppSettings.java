@@ -102,11 +102,11 @@ public class AppSettings extends AppPreferences {
 
 	public static void setListFilter(Context context, ListFilter newValue) {
 		Editor editor = getPreferences(context).edit();
-		editor.putString("minLetter", newValue.minLetter);
-		editor.putString("maxLetter", newValue.maxLetter);
+		editor.putString("minLetter", newValue.minName);
+		editor.putString("maxLetter", newValue.maxName);
 		editor.putInt("minRating", newValue.minRating);
 		editor.putInt("maxRating", newValue.maxRating);
-		editor.putInt("length", newValue.length);
+		editor.putInt("length", newValue.maxLength);
 		editor.apply();
 	}
 

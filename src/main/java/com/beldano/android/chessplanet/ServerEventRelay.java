@@ -15,7 +15,7 @@ import com.beldano.c.model.AccessRights;
 import com.beldano.c.model.Challenge;
 import com.beldano.c.model.GameInfo;
 import com.beldano.c.model.GameSnapshot;
-import com.beldano.c.model.Game2;
+import com.beldano.c.model.TournamentGame;
 import com.beldano.c.model.LabeledOption;
 import com.beldano.c.model.ListFilter;
 import com.beldano.c.model.MoveRecord;
@@ -1291,7 +1291,7 @@ public class ServerEventRelay implements ServerEventListener {
   }
 
   @Override
-  public void onTournTable(int serial, ArrayList<Game2> list) {
+  public void onTournTable(int serial, ArrayList<TournamentGame> list) {
     Bundle bundle = new Bundle();
     bundle.putString("content_type", "full");
     trackEvent("tourn_table", bundle);

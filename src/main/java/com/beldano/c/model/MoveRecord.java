@@ -23,7 +23,7 @@ public class MoveRecord implements Serializable {
     public final long timestamp;
     
     public MoveRecord(XmlPullParser parser) {
-        id = XmlAttributes.getIntAttributeNoDefault(parser, null, "id");        
+        id = XmlAttributes.getRequiredIntAttribute(parser, null, "id");        
         clock = XmlAttributes.getLongAttribute(parser, null, "clock");
         // timestamp is the local time of parsing.
         timestamp = System.currentTimeMillis();

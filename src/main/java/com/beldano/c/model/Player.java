@@ -65,7 +65,7 @@ public class Player implements Serializable {
         city = ev.getAttributeValue(null, "city");
         email = ev.getAttributeValue(null, "email");
 
-        level = TitleLevel.parse(ev.getAttributeValue(null, "level"));
+        level = TitleLevel.fromString(ev.getAttributeValue(null, "level"));
         // An absent FIDE rating reads as 1600, the same default that Stats uses.
         fideRating = XmlAttributes.getIntAttribute(ev, null, "ratingFIDE", 1600);
         club = ev.getAttributeValue(null, "club");

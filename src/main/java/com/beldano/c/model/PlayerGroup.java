@@ -14,7 +14,7 @@ public class PlayerGroup extends DecoratedName implements Serializable {
         // absent.
         super("", "");
         title = parser.getAttributeValue(null, "name");
-        status = XmlAttributes.getIntAttributeNoDefault(parser, null, "status");
+        status = XmlAttributes.getRequiredIntAttribute(parser, null, "status");
         flags = "";
     }
 }

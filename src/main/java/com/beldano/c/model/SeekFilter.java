@@ -33,13 +33,13 @@ public class SeekFilter implements Serializable {
     
     public SeekFilter(XmlPullParser parser) {
         active = XmlAttributes.getBooleanAttributeNoDefault(parser, null, "active");
-        minRating = XmlAttributes.getIntAttributeNoDefault(parser, null, "minrating");
-        maxRating = XmlAttributes.getIntAttributeNoDefault(parser, null, "maxrating");
-        minTime = XmlAttributes.getIntAttributeNoDefault(parser, null, "mintime");
-        maxTime = XmlAttributes.getIntAttributeNoDefault(parser, null, "maxtime");
-        minInc = XmlAttributes.getIntAttributeNoDefault(parser, null, "mininc");
-        maxInc = XmlAttributes.getIntAttributeNoDefault(parser, null, "maxinc");
-        maxLag = XmlAttributes.getIntAttributeNoDefault(parser, null, "maxlag");
+        minRating = XmlAttributes.getRequiredIntAttribute(parser, null, "minrating");
+        maxRating = XmlAttributes.getRequiredIntAttribute(parser, null, "maxrating");
+        minTime = XmlAttributes.getRequiredIntAttribute(parser, null, "mintime");
+        maxTime = XmlAttributes.getRequiredIntAttribute(parser, null, "maxtime");
+        minInc = XmlAttributes.getRequiredIntAttribute(parser, null, "mininc");
+        maxInc = XmlAttributes.getRequiredIntAttribute(parser, null, "maxinc");
+        maxLag = XmlAttributes.getRequiredIntAttribute(parser, null, "maxlag");
         // The rated attribute must be present, because parseRated() calls equals() on it.
         rated = parseRated(parser.getAttributeValue(null, "rated"));
         computerPlay = XmlAttributes.getBooleanAttribute(parser, null, "computerplay", false);

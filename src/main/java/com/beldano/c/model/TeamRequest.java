@@ -25,7 +25,7 @@ public class TeamRequest implements Serializable {
     }
 
     public TeamRequest(final XmlPullParser event) {
-        id = XmlAttributes.getIntAttribute(event, null, "id");
+        id = XmlAttributes.getRequiredIntAttribute(event, null, "id");
         // demand_type must be present. An unrecognised value leaves action at 0, which reads the
         // same as "create".
         parseAction(event.getAttributeValue(null, "demand_type"));

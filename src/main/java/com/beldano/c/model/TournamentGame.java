@@ -30,12 +30,12 @@ public class TournamentGame implements Serializable {
         gameId = event.getAttributeValue(null, "game_id");
         whitePlayer = event.getAttributeValue(null, "white");
         blackPlayer = event.getAttributeValue(null, "black");
-        cycle = XmlAttributes.getIntAttribute(event, null, "cycle");
+        cycle = XmlAttributes.getRequiredIntAttribute(event, null, "cycle");
         result = parseResult(event.getAttributeValue(null, "result"));
-        tour = XmlAttributes.getIntAttribute(event, null, "tour");
-        pair = XmlAttributes.getIntAttribute(event, null, "pair");
+        tour = XmlAttributes.getRequiredIntAttribute(event, null, "tour");
+        pair = XmlAttributes.getRequiredIntAttribute(event, null, "pair");
         state = parseState(event.getAttributeValue(null, "state"));
-        halfMoves = XmlAttributes.getIntAttribute(event, null, "half_moves");
+        halfMoves = XmlAttributes.getRequiredIntAttribute(event, null, "half_moves");
         try {
             // A parse failure leaves startTime null; the final fields are already set by this
             // point.

@@ -56,8 +56,8 @@ public class TournamentInfo implements Serializable {
         }
 
         players = XmlAttributes.getIntAttribute(ev, null, "players", 0);
-        time = XmlAttributes.getIntAttribute(ev, null, "time");
-        increment = XmlAttributes.getIntAttribute(ev, null, "inc");
+        time = XmlAttributes.getRequiredIntAttribute(ev, null, "time");
+        increment = XmlAttributes.getRequiredIntAttribute(ev, null, "inc");
         description = ev.getAttributeValue(null, "description");
 
         // Absent flags read as false, matching the field initialisers.

@@ -2,7 +2,7 @@ package com.beldano.net.xml;
 
 import com.beldano.net.GameResult;
 import com.beldano.c.model.Challenge;
-import com.beldano.c.model.Game2;
+import com.beldano.c.model.TournamentGame;
 import com.beldano.c.model.GameInfo;
 import com.beldano.c.model.LabeledOption;
 import com.beldano.c.model.MoveRecord;
@@ -124,7 +124,7 @@ public interface ServerEventListener
 	 */
 	void onTeamInfo(Tournament team, Integer size);
 
-	void onTournTable(int id, ArrayList<Game2> games);
+	void onTournTable(int id, ArrayList<TournamentGame> games);
 
 	void onTournScores(int id, ArrayList<Short> score);
 

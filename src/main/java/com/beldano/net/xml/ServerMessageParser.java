@@ -4,7 +4,7 @@ import com.beldano.gamer.PlayerSide;
 import com.beldano.net.GameResult;
 import com.beldano.net.ProtocolListener;
 import com.beldano.c.model.Challenge;
-import com.beldano.c.model.Game2;
+import com.beldano.c.model.TournamentGame;
 import com.beldano.c.model.GameInfo;
 import com.beldano.c.model.LabeledOption;
 import com.beldano.c.model.MoveRecord;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Queue;
 
-import org.a.a.a_2;
+import android.util.Xml;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -257,16 +257,16 @@ public class ServerMessageParser {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 String name = parser.getName();
                 if (name.equals("bullet")) {
-                    obj.getBullet().parse(parser);
+                    obj.getBulletStats().parse(parser);
                     parser.next();
                 } else if (name.equals("blitz")) {
-                    obj.getBlitz().parse(parser);
+                    obj.getBlitzStats().parse(parser);
                     parser.next();
                 } else if (name.equals("standard")) {
-                    obj.getStandard().parse(parser);
+                    obj.getStandardStats().parse(parser);
                     parser.next();
                 } else if (name.equals("chess960")) {
-                    obj.getChess960().parse(parser);
+                    obj.getChess960Stats().parse(parser);
                     parser.next();
                 } else {
                     skipSubtree(parser);
@@ -285,16 +285,16 @@ public class ServerMessageParser {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 String name = parser.getName();
                 if (name.equals("bullet")) {
-                    obj.getBullet().parse(parser);
+                    obj.getBulletStats().parse(parser);
                     parser.next();
                 } else if (name.equals("blitz")) {
-                    obj.getBlitz().parse(parser);
+                    obj.getBlitzStats().parse(parser);
                     parser.next();
                 } else if (name.equals("standard")) {
-                    obj.getStandard().parse(parser);
+                    obj.getStandardStats().parse(parser);
                     parser.next();
                 } else if (name.equals("chess960")) {
-                    obj.getChess960().parse(parser);
+                    obj.getChess960Stats().parse(parser);
                     parser.next();
                 } else if (name.equals("private")) {
                     obj.parseSettings(parser);
@@ -363,11 +363,11 @@ public class ServerMessageParser {
     private void parseTournTable(XmlPullParser parser) throws IOException, XmlPullParserException {
         // Read while still on the table's start tag; -1 when absent.
         int id = XmlAttributes.getIntAttribute(parser, null, "id", -1);
-        ArrayList<Game2> games = new ArrayList<>();
+        ArrayList<TournamentGame> games = new ArrayList<>();
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
                 if (parser.getName().equals("game")) {
-                    games.add(new Game2(parser));
+                    games.add(new TournamentGame(parser));
                     parser.next();
                 } else {
                     skipSubtree(parser);
@@ -670,7 +670,7 @@ public class ServerMessageParser {
             // leaves detection to the parser.
             byte[] bytes = xml.getBytes();
             ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
-            XmlPullParser parser = new a_2();
+            XmlPullParser parser = Xml.newPullParser();
             // With namespace processing off, attribute lookups must pass a null namespace, as
             // every call in this class does.
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);

@@ -46,15 +46,15 @@ public class PlayerCommand extends XmlCommandBuilder {
 		Vector<CharSequence> c = newVector();
 		Vector<CharSequence> v = newVector();
 		c.add("fromrat");
-		v.add(String.valueOf(filter.fromRating));        // Rating lower limit
+		v.add(String.valueOf(filter.minRating));        // Rating lower limit
 		c.add("torat");
-		v.add(String.valueOf(filter.toRating));         // Rating upper limit
+		v.add(String.valueOf(filter.maxRating));         // Rating upper limit
 		c.add("fromname");
-		v.add(String.valueOf(filter.fromName));
+		v.add(String.valueOf(filter.minName));
 		c.add("toname");
-		v.add(String.valueOf(filter.toName));
+		v.add(String.valueOf(filter.maxName));
 		c.add("limit");
-		v.add(String.valueOf(filter.limit));           // How much to show
+		v.add(String.valueOf(filter.maxLength));           // How much to show
 		return tagWithAttributes("getplayers_filtered", c, v);
 	}
 
@@ -72,7 +72,7 @@ public class PlayerCommand extends XmlCommandBuilder {
 		c.add("last");
 		v.add(profile.lastName);
 		c.add("sex");
-		v.add(profile.sex.getCode());
+		v.add(profile.sex.toCode());
 		c.add("birthday");
 		v.add(profile.formatBirthday());
 		c.add("country");

@@ -24,7 +24,7 @@ import com.beldano.android.chessplanet.R;
 import com.beldano.android.chessplanet.ui.dialog.DialogLauncher;
 import com.beldano.android.chessplanet.ui.dialog.ProgressDialogFragment;
 import com.beldano.android.util.TextLoader;
-import com.beldano.c.model.Game2;
+import com.beldano.c.model.TournamentGame;
 import com.beldano.c.model.GameSnapshot;
 import com.beldano.c.model.LabeledOption;
 import com.beldano.c.model.OnlinePlayer;
@@ -41,7 +41,7 @@ public class TournTableActivity extends RestartingActivity {
 	private String summary = null;
 	
 	private ArrayList<Short> scores = null;
-	private ArrayList<Game2> table = null;
+	private ArrayList<TournamentGame> table = null;
 	private ArrayList<LabeledOption> players = null;
 	private TournamentInfo tournData;
 	private GameSnapshot logonData = null;
@@ -60,7 +60,7 @@ public class TournTableActivity extends RestartingActivity {
 		@JavascriptInterface
 		public void ShowGame(String gameId){
 			if (table!=null){
-				Game2 game = findGame(gameId);
+				TournamentGame game = findGame(gameId);
 				if (game!=null){
 					if (game.state == 1||game.state == 0){
 						if (game.whitePlayer.equals(logonData.key) || game.blackPlayer.equals(logonData.key)){
@@ -82,9 +82,9 @@ public class TournTableActivity extends RestartingActivity {
 			 connection.attach(Request.create(Request.RequestType.PLAYERS_FINGER).setText(playerLogin).setId(-11));
 		}
 		
-		private Game2 findGame(String gameId){
-			Game2 game = null;
-			for (Game2 g : table){
+		private TournamentGame findGame(String gameId){
+			TournamentGame game = null;
+			for (TournamentGame g : table){
 				if (g.gameId.equals(gameId)){
 					game = g;
 					break;
@@ -210,9 +210,9 @@ public class TournTableActivity extends RestartingActivity {
 			break;
 		
 		case 26: // full table
-			table = new ArrayList<Game2>();
+			table = new ArrayList<TournamentGame>();
 			table.clear();
-			table.addAll((ArrayList<Game2>) msg.getData().getSerializable("tourn_table"));
+			table.addAll((ArrayList<TournamentGame>) msg.getData().getSerializable("tourn_table"));
 			scores = null;
 			connection.attach(Request.create(Request.RequestType.TOURN_GET_PLAYERS).setText(String.valueOf(msg.arg1)));
 			break;
@@ -251,9 +251,9 @@ public class TournTableActivity extends RestartingActivity {
 		if (savedInstanceState != null) {
 			logonData = (GameSnapshot)savedInstanceState.getSerializable("logon_data");
 
-			final ArrayList<Game2> fullTable = (ArrayList<Game2>)savedInstanceState.getSerializable("full_table");
+			final ArrayList<TournamentGame> fullTable = (ArrayList<TournamentGame>)savedInstanceState.getSerializable("full_table");
 			if (fullTable != null) {
-				table = new ArrayList<Game2>();
+				table = new ArrayList<TournamentGame>();
 				table.clear();
 				table.addAll(fullTable);
 			}
