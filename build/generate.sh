@@ -17,9 +17,10 @@ for aar in $T/aar/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && [ -d "$d/res" ] && packages+=("$p")
 done
+[ -d src/main/assets ] && res_args+=(-A src/main/assets)
 extra=$(IFS=:; echo "${packages[*]}"):com.beldano.android.chessboard:com.beldano.android.common:com.beldano.android.resources:com.beldano.lib
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
-  -S src/main/res "${res_args[@]}" -A src/main/assets \
+  -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r --extra-packages "$extra" -F $T/resources.ap_
 srcs=(src/main/c/*.c)
