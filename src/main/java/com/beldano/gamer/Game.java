@@ -110,6 +110,18 @@ public class Game {
 	}
 
 	/**
+	 * Check if a move from <tt>from</tt> to <tt>to</tt> is legal in the current position
+	 */
+	public boolean canMakeMove(byte from, byte to) {
+		byte[] targets = generateMovesFromCell(from);
+		if (targets != null)
+			for (byte target : targets)
+				if (target == to)
+					return true;
+		return false;
+	}
+
+	/**
 	 * Add a move to the current line
 	 * 
 	 * @param move
@@ -125,14 +137,14 @@ public class Game {
 	/**
 	 * Add an annotation of the given type to a move
 	 *
-	 * @param type
-	 *           annotation type
 	 * @param idMove
 	 *           index of the move
+	 * @param type
+	 *           annotation type
 	 * @param value
 	 *           string value
 	 */
-	public native void addAntDataType(int type, byte idMove, String value);
+	public native void addAntDataType(int idMove, byte type, String value);
 
 	/**
 	 * Add a header tag to the current game

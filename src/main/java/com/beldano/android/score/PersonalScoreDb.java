@@ -18,11 +18,11 @@ public class PersonalScoreDb
 	 */
 	private static volatile PersonalScoreDb instance;
 
-	private final ScoreDbHelper mDbHelper;
+	private final GamesDbHelper mDbHelper;
 
 	protected PersonalScoreDb(Context context)
 	{
-		mDbHelper = new ScoreDbHelper(context);
+		mDbHelper = new GamesDbHelper(context);
 	}
 
 	/**
