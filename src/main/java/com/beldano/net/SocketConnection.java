@@ -67,6 +67,11 @@ public class SocketConnection implements Connection {
   @Override
   public void close() {
     assert (socket != null);
+    try {
+      socket.close();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
     socket = null;
   }
 }

@@ -87,7 +87,11 @@ public class SocketWriter extends Thread {
 
             try {
                 synchronized (this) {
-                    this.wait();
+                    // A frame queued since the drain above has already notified, so it must not
+                    // wait for the next one.
+                    if (pending.isEmpty() && !stopped) {
+                        this.wait();
+                    }
                 }
             } catch (final InterruptedException e) {
                 // Interruption reports 1 and ends the thread.

@@ -68,7 +68,8 @@ public class TeamCommand extends XmlCommandBuilder {
 		v.add(String.valueOf(seek.time));
 		c.add("inc");
 		v.add(String.valueOf(seek.inc));
-		return "<team_seek_add>" + tagWithAttributes("team_seek", c, v) + "</team_seek_add>";
+		String seekTag = tagWithAttributes("team_seek", c, v);
+		return terminate(new StringBuffer("<team_seek_add>").append(seekTag, 0, seekTag.length() - 1).append("</team_seek_add>"));
 	}
 
 	/**
@@ -165,7 +166,8 @@ public class TeamCommand extends XmlCommandBuilder {
 	 * Nests a team element carrying the id inside team_get_names.
 	 */
 	public static String getTeamNames(String teamId) {
-		return terminate(new StringBuffer().append("<team_get_names>").append(tagWithId("team", teamId)).append("</team_get_names>"));
+		String teamTag = tagWithId("team", teamId);
+		return terminate(new StringBuffer().append("<team_get_names>").append(teamTag, 0, teamTag.length() - 1).append("</team_get_names>"));
 	}
 
 	// <team_seek_accept id="453"/>
