@@ -249,7 +249,7 @@ static int parse(const Pos *p, const char *s, Mv *m) {
 		if (*s && (q = strchr("NBRQK", *s))) ty = q - "NBRQK" + 2, s++;
 		for (; *s; s++) {
 			if (*s == 'x' || *s == '-' || *s == ':' || *s == '=') continue;
-			if (k && c[k - 1] <= '8' && *s && (q = strchr(PR, *s)) && (q < PR + 4 || k == 4)) pr = (q - PR) % 4 + 2;
+			if (k && c[k - 1] <= '8' && (q = strchr(PR, *s)) && (q < PR + 4 || k == 4)) pr = (q - PR) % 4 + 2;
 			else if (k < 4 && !pr && ((*s >= 'a' && *s <= 'h') || (*s >= '1' && *s <= '8'))) c[k++] = *s;
 			else return 0;
 		}
@@ -507,6 +507,7 @@ static int pgn(G *g, const char *s) {
 		} else {
 			for (i = 0; *s && !strchr(" \t\r\n(){}[;$", *s); s++)
 				if (i < 63) tok[i++] = *s;
+			if (!i) return -1;
 			tok[i] = 0;
 			if (!strcmp(tok, "1-0") || !strcmp(tok, "0-1") || !strcmp(tok, "1/2-1/2") || !strcmp(tok, "*")) {
 				if (!sp) break;
@@ -540,7 +541,7 @@ static int pgn(G *g, const char *s) {
 static void nat(B *b, const char *s) {
 	for (; *s; s++) {
 		const char *q = strchr("PNBRQK", *s);
-		if (q && *s) bput(b, national[q - "PNBRQK"], -1);
+		if (q) bput(b, national[q - "PNBRQK"], -1);
 		else bput(b, s, 1);
 	}
 }
@@ -635,7 +636,7 @@ static char *moves(G *g, int fl, int cur, int result) {
 		bput(&b, a->type ? "]} " : "} ", -1);
 	}
 	if (cur) {
-		for (n = ln(g, 1); n && k < 1023; n = ln(g, k + 2)) path[k++] = n;
+		for (n = ln(g, 1); n && k < 1023; n = ln(g, k + 1)) path[k++] = n;
 		path[k] = NULL;
 		n = path[0];
 	}
