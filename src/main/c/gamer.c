@@ -934,7 +934,7 @@ J(jboolean, isPlayerPiece, jbyte cell) {
 
 J(jboolean, isPromotion, jbyte from, jbyte to) {
 	Pos *p = &game(env, thiz)->cur->pos;
-	return from >= 0 && !OFF(from) && to >= 0 && !OFF(to) && T(p->b[from]) == 1 && (to >> 4) == (p->side ? 0 : 7);
+	return from >= 0 && !OFF(from) && to >= 0 && !OFF(to) && T(p->b[from]) == 1 && (to >> 4) == (COL(p->b[from]) ? 0 : 7);
 }
 
 J(void, invertPlayer) {
