@@ -55,7 +55,7 @@ typedef struct { Node *root, *cur, *last, *stk[32]; int next, added, sp, ntag; T
 typedef struct { char *s; int n, cap, fl; } B;
 enum { VARS = 1, COMS = 2, NUMS = 4, LAN = 8, HTML = 16 };
 
-static const char *START = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+static const char *START = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1", PIECES[] = "PNBRQK";
 static const char *GLYPH[] = { "!", "?", "!!", "??", "!?", "?!" };
 static const int ND[8] = { 33, 31, 18, 14, -33, -31, -18, -14 }, KD[8] = { 1, -1, 16, -16, 17, 15, -17, -15 };
 static char national[6][16] = { "P", "N", "B", "R", "Q", "K" };
@@ -212,7 +212,7 @@ static void san(const Pos *p, Mv m, char *o) {
 	else {
 		if (ty == 1 && cap) *o++ = 'a' + (m.from & 7);
 		if (ty != 1) {
-			*o++ = "PNBRQK"[ty - 1];
+			*o++ = PIECES[ty - 1];
 			for (n = legal(p, -1, l), i = 0; i < n; i++)
 				if (l[i].to == m.to && l[i].from != m.from && T(p->b[l[i].from]) == ty) {
 					amb = 1;
@@ -223,7 +223,7 @@ static void san(const Pos *p, Mv m, char *o) {
 			if (amb && sf) *o++ = '1' + (m.from >> 4);
 		}
 		o += sprintf(o, "%s%c%c", cap ? "x" : "", 'a' + (m.to & 7), '1' + (m.to >> 4));
-		if (m.promo) o += sprintf(o, "=%c", "PNBRQK"[m.promo - 1]);
+		if (m.promo) o += sprintf(o, "=%c", PIECES[m.promo - 1]);
 	}
 	Pos q = *p;
 	make(&q, m);
@@ -246,7 +246,7 @@ static int parse(const Pos *p, const char *s, Mv *m) {
 	if (!strncmp(s, "O-O", 3) || !strncmp(s, "0-0", 3)) {
 		ty = 6, ff = 4, to = (p->side ? 112 : 0) + (s[3] == '-' ? 2 : 6);
 	} else {
-		if (*s && (q = strchr("NBRQK", *s))) ty = q - "NBRQK" + 2, s++;
+		if (*s && (q = strchr(PIECES + 1, *s))) ty = q - PIECES + 1, s++;
 		for (; *s; s++) {
 			if (*s == 'x' || *s == '-' || *s == ':' || *s == '=') continue;
 			if (k && c[k - 1] <= '8' && (q = strchr(PR, *s)) && (q < PR + 4 || k == 4)) pr = (q - PR) % 4 + 2;
@@ -311,7 +311,7 @@ static void wfen(B *b, const Pos *p) {
 			int c = p->b[r * 16 + f];
 			if (!c) e++;
 			if (e && (c || f == 7)) bprintf(b, "%d", e), e = 0;
-			if (c) bprintf(b, "%c", "PNBRQK"[T(c) - 1] | (COL(c) ? 32 : 0));
+			if (c) bprintf(b, "%c", PIECES[T(c) - 1] | (COL(c) ? 32 : 0));
 		}
 		bput(b, r ? "/" : " ", 1);
 	}
@@ -351,6 +351,12 @@ static void setup(G *g, const Pos *p) {
 	g->last = NULL;
 	g->next = 1;
 	g->sp = 0;
+}
+
+static void fresh(G *g) {
+	Pos p;
+	fen(&p, START);
+	setup(g, &p);
 }
 
 static void reset(G *g) {
@@ -461,8 +467,7 @@ static int pgn(G *g, const char *s) {
 	Node *stk[64];
 	int sp = 0, i;
 	char tok[64], *t, *val;
-	setup(g, &(Pos) { 0 });
-	fen(&g->root->pos, START);
+	fresh(g);
 	while (*s) {
 		const char *e;
 		if (*s == ' ' || *s == '\t' || *s == '\r' || *s == '\n') s++;
@@ -540,8 +545,8 @@ static int pgn(G *g, const char *s) {
 
 static void nat(B *b, const char *s) {
 	for (; *s; s++) {
-		const char *q = strchr("PNBRQK", *s);
-		if (q) bput(b, national[q - "PNBRQK"], -1);
+		const char *q = strchr(PIECES, *s);
+		if (q) bput(b, national[q - PIECES], -1);
 		else bput(b, s, 1);
 	}
 }
@@ -657,9 +662,7 @@ static jstring jmoves(JNIEnv *env, G *g, int fl, int cur, int result) {
 
 J(void, initialize) {
 	G *g = calloc(1, sizeof *g);
-	Pos p;
-	fen(&p, START);
-	setup(g, &p);
+	fresh(g);
 	(*env)->SetLongField(env, thiz, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeHandle", "J"), (jlong) (intptr_t) g);
 }
 
@@ -673,10 +676,8 @@ J(void, deInit) {
 
 J(void, clear) {
 	GAME;
-	Pos p;
 	reset(g);
-	fen(&p, START);
-	setup(g, &p);
+	fresh(g);
 }
 
 JNIEXPORT jint JNICALL Java_com_beldano_gamer_Game_getBoardSize(JNIEnv *env, jclass c) {
