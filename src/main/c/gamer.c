@@ -366,8 +366,12 @@ static void reset(G *g) {
 	memset(g, 0, sizeof *g);
 }
 
+static jfieldID handle(JNIEnv *env, jobject thiz) {
+	return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeHandle", "J");
+}
+
 static G *game(JNIEnv *env, jobject thiz) {
-	return (G *) (intptr_t) (*env)->GetLongField(env, thiz, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeHandle", "J"));
+	return (G *) (intptr_t) (*env)->GetLongField(env, thiz, handle(env, thiz));
 }
 
 static void fail(JNIEnv *env, jobject thiz, const char *msg) {
@@ -557,14 +561,27 @@ static int nag(const char *t) {
 	return t[0] == '$' ? atoi(t + 1) : 0;
 }
 
+/* Writes the comments and evaluations of k; returns whether there were any. */
+static int wcoms(B *b, Node *k) {
+	int html = b->fl & HTML, any = 0;
+	for (Ant *a = k->ant; a && b->fl & COMS; a = a->next) {
+		if (html ? a->type != 0 && a->type != 4 && a->type != 5 : a->type == 2 && nag(a->text)) continue;
+		if (html) bput(b, a->type ? "<span class='eval'>" : "<span class='com'>", -1);
+		else if (a->type) bprintf(b, "{[%%ant %d ", a->type);
+		else bput(b, "{", 1);
+		html ? bhtml(b, a->text) : bput(b, a->text, -1);
+		bput(b, html ? "</span> " : a->type ? "]} " : "} ", -1);
+		any = 1;
+	}
+	return any;
+}
+
 /* Writes move k; returns whether the next move needs its number (after comments). */
 static int wmove(B *b, Node *k, int num) {
 	Pos *p = &k->up->pos;
 	char t[8];
-	Ant *a;
-	int html = b->fl & HTML, coms = b->fl & COMS;
+	int html = b->fl & HTML;
 	if (b->fl & NUMS && (!p->side || num)) bprintf(b, p->side ? "%d... " : "%d. ", p->full);
-	num = 0;
 	if (b->fl & LAN) {
 		lan(k->mv, t);
 		bprintf(b, "%s ", t);
@@ -572,20 +589,11 @@ static int wmove(B *b, Node *k, int num) {
 	}
 	if (html) bprintf(b, "<span class='move' id='m%d'>", k->id);
 	html ? nat(b, k->san) : bput(b, k->san, -1);
-	for (a = k->ant; a && coms; a = a->next)
+	for (Ant *a = k->ant; a && b->fl & COMS; a = a->next)
 		if (a->type == 2 && html) bhtml(b, a->text);
 		else if (a->type == 2 && nag(a->text)) bprintf(b, " $%d", nag(a->text));
 	bput(b, html ? "</span> " : " ", -1);
-	for (a = k->ant; a && coms; a = a->next) {
-		if (html ? a->type != 0 && a->type != 4 && a->type != 5 : a->type == 2 && nag(a->text)) continue;
-		if (html) bput(b, a->type ? "<span class='eval'>" : "<span class='com'>", -1);
-		else if (a->type) bprintf(b, "{[%%ant %d ", a->type);
-		else bput(b, "{", 1);
-		html ? bhtml(b, a->text) : bput(b, a->text, -1);
-		bput(b, html ? "</span> " : a->type ? "]} " : "} ", -1);
-		num = 1;
-	}
-	return num;
+	return wcoms(b, k);
 }
 
 /* Writes k and the moves after it (along path if given, else the first continuations); alt: write k's alternatives too. */
@@ -634,12 +642,7 @@ static char *moves(G *g, int fl, int cur, int result) {
 	int k = 0;
 	b.fl = fl;
 	bput(&b, "", 0);
-	for (Ant *a = g->root->ant; a && fl & COMS && !(fl & HTML); a = a->next) {
-		if (a->type) bprintf(&b, "{[%%ant %d ", a->type);
-		else bput(&b, "{", 1);
-		bput(&b, a->text, -1);
-		bput(&b, a->type ? "]} " : "} ", -1);
-	}
+	if (!(fl & HTML)) wcoms(&b, g->root);
 	if (cur) {
 		for (n = ln(g, 1); n && k < 1023; n = ln(g, k + 1)) path[k++] = n;
 		path[k] = NULL;
@@ -663,7 +666,7 @@ static jstring jmoves(JNIEnv *env, G *g, int fl, int cur, int result) {
 J(void, initialize) {
 	G *g = calloc(1, sizeof *g);
 	fresh(g);
-	(*env)->SetLongField(env, thiz, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeHandle", "J"), (jlong) (intptr_t) g);
+	(*env)->SetLongField(env, thiz, handle(env, thiz), (jlong) (intptr_t) g);
 }
 
 J(void, deInit) {
@@ -671,7 +674,7 @@ J(void, deInit) {
 	if (!g) return;
 	reset(g);
 	free(g);
-	(*env)->SetLongField(env, thiz, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, thiz), "mNativeHandle", "J"), 0);
+	(*env)->SetLongField(env, thiz, handle(env, thiz), 0);
 }
 
 J(void, clear) {
