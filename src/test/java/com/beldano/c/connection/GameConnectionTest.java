@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 
 import com.beldano.c.model.PlayerProfile;
+import com.beldano.c.model.Seek;
 import com.beldano.net.ProtocolListener;
 import com.beldano.net.SocketConnection;
 import com.beldano.net.XmlMessages;
 import com.beldano.net.model.ServerAddress;
 import com.beldano.net.xml.ServerEventListener;
 import com.beldano.net.xml.ServerMessageParser;
+import com.beldano.protocol.command2.TeamCommand;
 import com.beldano.stub.server.GameServer;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -135,5 +138,19 @@ public class GameConnectionTest {
         Object[] shout = boris.await("onShout");
         assertEquals("anna", shout[0]);
         assertEquals("Привет, <boris> & all", shout[2]);
+    }
+
+    @Test
+    public void teamSeekIsOneFrameAndReachesOthers() throws Exception {
+        Session anna = new Session("anna", "queen7");
+        Session boris = new Session("boris", "rook42");
+        anna.await("onOwnInfo");
+        boris.await("onOwnInfo");
+        String frame = TeamCommand.teamSeekAdd(new Seek((byte) 0, (byte) 1, 1, -1, true, (byte) 0, 1, 2, new Date(), new Date(), 5, 3));
+        assertEquals(frame.length() - 1, frame.indexOf('\0'));
+        anna.connection.send(frame);
+        Seek seek = (Seek) boris.await("onTeamSeekAdded")[0];
+        assertEquals(1, seek.callerTeamId);
+        assertEquals(5, seek.time);
     }
 }
