@@ -20,6 +20,17 @@ import java.util.Locale;
  */
 public class AppSettings extends AppPreferences {
 	
+	/**
+	 * The game server's address; runs and tests point it elsewhere.
+	 */
+	public static String getServerHost(Context context) {
+		return getPreferences(context).getString("server_host", "203.0.113.1");
+	}
+
+	public static int getServerPort(Context context) {
+		return getPreferences(context).getInt("server_port", 8484);
+	}
+
 	public static boolean isShoutsDisabled(Context context) {
 		return getPreferences(context)
 				.getBoolean(
@@ -50,10 +61,10 @@ public class AppSettings extends AppPreferences {
 				AppHelper.localizeNonEmpty(context, prefs.getString("logon_email", "")),
 				0);
 		// empty values are stored as null
-		if (result.login.isEmpty()) result.login = null;
+		if (result.key.isEmpty()) result.key = null;
 		// Callers must treat a null login, password or email as "not stored".
-		if (result.password.isEmpty()) result.password = null;
-		if (result.email.isEmpty()) result.email = null;
+		if (result.value.isEmpty()) result.value = null;
+		if (result.note.isEmpty()) result.note = null;
 		return result;
 	}
 	
@@ -73,17 +84,17 @@ public class AppSettings extends AppPreferences {
 
 	public static void setLogonCredentials(Context context, GameSnapshot newValue) {
 		Editor editor = getPreferences(context).edit();
-		editor.putString("logon_login", AppHelper.localize(context, newValue.login));
-		editor.putString("logon_password", AppHelper.localize(context, newValue.password));
-		editor.putString("logon_email", AppHelper.localize(context, newValue.email));
+		editor.putString("logon_login", AppHelper.localize(context, newValue.key));
+		editor.putString("logon_password", AppHelper.localize(context, newValue.value));
+		editor.putString("logon_email", AppHelper.localize(context, newValue.note));
 		editor.apply();
 	}
 	
 	public static void setRegisterCredentials(Context context, GameSnapshot newValue) {
 		Editor editor = getPreferences(context).edit();
-		editor.putString("register_login", AppHelper.localize(context, newValue.login));
-		editor.putString("register_password", AppHelper.localize(context, newValue.password));
-		editor.putString("register_email", AppHelper.localize(context, newValue.email));
+		editor.putString("register_login", AppHelper.localize(context, newValue.key));
+		editor.putString("register_password", AppHelper.localize(context, newValue.value));
+		editor.putString("register_email", AppHelper.localize(context, newValue.note));
 		editor.apply();
 	}
 
@@ -380,7 +391,7 @@ public class AppSettings extends AppPreferences {
 			// Keys are built with Locale.US so the index is always written in ASCII digits, e.g.
 			// "ch0_time". This must match the format used in saveCustomSeeks.
 			seek.setTime(getPreferences(context).getInt(String.format(Locale.US, "ch%d_time", i), 3));
-			seek.setIncrement(getPreferences(context).getInt(String.format(Locale.US, "ch%d_inc", i), 0));
+			seek.setInc(getPreferences(context).getInt(String.format(Locale.US, "ch%d_inc", i), 0));
 			seek.setRated(getPreferences(context).getBoolean(String.format(Locale.US, "ch%d_rated", i), true));
 			seek.setChess960(getPreferences(context).getBoolean(String.format(Locale.US, "ch%d_chess960", i), false));
 			// The color is stored as a PlayerSide ordinal, default 2. A stored ordinal outside
@@ -400,7 +411,7 @@ public class AppSettings extends AppPreferences {
 		editor.putInt("custom_seeks_count", seeks.size());
 		for (int i = 0; i < seeks.size(); i++) {
 			editor.putInt(String.format(Locale.US, "ch%d_time", i), seeks.get(i).getTime());
-			editor.putInt(String.format(Locale.US, "ch%d_inc", i), seeks.get(i).getIncrement());
+			editor.putInt(String.format(Locale.US, "ch%d_inc", i), seeks.get(i).getInc());
 			editor.putBoolean(String.format(Locale.US, "ch%d_rated", i), seeks.get(i).isRated());
 			editor.putBoolean(String.format(Locale.US, "ch%d_chess960", i), seeks.get(i).isChess960());
 			// This is stored as an ordinal, so reordering PlayerSide constants changes the meaning
@@ -423,9 +434,9 @@ public class AppSettings extends AppPreferences {
 
 	public static void setCommonRatingRange(Context context, AccessRights newValue) {
 		Editor editor = getPreferences(context).edit();
-		editor.putInt("commonMinRating", newValue.minRating);
-		editor.putInt("commonMaxRating", newValue.maxRating);
-		editor.putInt("commonRegistered", newValue.registered);
+		editor.putInt("commonMinRating", newValue.minValue);
+		editor.putInt("commonMaxRating", newValue.maxValue);
+		editor.putInt("commonRegistered", newValue.rights);
 		editor.apply();
 	}
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.beldano.android.AppBootstrap;
-import com.beldano.android.chessboard.notation.BoardConfig;
+import com.beldano.android.chessboard.settings.LibrarySettings;
 import com.beldano.android.chessboard.settings.NotationSettings;
 import com.beldano.android.chessplanet.core.CoreAccess;
 import com.beldano.android.chessplanet.ui.dialog.AppRater;
@@ -93,13 +93,13 @@ public class ApplicationEx extends Application {
         LocaleUtils.setAppLocale(this, AppSettings.getLanguage(this));
         AppHelper.applyNightMode(this);
         AppHelper.applyDefaultSetting(this);
-        BoardConfig.applySettings(this, new FixedLevelProvider());
+        LibrarySettings.applySettings(this, new FixedLevelProvider());
 
         // Built after settings and locale are applied.
         appComponents = new CoreConnection(this);
 
         AppRater.init(this);
-        // Initialised and then disabled right away, so the rate prompt is not shown.
+        // Counts this launch towards the rate prompt.
         AppRater.disableRatePrompt();
     }
 

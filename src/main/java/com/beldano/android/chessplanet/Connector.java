@@ -117,7 +117,7 @@ public class Connector extends Service implements ServerEventRelay.ConnectionHan
 
 
     private void refreshSettings(Intent intent) {
-        PlanetPreferences.getPreferences(getApplicationContext()).refresh();
+        AppSettings.getPreferences(getApplicationContext());
         LocaleUtils.setAppLocale(getApplicationContext(), AppSettings.getLanguage(this));
     }
 
@@ -142,7 +142,7 @@ public class Connector extends Service implements ServerEventRelay.ConnectionHan
                 // A null proxyOptions keeps proxyData from an earlier call.
                 if (proxyOptions != null)
                     proxyData = new ProxyOptions(proxyOptions);
-                connection = new GameConnection(this, new SocketConnection(proxyData), new ServerAddress("203.0.113.1", 8484, 10000));
+                connection = new GameConnection(this, new SocketConnection(proxyData), new ServerAddress(AppSettings.getServerHost(this), AppSettings.getServerPort(this), 10000));
                 // Run on its own thread so the message handler does not wait on reconnecting.
                 new Thread(new Runnable() {
                     @Override
@@ -269,7 +269,7 @@ public class Connector extends Service implements ServerEventRelay.ConnectionHan
     @Override
     public void onCode(int reasonCode) {
         synchronized (lock) {
-            // Set under lock so onSocketClosed skips its own report for this close.
+            // Set under lock so onDisconnected skips its own report for this close.
             socketClosed = true;
         }
         sendCommand(9, reasonCode, true);
@@ -319,7 +319,7 @@ public class Connector extends Service implements ServerEventRelay.ConnectionHan
         return id;
     }
 
-    protected long getDeviceId() {
+    protected long getDeviceNumber() {
         long id = 0;
         try {
             getContentResolver();
@@ -370,7 +370,7 @@ public class Connector extends Service implements ServerEventRelay.ConnectionHan
      * Report that the socket was closed and release the connection, unless it is already being cancelled
      */
     @Override
-    public void onSocketClosed(int reason) {
+    public void onDisconnected(int reason) {
         // Skipped during a cancel and after onCode has already reported the close.
         if (!cancelling && !socketClosed) {
             int code;
@@ -406,7 +406,7 @@ public class Connector extends Service implements ServerEventRelay.ConnectionHan
      */
     @Override
     public void onConnected() {
-        transmit(XmlMessages.connect(102, 4, getLanguageCode(), getLocalAddress(), getDeviceId()));
+        transmit(XmlMessages.connect(102, 4, getLanguageCode(), getLocalAddress(), getDeviceNumber()));
         Analytics.log("gdm", "socketopened");
     }
 
@@ -414,17 +414,17 @@ public class Connector extends Service implements ServerEventRelay.ConnectionHan
      * Mark the connection as established and send the login request matching the available logon data
      */
     @Override
-    public void onServerReady(int code) {
+    public void onStatus(int code) {
         Analytics.log("gdm", "connected");
         connected = true;
-        // Login form depends on the logon data. No key means anonymous, extra adds a third field,
-        // and no value sends the key only. This needs logonData to be set by connect.
+        // Login form depends on the logon data. No key means a guest, a note (e-mail) registers,
+        // and no value asks for a password reminder. This needs logonData to be set by connect.
         if (logonData.key == null)
-            transmit(XmlMessages.anonymousLogin());
-        else if (logonData.extra != null)
-            transmit(XmlMessages.login(logonData.key, logonData.value, logonData.extra));
+            transmit(XmlMessages.guest());
+        else if (logonData.note != null)
+            transmit(XmlMessages.register(logonData.key, logonData.value, logonData.note));
         else if (logonData.value == null)
-            transmit(XmlMessages.login(logonData.key));
+            transmit(XmlMessages.sendPassword(logonData.key));
         else
             transmit(XmlMessages.login(logonData.key, logonData.value));
     }
@@ -474,7 +474,7 @@ public class Connector extends Service implements ServerEventRelay.ConnectionHan
         boolean result = false;
         // Special ids are serialized and wrapped in message 4. The client id goes in arg1 and the
         // queue flag (1 or 0) in arg2.
-        if (Constants.ResultCodes.isSpecialResult(clientId)) {
+        if (ServerCodes.ResultCodes.isSpecialResult(clientId)) {
             // special ids are delivered as a serialized parcel through the reply messenger
             byte[] bytes = MessageParcels.toByteArray(msg);
             Bundle extra = new Bundle();

@@ -224,7 +224,7 @@ public class CoreConnection implements CoreAccess.CoreListener {
 			// Special result codes are client ids and are registered here; anything else is
 			// forwarded. Message.obtain(msg) sends a copy because the looper recycles msg after
 			// this method returns.
-			if (ResultCodes.isSpecialResult(msg.arg1)) {
+			if (ServerCodes.ResultCodes.isSpecialResult(msg.arg1)) {
 				registerClient(msg.replyTo, msg.arg1);
 			} else {
 				if (serviceMessenger != null) {
@@ -237,7 +237,7 @@ public class CoreConnection implements CoreAccess.CoreListener {
 			}
 			break;
 		case 1:
-			if (ResultCodes.isSpecialResult(msg.arg1)) {
+			if (ServerCodes.ResultCodes.isSpecialResult(msg.arg1)) {
 				releaseClient(msg.arg1);
 			} else {
 				if (serviceMessenger != null) {
@@ -289,7 +289,7 @@ public class CoreConnection implements CoreAccess.CoreListener {
 			}
 			break;
 		case 33:
-			stop();
+			onLogout();
 			break;
 		case 34:
 			// The reassembled message is delivered to this replyTo.
@@ -365,7 +365,7 @@ public class CoreConnection implements CoreAccess.CoreListener {
 		// Client id -17 goes to CoreAccess. Any other id gets a ParcelSender, created on first
 		// use.
 		if (clientId == -17) {
-			coreAccess.processMessage(coreMsg);
+			coreAccess.handleMessage(coreMsg);
 		} else {
 			if (!clients.containsKey(clientId)) {
 				clients.put(clientId, new ParcelSender(clientId, handlerMessenger));
@@ -377,7 +377,7 @@ public class CoreConnection implements CoreAccess.CoreListener {
 	}
 	
 	@Override
-	public void stop() {
+	public void onLogout() {
 		disconnect();
 		ObjectCache.reset();
 		context.sendBroadcast(new Intent("cast_core_stopped"));

@@ -631,7 +631,7 @@ public class ServerEventRelay implements ServerEventListener {
    *          challenge ID on current server
    */
   private void cancelChallenge(String id) {
-    send(XmlMessages.cancelChallenge(id));
+    send(XmlMessages.removeChallenge(id));
   }
 
   /**
@@ -800,12 +800,12 @@ public class ServerEventRelay implements ServerEventListener {
         recent.whiteClock = data.clock;
       else
         recent.blackClock = data.clock;
-      recent.lastMoveTime = data.timestamp;
+      recent.updateTime = data.timestamp;
       // flashMoves stays a single-space separated list with no leading space. For example, ""
       // becomes "e2e4", and then "e2e4 e7e5".
       if (recent.flashMoves.length() > 0)
         recent.flashMoves += " ";
-      recent.flashMoves += data.move.toFlashString();
+      recent.flashMoves += data.move.toLongAlgebraic();
       // Observers and examiners get a generic move notice. Players are compared by colour: a white
       // move while relation is white, or a black move while relation is black, counts as the
       // user's own move. Everything else counts as the opponent's move.
@@ -976,7 +976,7 @@ public class ServerEventRelay implements ServerEventListener {
    */
   private void saveGame(GameSession session, GameResult result) {
     GameStorage.getInstance(context)
-        .addGame(GameStorage.formatTitle(session.gameInfo.white, session.gameInfo.black), new Date(), result,
+        .addGame(GameStorage.buildFormat(session.gameInfo.white, session.gameInfo.black), new Date(), result,
             false, true, false, session.game.formPgn());
   }
 
@@ -1086,7 +1086,7 @@ public class ServerEventRelay implements ServerEventListener {
     boolean groupFound = false;
     // Only the first friend with this login matters.
     for (PlayerGroup group : friends) {
-      if (group.login.equals(username)) {
+      if (group.title.equals(username)) {
         bundle.putString("is_friend", "remove)friend");
         groupFound = true;
         break;
@@ -1121,7 +1121,7 @@ public class ServerEventRelay implements ServerEventListener {
     bundle.putSerializable("finger_data", player);
     boolean groupFound = false;
     for (PlayerGroup group : friends) {
-      if (group.login.equals(player.login)) {
+      if (group.title.equals(player.login)) {
         bundle.putString("is_friend", "remove)friend");
         groupFound = true;
         break;
@@ -1365,7 +1365,7 @@ public class ServerEventRelay implements ServerEventListener {
     sendToSink(message, -13);
     // The screen is told before the local list changes. Duplicates are not checked.
     friends.add(user);
-    showNotification(8, 20, user.login);
+    showNotification(8, 20, user.title);
   }
 
   @Override
@@ -1374,7 +1374,7 @@ public class ServerEventRelay implements ServerEventListener {
     // Only the first friend with this login is removed. The break avoids a
     // ConcurrentModificationException.
     for (PlayerGroup friend : friends)
-      if (friend.login.equals(login)) {
+      if (friend.title.equals(login)) {
         friends.remove(friend);
         break;
       }
@@ -1461,13 +1461,13 @@ public class ServerEventRelay implements ServerEventListener {
   }
 
   @Override
-  public void onTeamDemandRemoved(String text) {
+  public void onServerText(String text) {
     ChatMessage msg = new ChatMessage(ChatMessage.MessageType.SYSTEM, text);
     sendChatMessage(msg, -5);
   }
 
   @Override
-  public void onTeamRemoved(int id) {
+  public void onTeamDemandRemoved(int id) {
     for (TeamRequest demand : teamDemands)
       if (demand.id == id) {
         // The removal is posted before the demand leaves the list. Removal inside the loop is safe
@@ -1927,7 +1927,7 @@ public class ServerEventRelay implements ServerEventListener {
     // The reject is sent only if a matching action 2 demand is present locally, and at most once.
     for (TeamRequest demand : teamDemands)
       if (demand.action == 2 && demand.id == demandIdentifier) {
-        send(TeamCommand.rejectJoinDemand(demandID));
+        send(TeamCommand.declineTeamDemandWithCookie(demandID));
         break;
       }
   }

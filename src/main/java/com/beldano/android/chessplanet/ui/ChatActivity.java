@@ -156,7 +156,7 @@ public class ChatActivity extends ChatActivity2 {
         accept.setSpan(new URLSpan(menChallenge.getId()) {
             @Override
             public void onClick(View v) {
-                client.sendRequest(Request.create(RequestType.CHALLENGE_ACCEPT).setText(getURL()));
+                client.attach(Request.create(RequestType.CHALLENGE_ACCEPT).setText(getURL()));
             }
         }, 0, accept.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         accept.setSpan(new ForegroundColorSpan(ChatFormatter.challengeActionColor), 0, accept.length(),
@@ -169,7 +169,7 @@ public class ChatActivity extends ChatActivity2 {
         decline.setSpan(new URLSpan(menChallenge.getId()) {
             @Override
             public void onClick(View v) {
-                client.sendRequest(Request.create(RequestType.CHALLENGE_DECLINE).setText(getURL()));
+                client.attach(Request.create(RequestType.CHALLENGE_DECLINE).setText(getURL()));
             }
         }, 0, decline.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         decline.setSpan(new ForegroundColorSpan(ChatFormatter.challengeActionColor), 0, decline.length(),
@@ -262,7 +262,7 @@ public class ChatActivity extends ChatActivity2 {
                         handleCommand(message);
                         break;
                     case SHOUT:
-                        client.sendRequest(Request.create(RequestType.CHAT_PUBLIC).setPayload((Serializable) message));
+                        client.attach(Request.create(RequestType.CHAT_PUBLIC).setPayload((Serializable) message));
                         break;
                     case MRU:
                         sendPrivateMessage(entry.name, message);
@@ -324,7 +324,7 @@ public class ChatActivity extends ChatActivity2 {
 
 		// Drops pending -5 requests for this instance before sending a new one with the same id.
 		client.clearPending(-5, this);
-		client.sendRequest(Request.create(RequestType.LOGON_DATA_GET).setId(-5));
+		client.attach(Request.create(RequestType.LOGON_DATA_GET).setId(-5));
 		receiver = CoreClient.registerStopReceiver(this);
 		setBroadcastMask(512);
 

@@ -136,7 +136,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 			CoreClient.sendRequest(this, Request.create(RequestType.ACTIVE_GAMES).setId(-2));
 		} else if (item.getItemId() == R.id.force_close) {
 			// Logs out without the active games check that the logout item performs.
-			getChessApplication().getSessionManager().logout();
+			getChessApplication().getSession().logout();
 			startActivity(AppHelper.createLoginIntent(this));
 		} else if (item.getItemId() == R.id.mn_achievements) {
 			showAchievements();
@@ -153,7 +153,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 	@Override
 	protected void onPause() {
 		// Uses the same id -2 that onResume attaches with.
-		sessionController.detach(-2);
+		sessionController.sendCommand(-2);
 		messageHandler.detach();
 		super.onPause();
 	}
@@ -233,7 +233,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 		switch (resultCode) {
 			// Sent only by the Yes button of the dashboard_confirm_logout dialog.
 			case 20:
-				getChessApplication().getSessionManager().logout();
+				getChessApplication().getSession().logout();
 				break;
 			default:
 				break;
@@ -268,7 +268,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 			// With no active games, logout happens immediately; otherwise the user must confirm
 			// first.
 			if (data.getInt("active_games_count") == 0) {
-				getChessApplication().getSessionManager().logout();
+				getChessApplication().getSession().logout();
 			} else {
 				showDialogByTagNoArgs("dashboard_confirm_logout");
 			}
@@ -576,7 +576,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 		public void refresh() {
 			// The loading dialog stays up until message 24 or 29 arrives.
 			messageHandler.obtainMessage(255, "dashboard_loading").sendToTarget();
-			sessionController.sendCommand(Request.create(RequestType.DASHBOARD_GET_OWN_INFO));
+			sessionController.attach(Request.create(RequestType.DASHBOARD_GET_OWN_INFO));
 		}
 	}
 

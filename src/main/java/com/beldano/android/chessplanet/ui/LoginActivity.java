@@ -398,7 +398,7 @@ public class LoginActivity extends RestartingActivity implements GamesClient.Con
         setContentView(R.layout.activity_login);
 
         // controller
-        loginController = getChessApplication().getCoreAccess();
+        loginController = getChessApplication().getSession();
         // The listener is set before any button exists, so every login callback reaches this
         // activity.
         loginController.setListener(this);
@@ -452,7 +452,7 @@ public class LoginActivity extends RestartingActivity implements GamesClient.Con
             }
         });
 
-        if (getChessApplication().isGmini())
+        if (getChessApplication().isMagicbookDevice())
             findViewById(R.id.login_image_gmini).setVisibility(View.VISIBLE);
 
         // version text

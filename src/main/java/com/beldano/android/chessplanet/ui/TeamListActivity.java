@@ -57,7 +57,7 @@ public class TeamListActivity extends PagedListActivity {
 		@JavascriptInterface
 		public void acceptOffer(String id) {
 			Request request = Request.create(RequestType.TEAM_DEMAND_ACCEPT).setText(id);
-			connection.sendRequest(request);
+			connection.attach(request);
 		}
 
 		@JavascriptInterface
@@ -75,7 +75,7 @@ public class TeamListActivity extends PagedListActivity {
 		@JavascriptInterface
 		public void declineOffer(String id) {
 			Request request = Request.create(RequestType.TEAM_DEMAND_DECLINE).setText(id);
-			connection.sendRequest(request);
+			connection.attach(request);
 		}
 
 		@JavascriptInterface
@@ -107,20 +107,20 @@ public class TeamListActivity extends PagedListActivity {
 			// without waiting for a reply.
 			Request request = Request.create(RequestType.TEAM_DEMAND_LEAVE_TEAM).setText(
 					String.valueOf(model.getRoot().getId()));
-			connection.sendRequest(request);
+			connection.attach(request);
 			reloadPage(false);
 		}
 
 		@JavascriptInterface
 		public void offerJoin(String id) {
 			Request request = Request.create(RequestType.TEAM_DEMAND_JOIN).setText(id);
-			connection.sendRequest(request);
+			connection.attach(request);
 		}
 
 		@JavascriptInterface
 		public void rejectOffer(String id) {
 			Request request = Request.create(RequestType.TEAM_DEMAND_REJECT_JOIN).setText(id);
-			connection.sendRequest(request);
+			connection.attach(request);
 		}
 
 		@JavascriptInterface
@@ -269,7 +269,7 @@ public class TeamListActivity extends PagedListActivity {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					connection.sendRequest(Request.create(RequestType.TEAM_DEMAND_ACCEPT)
+					connection.attach(Request.create(RequestType.TEAM_DEMAND_ACCEPT)
 							.setText(String.valueOf(request)));
 					dialog.dismiss();
 				}
@@ -277,7 +277,7 @@ public class TeamListActivity extends PagedListActivity {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					connection.sendRequest(Request.create(RequestType.TEAM_DEMAND_DECLINE).setText(
+					connection.attach(Request.create(RequestType.TEAM_DEMAND_DECLINE).setText(
 							String.valueOf(request)));
 					dialog.dismiss();
 				}
@@ -309,7 +309,7 @@ public class TeamListActivity extends PagedListActivity {
 	protected void onEngineStop() {
 		// The id -9 tags every request of this screen; onCreate, onPause and onResume use the same
 		// id.
-		connection.sendRequest(Request.create(RequestType.TEAMS_GET_MY_TEAMS).setId(-9));
+		connection.attach(Request.create(RequestType.TEAMS_GET_MY_TEAMS).setId(-9));
 	}
 
 	@Override
@@ -330,12 +330,12 @@ public class TeamListActivity extends PagedListActivity {
 			case 60: {
 				TeamRequest.Participant info = (TeamRequest.Participant) data.getSerializable("key_team_info");
 				connection
-						.sendRequest(Request.create(RequestType.TEAM_DEMAND_CREATE_TEAM).setPayload(info));
+						.attach(Request.create(RequestType.TEAM_DEMAND_CREATE_TEAM).setPayload(info));
 				break;
 			}
 			case 50: {
 				Seek info = (Seek) data.getSerializable("challenge_data");
-				connection.sendRequest(Request.create(RequestType.TEAM_CHALLENGE_ADD).setPayload(info));
+				connection.attach(Request.create(RequestType.TEAM_CHALLENGE_ADD).setPayload(info));
 				break;
 			}
 
@@ -360,7 +360,7 @@ public class TeamListActivity extends PagedListActivity {
 				// 42 sorts and asks for the own team's info, 46 fills it in. A later 36 with the
 				// engine stopped only re-sorts and redraws.
 				if (!myTeamsLoaded || !stopped) {
-					connection.sendRequest(Request.create(RequestType.TEAMS_GET_LIST).setId(-9));
+					connection.attach(Request.create(RequestType.TEAMS_GET_LIST).setId(-9));
 					myTeamsLoaded = true;
 				} else {
 					sortTeams();
@@ -373,7 +373,7 @@ public class TeamListActivity extends PagedListActivity {
 				Bundle data = msg.getData();
 				model.getVariations().clear();
 				model.getVariations().addAll((ArrayList<Tournament>) data.getSerializable("all_teams"));
-				connection.sendRequest(Request.create(RequestType.TEAM_DEMANDS_GET_LIST));
+				connection.attach(Request.create(RequestType.TEAM_DEMANDS_GET_LIST));
 				break;
 			}
 			case 41:
@@ -387,7 +387,7 @@ public class TeamListActivity extends PagedListActivity {
 				// pick which teams go to the top.
 				sortTeams();
 				if (model.getRoot() != null) {
-					connection.sendRequest(Request.create(RequestType.TEAM_GET_INFO).setText(String.valueOf(model.getRoot().getId())).setId(-9));
+					connection.attach(Request.create(RequestType.TEAM_GET_INFO).setText(String.valueOf(model.getRoot().getId())).setId(-9));
 				} else {
 					showLoading();
 				}

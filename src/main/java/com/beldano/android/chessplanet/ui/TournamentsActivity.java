@@ -137,7 +137,7 @@ public class TournamentsActivity extends PagedListActivity {
 
     @Override
     protected void onEngineStop() {
-        server.sendRequest(Request.create(Request.RequestType.TOURN_GET_LIST));
+        server.attach(Request.create(Request.RequestType.TOURN_GET_LIST));
     }
 
     @Override
@@ -151,7 +151,7 @@ public class TournamentsActivity extends PagedListActivity {
                 if (tournaments.get(index).hasPassword) {
                     showDialogByTag("tournaments_password", bundle);
                 } else {
-                    server.sendRequest(Request.create(Request.RequestType.TOURN_JOIN).setSequence(id).setText(""));
+                    server.attach(Request.create(Request.RequestType.TOURN_JOIN).setSequence(id).setText(""));
                 }
                 break;
             }
@@ -378,7 +378,7 @@ public class TournamentsActivity extends PagedListActivity {
         // The same id, -7, tags the logon-data request. It is also passed to sendCommand in
         // onPause and to attachAndSend in onResume.
         server.clearPending(-7, this);
-        server.sendRequest(Request.create(Request.RequestType.LOGON_DATA_GET).setId(-7));
+        server.attach(Request.create(Request.RequestType.LOGON_DATA_GET).setId(-7));
         setBroadcastMask(2);
 
         super.onCreate(savedInstanceState);
@@ -437,7 +437,7 @@ public class TournamentsActivity extends PagedListActivity {
 
         @JavascriptInterface
         public void leaveTournament(String tournId) {
-            server.sendRequest(Request.create(Request.RequestType.TOURN_LEAVE).setText(tournId));
+            server.attach(Request.create(Request.RequestType.TOURN_LEAVE).setText(tournId));
         }
 
         @JavascriptInterface
