@@ -37,11 +37,11 @@ public class BoardRenderThread extends DrawingThread {
 
     @Override
     protected void drawOverlay(Canvas canvas) {
-        board.drawBoard(canvas);
+        board.drawWithPieces(canvas);
     }
 
     public void resize(int width, int height) {
-        board.setViewSize(width, height);
+        board.onSizeChange(width, height);
     }
 
     public void saveState(Bundle savedInstance) {
@@ -53,7 +53,7 @@ public class BoardRenderThread extends DrawingThread {
     }
 
     public void setModel(SquareMarks model) {
-        board.setModel(model);
+        board.updateSettings(model);
     }
 
     public void setPiece(PieceSprite piece) {
@@ -101,7 +101,7 @@ public class BoardRenderThread extends DrawingThread {
                 board.onPointerUp((int) e.getX(), (int) e.getY());
                 break;
             case MotionEvent.ACTION_MOVE:
-                board.moveDragged((int) e.getX(), (int) e.getY());
+                board.onPointerMove((int) e.getX(), (int) e.getY());
                 break;
         }
         // The event is always reported as consumed, whatever its action.
@@ -113,6 +113,6 @@ public class BoardRenderThread extends DrawingThread {
     }
 
     public PieceSprite getSelection() {
-        return board.getDraggedPiece();
+        return board.getDraggedPieceCopy();
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.beldano.android.AppPreferences;
-import com.beldano.android.chessboard.notation.DefaultSettings;
+import com.beldano.android.chessboard.settings.LibrarySettings;
 import com.beldano.android.chessboard.settings.NotationSettings;
 import com.beldano.android.common.R;
 
@@ -23,7 +23,7 @@ public class BoardSettings extends AppPreferences {
     }
 
     public static int getBoardTheme(Context context) {
-        NotationSettings settings = DefaultSettings.getSettings();
+        NotationSettings settings = LibrarySettings.getSettings();
         // The default comes from DefaultSettings when the key is absent. A stored value that is
         // not a decimal integer makes Integer.valueOf throw NumberFormatException.
         return Integer.valueOf(getPreferences(context).getString(context.getString(R.string.pref_board_board_key), String.valueOf(settings.getDefaultInset())));
@@ -36,7 +36,7 @@ public class BoardSettings extends AppPreferences {
     }
 
     public static int getPieceTheme(Context context) {
-        NotationSettings settings = DefaultSettings.getSettings();
+        NotationSettings settings = LibrarySettings.getSettings();
         return Integer.valueOf(getPreferences(context).getString(context.getString(R.string.pref_board_piece_key), String.valueOf(settings.getDefaultGap())));
     }
 
@@ -47,7 +47,7 @@ public class BoardSettings extends AppPreferences {
     }
 
     public static int getMarkerTheme(Context context) {
-        NotationSettings settings = DefaultSettings.getSettings();
+        NotationSettings settings = LibrarySettings.getSettings();
         return Integer.valueOf(getPreferences(context).getString(context.getString(R.string.pref_board_marker_key), String.valueOf(settings.getDefaultOrigin())));
     }
 
@@ -58,7 +58,7 @@ public class BoardSettings extends AppPreferences {
     }
 
     public static int getNotationLanguage(Context context) {
-        NotationSettings settings = DefaultSettings.getSettings();
+        NotationSettings settings = LibrarySettings.getSettings();
         return Integer.valueOf(getPreferences(context).getString(context.getString(R.string.pref_nota_nationalize_key), String.valueOf(settings.getDefaultCount())));
     }
 
@@ -91,7 +91,7 @@ public class BoardSettings extends AppPreferences {
     }
 
     public static boolean isBigBoard(Context context) {
-        NotationSettings settings = DefaultSettings.getSettings();
+        NotationSettings settings = LibrarySettings.getSettings();
         // The default comes from DefaultSettings rather than a literal, unlike the other flags
         // here.
         return getPreferences(context).getBoolean(context.getString(R.string.pref_board_big_key), settings.isDefaultEnabled());

@@ -18,8 +18,8 @@ import com.beldano.android.chessboard.drawing.MoveDrawable;
 import com.beldano.android.chessboard.data.DragMove;
 import com.beldano.android.chessboard.data.IconSpec;
 import com.beldano.android.chessboard.data.MoveHints;
-import com.beldano.android.chessboard.model.PointerUpCommand;
-import com.beldano.android.chessboard.model.PointerUpInfo;
+import com.beldano.android.chessboard.data.EditorFlags;
+import com.beldano.android.chessboard.data.PieceOnSquare;
 import com.beldano.android.chessboard.data.SquareMarks;
 import com.beldano.gamer.Cells.CellCodec;
 import com.beldano.gamer.Game;
@@ -37,7 +37,7 @@ import java.util.TimerTask;
  * It uses bitmaps provided by {@link com.beldano.android.chessboard.BoardBitmaps} and
  * {@link PieceBitmapCache}.
  */
-public class ChessBoard implements GestureController.MotionHandlerCallback, BoardContext {
+public class ChessBoard implements GestureController.GestureListener, BoardContext {
     /** Lock for editing the piece list. */
     private final Object piecesLock = new Object();
     /** List of pieces to draw. */
@@ -313,7 +313,7 @@ public class ChessBoard implements GestureController.MotionHandlerCallback, Boar
         clipRect.inset(-buttonAreaHeight, -buttonAreaHeight);
 
         // This must run after boardRect is recomputed.
-        touchHandler.setBounds2(boardRect);
+        touchHandler.setBounds(boardRect);
 
         if (theme.icon != null) {
             theme.icon.setBounds(0, 0, viewSize.x, viewSize.y);
@@ -549,7 +549,7 @@ public class ChessBoard implements GestureController.MotionHandlerCallback, Boar
     @Override
     public void onGesture(GestureType a) {
         // delegate this to listener
-        listener.onGesture(a);
+        listener.setListener(a);
     }
 
     /**
@@ -729,12 +729,12 @@ public class ChessBoard implements GestureController.MotionHandlerCallback, Boar
                         synchronized (timerLock) {
                             animationCount--;
                         }
-                        listener.onMoveAnimated(src, dst);
+                        listener.selectSquare(src, dst);
                         // This cancels only this task. Other animations on the same timer keep
                         // running.
                         cancel();
                     } else {
-                        listener.onAnimationStep();
+                        listener.redraw();
                     }
                 }
             }, timeout, timeout);
@@ -766,7 +766,7 @@ public class ChessBoard implements GestureController.MotionHandlerCallback, Boar
         status = listener.getSquareInfo(new DragMove(draggedCopy, touchedCopy, invalidateInactive(new Point(fileAt(viewX), rowAt(viewY)))));
 
         if (status != null) {
-            if (!status.isIgnored()) {
+            if (!status.getEnabled()) {
                 /* Hide the previously dragged piece and pick up the touched one. */
                 synchronized (piecesLock) {
                     if (draggedPiece != null) {
@@ -880,25 +880,25 @@ public class ChessBoard implements GestureController.MotionHandlerCallback, Boar
     public void onPointerUp(int viewX, int viewY) {
         PieceSprite draggedCopy = (draggedPiece != null? draggedPiece.copy() : null);
         // The listener must return a command. A null command throws below.
-        PointerUpCommand command = listener.getPointerUpCommand(new PointerUpInfo(draggedCopy, invalidateInactive(new Point(fileAt(viewX), rowAt(viewY)))));
+        EditorFlags command = listener.getMoveInfo(new PieceOnSquare(draggedCopy, invalidateInactive(new Point(fileAt(viewX), rowAt(viewY)))));
         if (command == null) {
             throw new NullPointerException("ChessBoard: Null command for pointer up");
         }
         synchronized (piecesLock) {
             if (draggedPiece != null) {
-                Point location = command.getNewLocation();
+                Point location = command.getSelected();
                 if (location != null) {
                     draggedPiece.getLocation().set(location.x, location.y);
                 }
                 // The piece is hidden before it is released, because releasing drops the only
                 // reference used here.
-                if (command.shouldHidePiece()) {
+                if (command.getAllowPassant()) {
                     draggedPiece.hide();
                 }
-                if (command.shouldReleasePiece()) {
+                if (command.getAllowEdit()) {
                     draggedPiece = null;
                 }
-                if (command.shouldClearHints()) {
+                if (command.getAllowCastling()) {
                     clearHints();
                 }
             }
@@ -910,7 +910,7 @@ public class ChessBoard implements GestureController.MotionHandlerCallback, Boar
      * @return x-coordinate of the column's center, not beyond the right edge of the board
      */
     @Override
-    public int getCellCenterX(int column) {
+    public int getPixelX(int column) {
         // A column past the last gives the right edge instead of a point outside the board.
         int x = squareSize * column + boardRect.left + squareSize / 2;
         return (x > boardRect.right ? boardRect.right : x);
@@ -934,7 +934,7 @@ public class ChessBoard implements GestureController.MotionHandlerCallback, Boar
      * @return y-coordinate of the rank's center, not beyond the bottom edge of the board
      */
     @Override
-    public int getCellCenterY(int rank) {
+    public int getPixelY(int rank) {
         // Rank 0 is at the bottom. With squareSize 50 and top 196, rank 0 gives 7 * 50 + 196 + 25
         // = 571.
         int y = (8 - rank - 1) * squareSize + boardRect.top + squareSize / 2;

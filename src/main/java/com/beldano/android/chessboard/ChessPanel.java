@@ -114,10 +114,10 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 	 */
 	public synchronized void saveState(Bundle params)
 	{
-		// With a live thread, the thread's restoreState fills params, the same call
+		// With a live thread, the thread's saveState fills params, the same call
 		// surfaceDestroyed uses to fill state.
 		if (chessThread != null)
-			chessThread.restoreState(params);
+			chessThread.saveState(params);
 		else
 			params.putAll(state);
 		// This key must match the one read in restoreState.
@@ -218,7 +218,7 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 	public synchronized void clearSelection()
 	{
 		if (chessThread != null)
-			chessThread.clearSelection();
+			chessThread.pause();
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 		if (params != null)
 		{
 			if (chessThread != null)
-				chessThread.saveState(params);
+				chessThread.restoreState(params);
 			else
 				pendingState = params;
 			// When the key is missing, Bundle returns false and interaction is disabled.
@@ -341,7 +341,7 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 		if (pendingState != null)
 		{
 			// Pending params are applied before start, so the first frame already uses them.
-			chessThread.saveState(pendingState);
+			chessThread.restoreState(pendingState);
 			pendingState = null;
 		}
 		chessThread.setRunning(true);
@@ -363,7 +363,7 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 		boolean retry = true;
 		// The snapshot is taken before stopping, so saveState can return it after the surface is
 		// gone.
-		chessThread.restoreState(state);
+		chessThread.saveState(state);
 		chessThread.setRunning(false);
 		chessThread.setState(RedrawMode.Single);
 		while (retry)

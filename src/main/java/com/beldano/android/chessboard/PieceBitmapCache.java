@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.SparseArray;
 
-import com.a.a.c;
-import com.a.a.f;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 import java.util.Hashtable;
 
@@ -98,16 +98,16 @@ public class PieceBitmapCache {
             if (resId == 0) {
                 throw new IllegalArgumentException("Cant find resource name: R.raw." + fileName);
             }
-            c svg = c.a(context, resId);
+            SVG svg = SVG.getFromResource(context, resId);
             // When this check fails, null is returned.
-            if (svg.a() != -1) {
-                svg.b(size);
-                svg.a(size);
+            if (svg.getDocumentWidth() != -1) {
+                svg.setDocumentWidth(size);
+                svg.setDocumentHeight(size);
                 // Rendered into a square size-by-size ARGB_8888 bitmap.
                 result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-                svg.a(new Canvas(result));
+                svg.renderToCanvas(new Canvas(result));
             }
-        } catch (f e) {
+        } catch (SVGParseException e) {
             System.err.println("Error while parsing file: " + fileName + ".svg");
             e.printStackTrace();
             // A parse failure is logged, then surfaces to the caller as a NullPointerException.

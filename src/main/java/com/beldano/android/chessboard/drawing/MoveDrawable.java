@@ -1,7 +1,7 @@
 package com.beldano.android.chessboard.drawing;
 
 import android.graphics.Point;
-import com.beldano.gamer.board.CellCodec;
+import com.beldano.gamer.Cells.CellCodec;
 
 public abstract class MoveDrawable extends BaseOverlay {
     /**
@@ -33,8 +33,8 @@ public abstract class MoveDrawable extends BaseOverlay {
         // letters.
         int squareStartIndex = serializedData.charAt(0) == 'T' ? 2 : 3;
         // Each square is two characters: from at 0..1 and to at 2..3 past the start.
-        byte from = CellCodec.parseSquare(serializedData.substring(squareStartIndex, squareStartIndex + 2));
-        byte to = CellCodec.parseSquare(serializedData.substring(squareStartIndex + 2, squareStartIndex + 4));
+        byte from = CellCodec.parseCell(serializedData.substring(squareStartIndex, squareStartIndex + 2));
+        byte to = CellCodec.parseCell(serializedData.substring(squareStartIndex + 2, squareStartIndex + 4));
         setFrom(from);
         setTo(to);
     }
@@ -46,8 +46,8 @@ public abstract class MoveDrawable extends BaseOverlay {
      */
     public void setFrom(byte from) {
         fromSquare = from;
-        fromPoint = new Point(CellCodec.column(from),
-                CellCodec.row(from));
+        fromPoint = new Point(CellCodec.getFile(from),
+                CellCodec.getRank(from));
     }
 
     /**
@@ -57,8 +57,8 @@ public abstract class MoveDrawable extends BaseOverlay {
      */
     public void setTo(byte to) {
         toSquare = to;
-        toPoint = new Point(CellCodec.column(to),
-                CellCodec.row(to));
+        toPoint = new Point(CellCodec.getFile(to),
+                CellCodec.getRank(to));
     }
 
     @Override

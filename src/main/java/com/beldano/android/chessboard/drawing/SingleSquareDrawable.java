@@ -1,7 +1,7 @@
 package com.beldano.android.chessboard.drawing;
 
 import android.graphics.Point;
-import com.beldano.gamer.board.CellCodec;
+import com.beldano.gamer.Cells.CellCodec;
 
 public abstract class SingleSquareDrawable extends BaseOverlay {
     protected Point point = new Point(0, 0);
@@ -17,7 +17,7 @@ public abstract class SingleSquareDrawable extends BaseOverlay {
         // 'P' codes put the square at index 1, leaving index 3 onward for the diamond count.
         // Others use index 3.
         int squareStartIndex = serializedData.charAt(0) == 'P' ? 1 : 3;
-        byte square = CellCodec.parseSquare(serializedData.substring(
+        byte square = CellCodec.parseCell(serializedData.substring(
                 squareStartIndex, squareStartIndex + 2));
         setSquare(square);
     }
@@ -29,8 +29,8 @@ public abstract class SingleSquareDrawable extends BaseOverlay {
      */
     public void setSquare(byte square) {
         this.square = square;
-        point = new Point(CellCodec.column(square),
-                CellCodec.row(square));
+        point = new Point(CellCodec.getFile(square),
+                CellCodec.getRank(square));
     }
 
     @Override

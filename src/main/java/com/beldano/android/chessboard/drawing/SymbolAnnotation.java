@@ -178,17 +178,17 @@ public class SymbolAnnotation extends SingleSquareDrawable {
           // IllegalArgumentException.
           int resId = context.getResources().getIdentifier(resource, "raw", context.getPackageName());
           if (resId != 0) {
-            com.a.a.c svgImage = com.a.a.c.a(context, resId);
-            if (svgImage.a() != -1) {
-              svgImage.b(size);
-              svgImage.a(size);
+            com.caverock.androidsvg.SVG svgImage = com.caverock.androidsvg.SVG.getFromResource(context, resId);
+            if (svgImage.getDocumentWidth() != -1) {
+              svgImage.setDocumentWidth(size);
+              svgImage.setDocumentHeight(size);
               bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-              svgImage.a(new Canvas(bitmap));
+              svgImage.renderToCanvas(new Canvas(bitmap));
             }
           } else {
             throw new IllegalArgumentException("Cant find resource name: R.raw." + resource);
           }
-        } catch (com.a.a.f e) {
+        } catch (com.caverock.androidsvg.SVGParseException e) {
           System.err.println("Error while parsing file: " + resource + ".svg");
           e.printStackTrace();
           throw new NullPointerException("Can't access file " + resource + ".svg. SVGParseException.");

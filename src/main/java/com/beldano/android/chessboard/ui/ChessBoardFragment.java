@@ -30,7 +30,7 @@ import com.beldano.android.chessboard.gesture.GestureType;
 import com.beldano.android.chessboard.drawing.BoardOverlay;
 import com.beldano.android.chessboard.drawing.OverlayFactory;
 import com.beldano.android.chessboard.settings.BoardUtils;
-import com.beldano.android.chessboard.notation.NotaSettings;
+import com.beldano.android.chessboard.settings.LibrarySettings;
 import com.beldano.android.chessboard.data.DragMove;
 import com.beldano.android.chessboard.data.EditorFlags;
 import com.beldano.android.chessboard.data.MoveHints;
@@ -48,7 +48,7 @@ import com.beldano.android.ui.filechooser.AlertDialogFragment;
 import com.beldano.android.util.ClipboardUtils;
 import com.beldano.android.util.ShareUtils;
 import com.beldano.android.util.TextLoader;
-import com.beldano.gamer.cells.CellCodec;
+import com.beldano.gamer.Cells.CellCodec;
 import com.beldano.gamer.Game;
 import com.beldano.gamer.Move;
 import com.beldano.gamer.PlayerSide;
@@ -179,7 +179,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
 
     private String fillNotationTemplate(String template, String annotation, String moves, String result, String termination) {
         return template
-                .replace("%%NOTATION_STYLES%%", NotaSettings.getSettings().getNotationStyles(getContext()))
+                .replace("%%NOTATION_STYLES%%", LibrarySettings.getSettings().getNotationHtml(getContext()))
                 .replace("%%INITIAL_ANNOTATION%%", annotation)
                 .replace("%%INITIAL_MOVES%%", moves)
                 .replace("%%INITIAL_GAME_RESULT%%", result)
@@ -729,7 +729,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
         ArrayList<Point> targets = new ArrayList<>();
         if (legalMoves != null)
             for (byte legalMove : legalMoves)
-                targets.add(new Point(CellCodec.fileOf(legalMove), 7 - CellCodec.rankOf(legalMove)));
+                targets.add(new Point(CellCodec.getFile(legalMove), 7 - CellCodec.getRank(legalMove)));
         return targets;
     }
 

@@ -124,7 +124,7 @@ public class AlertDialogFragment extends AppDialog {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setupOnCreate = false;
+        applyStyle = false;
         super.onCreate(savedInstanceState);
     }
 

@@ -47,7 +47,7 @@ public class SaveFileDialog extends FileChooserDialog {
         // Overwrites any extras entry with the same key with the full chosen path.
         bundle.putString("default_filename", getCurrentPath());
         // 254: dialog result message
-        Message.obtain(resultHandler, 254, actionCode, 0, bundle).sendToTarget();
+        Message.obtain(handler, 254, actionCode, 0, bundle).sendToTarget();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.beldano.android.chessboard.positionsetup.board;
 
 import com.beldano.gamer.PieceCodec;
-import com.beldano.gamer.board.CellCodec;
+import com.beldano.gamer.Cells.CellCodec;
 
 /**
  * Holds chessboard state and all board related actions.
@@ -229,12 +229,12 @@ public class Board {
         // file 4 gives "e6".
         if (isWhiteToMove() && rank == 5 && squares[4][file] == 17 && squares[5][file] == 0 && squares[6][file] == 0) {
             enPassant = ep + "6";
-            epLeftSquare = CellCodec.encodeCell(file, rank + 1);
-            epRightSquare = CellCodec.encodeCell(file, rank - 1);
+            epLeftSquare = CellCodec.toCell(file, rank + 1);
+            epRightSquare = CellCodec.toCell(file, rank - 1);
         } else if (!isWhiteToMove() && rank == 2 && squares[3][file] == 1 && squares[2][file] == 0 && squares[1][file] == 0) {
             enPassant = ep + "3";
-            epLeftSquare = CellCodec.encodeCell(file, rank - 1);
-            epRightSquare = CellCodec.encodeCell(file, rank + 1);
+            epLeftSquare = CellCodec.toCell(file, rank - 1);
+            epRightSquare = CellCodec.toCell(file, rank + 1);
         } else {
             // Any square that does not qualify clears both the selection and the en-passant state.
             selectedFile = selectedRank = 0;
@@ -439,7 +439,7 @@ public class Board {
             for (int j = 0; j < 8; j++) {
                 if (squares[i][j] != 0) {
                     // The cell is encoded from the file and rank indexes.
-                    pieceSquares[p] = CellCodec.encodeCell(j, i);
+                    pieceSquares[p] = CellCodec.toCell(j, i);
                     p++;
                 }
             }

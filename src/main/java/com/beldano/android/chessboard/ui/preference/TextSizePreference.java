@@ -13,7 +13,7 @@ import android.widget.SeekBar;
 
 import com.beldano.android.AppPreferences;
 import com.beldano.android.chessboard.BoardSettings;
-import com.beldano.android.chessboard.notation.BoardConfig;
+import com.beldano.android.chessboard.settings.LibrarySettings;
 import com.beldano.android.resources.R;
 import com.beldano.android.util.TextLoader;
 
@@ -35,7 +35,7 @@ public class TextSizePreference extends DialogPreference implements SeekBar.OnSe
         maxSize = styleAttr.getInteger(R.styleable.SeekPreference_maxValue, 40);
         styleAttr.recycle();
 
-        styleTemplate = BoardConfig.getSettings().loadNotationStyles(getContext());
+        styleTemplate = LibrarySettings.getSettings().loadNotationStyles(getContext());
     }
 
     // translate slider bar progress to text size

@@ -1,0 +1,5 @@
+package com.beldano.android.swipeactionslayout;
+
+public enum SwipeDirection {
+    LEFT, RIGHT
+}
