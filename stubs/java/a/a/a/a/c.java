@@ -1,0 +1,15 @@
+// Stand-in for the kit set-up call of Fabric, the Crashlytics SDK's loader, under the name the app
+// imports it by. Crash reports can't be sent from here: it sets up nothing.
+package a.a.a.a;
+
+import android.content.Context;
+
+public class c {
+    private static c instance;
+
+    public static synchronized c a(Context context, Object... kits) {
+        if (instance == null)
+            instance = new c();
+        return instance;
+    }
+}
