@@ -25,19 +25,19 @@ public class ActiveGameActivity extends RestartingActivity
     private String pendingTitle = "";
 
     @Override
-    public void onMenuChanged() {
+    public void onGameUpdated() {
         supportInvalidateOptionsMenu();
     }
 
     @Override
-    public void onStartEngine(Bundle args) {
+    public void onGameEvent(Bundle args) {
         Intent intent = new Intent(this, EngineActivity.class);
         intent.putExtras(args);
         startActivity(intent);
     }
 
     @Override
-    public void setGameTitle(String title) {
+    public void onAchievementUnlocked(String title) {
         // A title set before the action bar exists is kept and applied in onCreate.
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle(title);
@@ -46,12 +46,12 @@ public class ActiveGameActivity extends RestartingActivity
     }
 
     @Override
-    public void onCloseMenu() {
+    public void onGameLeft() {
         closeOptionsMenu();
     }
 
     @Override
-    public void onCloseRequested() {
+    public void onGameClosed() {
         finish();
     }
 
@@ -70,12 +70,12 @@ public class ActiveGameActivity extends RestartingActivity
         else
         if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (event.getAction() == KeyEvent.ACTION_UP)
-                gameFragment.onVolumeDown();
+                gameFragment.goToNextMove();
         }
         else
         if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
             if (event.getAction() == KeyEvent.ACTION_UP)
-                gameFragment.onVolumeUp();
+                gameFragment.goToPrevMove();
         }
         else
             hasHandled = super.dispatchKeyEvent(event);
@@ -111,8 +111,7 @@ public class ActiveGameActivity extends RestartingActivity
         // Kept so it can be unregistered in onDestroy.
         receiver = CoreClient.registerStopReceiver((Activity) this);
 
-        initContent();
-        addWindowFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override

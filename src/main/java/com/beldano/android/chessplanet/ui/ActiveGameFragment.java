@@ -210,7 +210,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                 onCountdownFinished();
             } else {
                 // report about braveness achievement if user is waiting for this game
-                if (AppSettings.isGamesEnabled(getContext()) && (gameData.relation == PlayerSide.white || (gameData.relation == PlayerSide.black))) {
+                if (AppSettings.isPlusAutoSignIn(getContext()) && (gameData.relation == PlayerSide.white || (gameData.relation == PlayerSide.black))) {
                     onError(getString(R.string.achievement_brave));
                 }
                 // countdown dialog
@@ -408,7 +408,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
             setPlayerColor(gameData.relation);
         } else {
             // full game update for a case of starting new game
-            loadGame(gameData.startFen, gameData.flashMoves, gameData.relation);
+            loadPosition(gameData.startFen, gameData.flashMoves, gameData.relation);
             addGameHeaders();
         }
         setInverted(initRelation == PlayerSide.black);
@@ -538,7 +538,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         game.invertPlayer();
         // Board points count rows the opposite way to Cells.toCell, hence 7 - y. The same
         // conversion is used for every point in this class.
-        result = game.isPlayerPiece(Cells.toCell(point.x, 7 - point.y));
+        result = game.isPlayerPiece(Cells.CellCodec.toCell(point.x, 7 - point.y));
         game.invertPlayer();
         return result;
     }
@@ -550,8 +550,8 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
 
     private boolean isPremoveLegal(Point from, Point to) {
         boolean result = false;
-        byte startCell = Cells.toCell(from.x, 7 - from.y);
-        byte endCell = Cells.toCell(to.x, 7 - to.y);
+        byte startCell = Cells.CellCodec.toCell(from.x, 7 - from.y);
+        byte endCell = Cells.CellCodec.toCell(to.x, 7 - to.y);
         // The premove is legal only if the target cell is among the premoves generated from the
         // start cell.
         for (byte target : game.generatePreMovesFromCell(startCell)) {
@@ -587,9 +587,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         setInverted(player == PlayerSide.black);
     }
 
-    @Override
     public void onPositionChanged() {
-        super.onPositionChanged();
         // The overlay is drawn again after every position change, so a complete premove stays
         // visible.
         if (premoveFrom != null && premoveTo != null) {
@@ -599,11 +597,11 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
 
     protected void sendPremove() {
         MoveDrawable premove = (MoveDrawable) OverlayFactory.createOverlay(102);
-        premove.setFrom(Cells.toCell(premoveFrom.x, 7 - premoveFrom.y));
-        premove.setTo(Cells.toCell(premoveTo.x, 7 - premoveTo.y));
+        premove.setFrom(Cells.CellCodec.toCell(premoveFrom.x, 7 - premoveFrom.y));
+        premove.setTo(Cells.CellCodec.toCell(premoveTo.x, 7 - premoveTo.y));
         // The overlay is stored under PM_LAYER, so a later call replaces it and clearPremove
         // removes it.
-        chessPanel.setOverlay(PM_LAYER, premove);
+        chessPanel.setPieceOverlay(PM_LAYER, premove);
     }
 
     protected void clearPremove() {
@@ -664,7 +662,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
             // While browsing off the main-line end, any piece of the side to move in that position
             // can be selected.
             if (!isAtMainLineEnd()) {
-                byte cell = Cells.toCell(point.x, 7 - point.y);
+                byte cell = Cells.CellCodec.toCell(point.x, 7 - point.y);
                 result = game.isPlayerPiece(cell);
             }
         }
@@ -682,8 +680,8 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         } else {
             // Off the main-line end, any legal move is allowed, because it only adds a local
             // variation.
-            byte src = Cells.toCell(from.x, 7 - from.y);
-            byte dst = Cells.toCell(to.x, 7 - to.y);
+            byte src = Cells.CellCodec.toCell(from.x, 7 - from.y);
+            byte dst = Cells.CellCodec.toCell(to.x, 7 - to.y);
             result = game.canMakeMove(src, dst);
         }
         return result;
@@ -1013,7 +1011,6 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         }
     }
 
-    @Override
     public void onBoardReset() {
 
     }
@@ -1080,8 +1077,8 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                         tryMove(premoveFrom, premoveTo);
                     } else if (pickedPiece != null) {
                         chessPanel.setPickedPiece(pickedPiece);
-                        if (BoardSettings.isMoveHintsEnabled(getContext())) {
-                            chessPanel.setMoveHints(getLegalTargets(pickedPiece.getLocation()));
+                        if (BoardSettings.isShowAvailableMoves(getContext())) {
+                            chessPanel.setHighlights(getLegalTargets(pickedPiece.getLocation()));
                         }
                     }
                     premoveFrom = null;
@@ -1091,8 +1088,8 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
             } else {
                 if (pickedPiece != null) {
                     chessPanel.setPickedPiece(pickedPiece);
-                    if (!isObserver() && BoardSettings.isMoveHintsEnabled(getContext())) {
-                        chessPanel.setMoveHints(getLegalTargets(pickedPiece.getLocation()));
+                    if (!isObserver() && BoardSettings.isShowAvailableMoves(getContext())) {
+                        chessPanel.setHighlights(getLegalTargets(pickedPiece.getLocation()));
                     }
                 }
             }
@@ -1164,7 +1161,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
 
     protected void onGameEnd(GameResult result) {
         moveSent = false;
-        if (AppSettings.isGamesEnabled(getContext()) && isParticipant() && !beginningOfGame) {
+        if (AppSettings.isPlusAutoSignIn(getContext()) && isParticipant() && !beginningOfGame) {
             checkPlayStreak();
             onError(getString(R.string.achievement_student));
             incrementAchievement(getString(R.string.achievement_student10));
@@ -1568,7 +1565,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     @Override
     public void onStart() {
         super.onStart();
-        if (AppSettings.isGamesEnabled(getContext())) {
+        if (AppSettings.isPlusAutoSignIn(getContext())) {
             gamesClient.connect(getActivity());
         }
     }
@@ -1580,18 +1577,18 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     }
 
     protected void checkPlayStreak() {
-        long last = AppSettings.getLastPlayDate(getContext());
+        long last = AppSettings.getContinuousPlayLast(getContext());
         long lastDate = new Date().getTime();
         long twoDays = 1000L * 60 * 60 * 24 * 2;
         long sixDays = 1000L * 60 * 60 * 24 * 6;
         long month = 1000L * 60 * 60 * 24 * 29;
         // a break of about 41 hours restarts the streak
         if ((last == 0) || (lastDate - last > 1.4688E08)) {
-            AppSettings.setStreakStartDate(getContext(), lastDate);
-            AppSettings.setLastPlayDate(getContext(), lastDate);
+            AppSettings.setContinuousPlayFirst(getContext(), lastDate);
+            AppSettings.setContinuousPlayLast(getContext(), lastDate);
         } else {
-            AppSettings.setLastPlayDate(getContext(), lastDate);
-            long first = AppSettings.getStreakStartDate(getContext());
+            AppSettings.setContinuousPlayLast(getContext(), lastDate);
+            long first = AppSettings.getContinuousPlayFirst(getContext());
 
             if (lastDate - first > month) {
                 onError(getString(R.string.achievement_perfective));
@@ -1609,11 +1606,11 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                 Games.Achievements.increment(gamesClient.getApiClient(), achievement, 1);
             } else {
                 // While offline, achievements are queued by name with no duplicates.
-                // syncAchievements later applies each queued increment once, by 1.
-                ArrayList<String> achievements = AppSettings.getPendingIncrements(getContext());
+                // onSignInSucceeded later applies each queued increment once, by 1.
+                ArrayList<String> achievements = AppSettings.getUnincrementedAchievements(getContext());
                 if (!achievements.contains(achievement)) {
                     achievements.add(achievement);
-                    AppSettings.setPendingIncrements(getContext(), achievements);
+                    AppSettings.setUnincrementedAchievements(getContext(), achievements);
                 }
             }
         }
@@ -1624,10 +1621,10 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
             if (gamesClient.getApiClient().isConnected()) {
                 Games.Achievements.unlock(gamesClient.getApiClient(), achievement);
             } else {
-                ArrayList<String> achievements = AppSettings.getPendingAchievements(getContext());
+                ArrayList<String> achievements = AppSettings.getUnregisteredAchievements(getContext());
                 if (!achievements.contains(achievement)) {
                     achievements.add(achievement);
-                    AppSettings.setPendingAchievements(getContext(), achievements);
+                    AppSettings.setUnregisteredAchievements(getContext(), achievements);
                 }
             }
         }
@@ -1640,17 +1637,17 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
             } else {
                 // Only one pending score is kept per leaderboard, so a later one overwrites an
                 // earlier one.
-                AppSettings.setPendingScore(getContext(), leaderboard, increment);
+                AppSettings.setUnsubmittedLeaderboardScore(getContext(), leaderboard, increment);
             }
         }
     }
 
     protected void submitLeaderboardScore(String leaderboard) {
-        int inc = AppSettings.getPendingScore(getContext(), leaderboard);
+        int inc = AppSettings.getUnsubmittedLeaderboardScore(getContext(), leaderboard);
         if (inc > 0) {
             Games.Leaderboards.submitScore(gamesClient.getApiClient(), leaderboard, inc);
             // -1 marks the pending score as used. Only positive values are ever submitted.
-            AppSettings.setPendingScore(getContext(), leaderboard, -1);
+            AppSettings.setUnsubmittedLeaderboardScore(getContext(), leaderboard, -1);
         }
     }
 
@@ -1658,23 +1655,23 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     private boolean leaderboardPending = false;
 
     @Override
-    public void syncAchievements() {
+    public void onSignInSucceeded() {
         if (getContext() != null) {
             synchronized (syncLock) {
-                ArrayList<String> achievements = AppSettings.getPendingAchievements(getContext());
+                ArrayList<String> achievements = AppSettings.getUnregisteredAchievements(getContext());
                 for (int i = 0; i < achievements.size(); i++) {
                     Games.Achievements.unlock(gamesClient.getApiClient(), achievements.get(i));
                 }
                 // The queues are emptied only after every entry has been sent to the client.
                 achievements.clear();
-                AppSettings.setPendingAchievements(getContext(), achievements);
+                AppSettings.setUnregisteredAchievements(getContext(), achievements);
 
-                achievements = AppSettings.getPendingIncrements(getContext());
+                achievements = AppSettings.getUnincrementedAchievements(getContext());
                 for (int i = 0; i < achievements.size(); i++) {
                     Games.Achievements.increment(gamesClient.getApiClient(), achievements.get(i), 1);
                 }
                 achievements.clear();
-                AppSettings.setPendingIncrements(getContext(), achievements);
+                AppSettings.setUnincrementedAchievements(getContext(), achievements);
 
                 submitLeaderboardScore(getString(R.string.leaderboard_blitz));
                 submitLeaderboardScore(getString(R.string.leaderboard_bullet));
@@ -1696,11 +1693,11 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         super.onCreate(savedInstanceState);
         uiHandler2.setQueueing(false);
         gamesClient = new GamesClient(getActivity(), 1);
-        gamesClient.registerCallbacks(this);
+        gamesClient.setConnectionCallbacks(this);
         ratingPrompt = new AdManager(getActivity());
         ratingPrompt.initialize();
         // This setting may later be replaced by the value saved in the instance state.
-        takeBackEnabled = AppSettings.isTakeBackEnabled(getContext());
+        takeBackEnabled = AppSettings.isTakebackEnabled(getContext());
     }
 
     @Override
@@ -1722,7 +1719,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     @Override
     protected void onPreferenceChanged(String key) {
         if (getString(R.string.pref_game_takeback_enabled_key).equals(key)) {
-            takeBackEnabled = AppSettings.isTakeBackEnabled(getContext());
+            takeBackEnabled = AppSettings.isTakebackEnabled(getContext());
         } else {
             super.onPreferenceChanged(key);
         }
@@ -1731,7 +1728,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     @Override
     protected void onLayoutReady(View view, Bundle savedInstanceState) {
         super.onLayoutReady(view, savedInstanceState);
-        setClocksVisible(true);
+        setClockVisibility(true);
         if (savedInstanceState != null) {
             applySavedState(view, savedInstanceState);
             serverConnection.clearPending(gameData.id, this);
@@ -1822,7 +1819,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
             // special selection.
             if (piece != null && game.getPlayer() != gameData.relation
                     && (gameData.relation == PlayerSide.black || gameData.relation == PlayerSide.white)) {
-                byte cell = Cells.toCell(piece.getX(), 7 - piece.getY());
+                byte cell = Cells.CellCodec.toCell(piece.getX(), 7 - piece.getY());
                 if (!game.isPlayerPiece(cell)) {
                     hints.setSpecial(true);
                     hints.setPermission(MoveHints.Permission.Allow);

@@ -148,16 +148,16 @@ public class BrowseGameActivity extends RestartingActivity
     }
 
     @Override
-    public void onGameClosed() {
+    public void onAnimationStop() {
 
     }
 
     @Override
-    public void onGameUpdated() {
+    public void onAnimationStart() {
     }
 
     @Override
-    protected void handleResult(int item, Bundle args) {
+    protected void onResultReceived(int item, Bundle args) {
         switch (item) {
             case 0:
                 saveGame();
@@ -168,13 +168,13 @@ public class BrowseGameActivity extends RestartingActivity
                 finish();
                 break;
             default:
-                super.handleResult(item, args);
+                super.onResultReceived(item, args);
                 break;
         }
     }
 
     @Override
-    public void onStartEngine(Bundle args) {
+    public void onAnalyse(Bundle args) {
         Intent intent = new Intent(this, EngineActivity.class);
         intent.putExtras(args);
         startActivity(intent);
@@ -189,12 +189,12 @@ public class BrowseGameActivity extends RestartingActivity
         else
         if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (event.getAction() == KeyEvent.ACTION_UP)
-                gameFragment.onVolumeDown();
+                gameFragment.goToNextMove();
         }
         else
         if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
             if (event.getAction() == KeyEvent.ACTION_UP)
-                gameFragment.onVolumeUp();
+                gameFragment.goToPrevMove();
         }
         else
             hasHandled = super.dispatchKeyEvent(event);
@@ -207,7 +207,7 @@ public class BrowseGameActivity extends RestartingActivity
         // The save prompt appears only when getMissingPieces returns true; otherwise back works
         // normally.
         if (gameFragment.getMissingPieces())
-            showDialogByTag("browsegame_save");
+            showDialogByTagNoArgs("browsegame_save");
         else
             super.onBackPressed();
     }
@@ -237,7 +237,7 @@ public class BrowseGameActivity extends RestartingActivity
                     loadSavedGame(extras);
         }
 
-        addWindowFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class ChatActivity extends ChatActivity2 {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface,
                                                     int i) {
-                                    Message.obtain(ChatActivity2.messageHandler, 254, 21, 0)
+                                    Message.obtain(ChatActivity2.handler, 254, 21, 0)
                                             .sendToTarget();
                                     dialogInterface.dismiss();
                                 }

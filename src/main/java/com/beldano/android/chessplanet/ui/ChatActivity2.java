@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-public abstract class ChatActivity2 extends BaseActivity implements ChatCallbacks, ConnectionCallbacks {
+public abstract class ChatActivity2 extends RestartingActivity implements ChatCallbacks, ConnectionCallbacks {
     /**
      * Static, so every chat activity shares one handler. It is attached in onResume and detached
      * in onPause.
@@ -248,7 +248,6 @@ public abstract class ChatActivity2 extends BaseActivity implements ChatCallback
 		}
 	}
 
-	@Override
 	public void onChatReady() {
 	}
 
@@ -277,7 +276,7 @@ public abstract class ChatActivity2 extends BaseActivity implements ChatCallback
 	}
 
 	@Override
-	public void unlockPendingAchievements() {
+	public void onSignInSucceeded() {
 		// Shares the lock with unlockAchievement, so an achievement queued during the flush is not
 		// lost between reading and clearing the stored list.
 		synchronized (lock) {
@@ -324,7 +323,6 @@ public abstract class ChatActivity2 extends BaseActivity implements ChatCallback
 		}
 	}
 	
-	@Override
 	public String getString2(int resId) {
 		return getString(resId);
 	}
@@ -440,13 +438,13 @@ public abstract class ChatActivity2 extends BaseActivity implements ChatCallback
 		
 		// The games client starts only with auto sign-in, but onStop always stops it.
 		if (AppSettings.isPlusAutoSignIn(this)) {
-			gamesClient.start(this);
+			gamesClient.connect(this);
 		}
 	}
 	
 	@Override
 	protected void onStop() {
-		gamesClient.stop();
+		gamesClient.disconnect();
 		super.onStop();
 	}
 	

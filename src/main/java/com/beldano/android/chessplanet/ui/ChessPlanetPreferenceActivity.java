@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.beldano.android.chessboard.BoardSettings;
-import com.beldano.android.chessboard.notation.NotationTables;
+import com.beldano.android.chessboard.settings.BoardUtils;
 import com.beldano.android.chessplanet.AppHelper;
 import com.beldano.android.chessplanet.AppSettings;
 import com.beldano.android.chessplanet.R;
@@ -153,7 +153,7 @@ public class ChessPlanetPreferenceActivity extends PreferenceActivity {
 					// With notation language 1 the national table is reloaded so it follows the
 					// new locale.
 					if (BoardSettings.getNotationLanguage(ChessPlanetPreferenceActivity.this) == 1) {
-						Game.setNationalTable(NotationTables.getNationalNotation(ChessPlanetPreferenceActivity.this));
+						Game.setNationalTable(BoardUtils.getNationalNotation(ChessPlanetPreferenceActivity.this));
 					}
 
 					// Restarts without animation. The reload action is handled in onNewIntent,

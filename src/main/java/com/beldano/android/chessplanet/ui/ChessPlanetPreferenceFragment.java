@@ -23,7 +23,6 @@ import com.beldano.android.chessplanet.AppSettings;
 import com.beldano.android.chessplanet.R;
 import com.beldano.android.chessplanet.net.ChatFormatter;
 import com.beldano.android.chessplanet.ui.adapter.StringArrayAdapter;
-import com.beldano.android.chessplanet.ui.dialog.about.AboutDialog;
 import com.beldano.android.util.LocaleUtils;
 import com.beldano.gamer.Game;
 
@@ -98,8 +97,8 @@ public class ChessPlanetPreferenceFragment extends PreferenceFragment {
                         new Preference.OnPreferenceClickListener() {
                             @Override
                             public boolean onPreferenceClick(Preference preference) {
-                                // show the about dialog
-                                (new AboutDialog()).show(getActivity().getFragmentManager(), "settings_about_app");
+                                // show the about dialog the settings activity builds
+                                getActivity().showDialog(1);
 
                                 return true;
                             }

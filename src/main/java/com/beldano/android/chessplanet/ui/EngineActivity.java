@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.DialogFragment;
 
-import com.beldano.android.chessboard.ui.engine.EngineListener;
+import com.beldano.android.chessboard.ui.EngineFragment.EngineListener;
 import com.beldano.android.chessplanet.R;
 import com.beldano.android.score.GameStorage;
 import com.beldano.android.ui.DeferredHandler;
@@ -166,7 +166,7 @@ public class EngineActivity
                 }
 
                 // The same extras are handed to the fragment to set up the requested mode.
-                engineFragment.restoreState2(getIntent().getExtras());
+                engineFragment.loadGame(getIntent().getExtras());
             }
         }
 

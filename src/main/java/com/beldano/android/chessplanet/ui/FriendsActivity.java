@@ -117,7 +117,7 @@ public class FriendsActivity extends PlayerListActivity {
                 // A single added friend is appended without re-sorting.
                 players.add(friend);
 
-                refresh2();
+                refreshList();
 
                 break;
 
@@ -138,7 +138,7 @@ public class FriendsActivity extends PlayerListActivity {
                     players.remove(toDelete);
                 }
 
-                refresh2();
+                refreshList();
 
                 break;
 
@@ -163,7 +163,7 @@ public class FriendsActivity extends PlayerListActivity {
     }
 
     @Override
-    protected boolean hasOnlineSection() {
+    protected boolean isFriendStatusVisible() {
         return true;
     }
 

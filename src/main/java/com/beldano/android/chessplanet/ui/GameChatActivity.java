@@ -19,8 +19,8 @@ import com.beldano.android.chessplanet.AppSettings;
 import com.beldano.android.chessplanet.NotificationHelper;
 import com.beldano.android.chessplanet.R;
 import com.beldano.android.chessplanet.net.ChatMessage;
-import com.beldano.core.model.GameData;
-import com.beldano.core.model.LogonData;
+import com.beldano.c.model.GameInfo;
+import com.beldano.c.model.GameSnapshot;
 import com.beldano.protocol.command.Request;
 
 import java.util.ArrayList;
@@ -56,19 +56,19 @@ public class GameChatActivity extends ChatActivity2 {
 				handleMessage2(msg);
 				break;
 			case 47:
-				// Case 66 reads logonData.login, so it expects this reply first. onCreate requests
+				// Case 66 reads logonData.key, so it expects this reply first. onCreate requests
 				// logon data before the game's server data.
-				logonData = (LogonData) msg.getData().getSerializable("logon_data");
+				logonData = (GameSnapshot) msg.getData().getSerializable("logon_data");
 				break;
 			case 66:
-				GameData server_data = (GameData) 
+				GameInfo server_data = (GameInfo) 
 						msg.getData().getSerializable("game_server_data");
 				
 				// Only when the logged-in user plays in this game does the opponent become the
 				// other colour, and the spinner gets rebuilt.
-				if (server_data.whitePlayer.equals(logonData.login) || server_data.blackPlayer.equals(logonData.login)) {
-					opponentName = server_data.whitePlayer.equals(logonData.login) ? 
-						server_data.blackPlayer : server_data.whitePlayer;
+				if (server_data.white.equals(logonData.key) || server_data.black.equals(logonData.key)) {
+					opponentName = server_data.white.equals(logonData.key) ? 
+						server_data.black : server_data.white;
 
 					// Clearing also drops the recent-user entries added in onCreate. After this
 					// the spinner holds just these four options, with "tell opponent" first.
@@ -86,8 +86,8 @@ public class GameChatActivity extends ChatActivity2 {
 	}
 	
 	@Override
-	protected void addToRecent(ChatMessage message) {
-		super.addToRecent(message);
+	protected void appendMessage(ChatMessage message) {
+		super.appendMessage(message);
 		// Every shown message, including replayed history, cancels this game's chat notification.
 		NotificationHelper.getInstance(this).cancelChat(gameId);
 	}
@@ -123,11 +123,11 @@ public class GameChatActivity extends ChatActivity2 {
 
 	private void showHistory(ArrayList<ChatMessage> history) {
 		// An empty history leaves the current log as it is. A non-empty one replaces it, because
-		// addToRecent only appends.
+		// appendMessage only appends.
 		if (history.size() > 0) {
 			chatLog.setText("");
 			for (int i = 0; i < history.size(); i++) {
-				addToRecent(history.get(i));
+				appendMessage(history.get(i));
 			}
 		}
 	}
@@ -189,7 +189,7 @@ public class GameChatActivity extends ChatActivity2 {
 					String message = messageInput.getText().toString();
 					
 					switch (entry.type) {
-						case TELL: sayRoomMessage(message); break;
+						case TELL: handleCommand(message); break;
 						case TELL_OPPONENT: sendPrivateMessage(opponentName, message); break;
 						case WHISPER:
 							connection.attach(Request.create(Request.RequestType.CHAT_WHISPER)
@@ -198,7 +198,7 @@ public class GameChatActivity extends ChatActivity2 {
 							// A whisper is echoed locally only when an opponent name is known. A
 							// kibitz is never echoed.
 							if (opponentName != null) {
-								addToRecent(new ChatMessage(ChatMessage.Type.OWN_WHISPER, message));
+								appendMessage(new ChatMessage(ChatMessage.MessageType.OWN_WHISPER, message));
 							}
 							break;
 						case KIBITZ:
@@ -234,7 +234,7 @@ public class GameChatActivity extends ChatActivity2 {
 
 		receiver = CoreClient.registerStopReceiver((Activity) this);
 		getSupportActionBar().setTitle(gameChatTitle);
-		setScreenFlags(2048);
+		getWindow().addFlags(2048);
 	}
 
 	@Override

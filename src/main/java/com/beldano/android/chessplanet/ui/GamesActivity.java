@@ -11,19 +11,19 @@ import android.webkit.WebView;
 import com.beldano.android.chessplanet.AppHelper;
 import com.beldano.android.chessplanet.CoreClient;
 import com.beldano.android.chessplanet.R;
-import com.beldano.core.model.GameData;
+import com.beldano.c.model.GameInfo;
 import com.beldano.protocol.command.Request;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
 public class GamesActivity extends PagedListActivity {
-	private ArrayList<GameData> games;
+	private ArrayList<GameInfo> games;
 	
 	protected static CoreClient connection = new CoreClient();
 	
 	public GamesActivity() {
-		games = new ArrayList<GameData>();
+		games = new ArrayList<GameInfo>();
 	}
 	
 	/**
@@ -42,7 +42,7 @@ public class GamesActivity extends PagedListActivity {
 		
 		super.onCreate(savedInstanceBundle);
 		getSupportActionBar().setTitle(R.string.title_games);
-		setScreenFlags(128);
+		getWindow().addFlags(128);
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public class GamesActivity extends PagedListActivity {
 				// Each list reply replaces the games wholesale; it never merges.
 				games.clear();
 				
-				ArrayList<GameData> data = (ArrayList<GameData>)
+				ArrayList<GameInfo> data = (ArrayList<GameInfo>)
 					msg.getData().getSerializable("games_list");
 				games.addAll(data);
 				showLoading();
@@ -75,7 +75,7 @@ public class GamesActivity extends PagedListActivity {
 			// opens, and an unknown id opens nothing.
 			int id = Integer.valueOf(gameId);
 			
-			for (GameData game: games) {
+			for (GameInfo game: games) {
 				if (game.id == id) {
 					Intent intent = AppHelper.createActiveGameIntent(GamesActivity.this, game);
 					startActivity(intent);
@@ -103,7 +103,7 @@ public class GamesActivity extends PagedListActivity {
 	protected void appendItem(StringBuilder sb, int index) {
 		PagedListActivity.ListItem item = new PagedListActivity.ListItem("Games");
 		
-		GameData game = games.get(index);
+		GameInfo game = games.get(index);
 		// Player labels are HTML-encoded because the item is emitted as markup.
 		String title = String.format(Locale.US, "%s - %s",
 				TextUtils.htmlEncode(String.valueOf(game.whiteLabel())),
@@ -162,6 +162,6 @@ public class GamesActivity extends PagedListActivity {
 	protected void onResume() {
 		super.onResume();
 		connection.attachAndSend(-6, this);
-		refresh2();
+		refreshList();
 	}
 }

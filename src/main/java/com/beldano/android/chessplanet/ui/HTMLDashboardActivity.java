@@ -80,7 +80,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 		setContentView(R.layout.activity_dashboard);
 		getSupportActionBar().setTitle(R.string.title_dashboard_small);
 		playServicesClient = new GamesClient(this, 1);
-		playServicesClient.addConnectionCallbacks(this);
+		playServicesClient.setConnectionCallbacks(this);
 
 		setBroadcastMask(4095);
 
@@ -229,7 +229,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 	}
 
 	@Override
-	protected void onReceiveResult(int resultCode, Bundle data) {
+	protected void onResultReceived(int resultCode, Bundle data) {
 		switch (resultCode) {
 			// Sent only by the Yes button of the dashboard_confirm_logout dialog.
 			case 20:
@@ -283,7 +283,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 	private static final int REQUEST_ACHIEVEMENTS = 1001;
 	private static final int REQUEST_LEADERBOARDS = 1002;
 	/**
-	 * Guards the two pending flags, which showAchievements/showLeaderboards set and onConnected
+	 * Guards the two pending flags, which showAchievements/showLeaderboards set and onSignInSucceeded
 	 * consumes.
 	 */
 	private final Object lock = new Object();
@@ -292,7 +292,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 	private boolean leaderboardsPending = false;
 
 	/**
-	 * If the games client is not connected yet, the request is remembered and onConnected opens
+	 * If the games client is not connected yet, the request is remembered and onSignInSucceeded opens
 	 * the screen instead.
 	 */
 	protected void showAchievements() {
@@ -318,7 +318,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 	}
 
 	@Override
-	public void onConnected() {
+	public void onSignInSucceeded() {
 		synchronized (lock) {
 			// Unlock social achievement if needed
 			if ((profile != null) && (AppSettings.isRecommended(this))) {
@@ -343,7 +343,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 	}
 
 	@Override
-	public void onConnectionSuspended() {
+	public void onSignInFailed() {
 	}
 
 //-------------------------------------------------------------------------------------------------

@@ -173,7 +173,7 @@ public class LocalGameFragment extends GameClockFragment {
                 restoreState2(data);
                 // This also sets gameSaved, so a game that has just been set up does not ask to be
                 // saved.
-                onPlayerSideChanged(PlayerSide.examine);
+                resetGame(PlayerSide.examine);
                 break;
         }
     }
@@ -194,8 +194,8 @@ public class LocalGameFragment extends GameClockFragment {
     }
 
     @Override
-    public void onPlayerSideChanged(PlayerSide side) {
-        super.onPlayerSideChanged(side);
+    public void resetGame(PlayerSide side) {
+        super.resetGame(side);
         gameSaved = true;
     }
 

@@ -41,7 +41,7 @@ public class LoginActivity extends RestartingActivity implements GamesClient.Con
     protected static DeferredHandler loginHandler = new DeferredHandler();
     private CoreAccess loginController;
     /**
-     * Set after a registration error so that the next onLoginError is dropped once and only the
+     * Set after a registration error so that the next onLogonError is dropped once and only the
      * registration message is shown.
      */
     private boolean loginFailed = false;
@@ -109,7 +109,7 @@ public class LoginActivity extends RestartingActivity implements GamesClient.Con
 
     private String getLoginName() {
         // login of the saved logon credentials
-        return AppSettings.getLogonCredentials(this).login;
+        return AppSettings.getLogonCredentials(this).key;
 
     }
 
@@ -197,13 +197,13 @@ public class LoginActivity extends RestartingActivity implements GamesClient.Con
     }
 
     @Override
-    public void onLoginSuccess() {
+    public void onOwnInfoLoaded() {
         hideProgress();
-        startActivity(AppHelper.createMainIntent(this, loginController.getSession(), loginController.getAccount()));
+        startActivity(AppHelper.createDashboardIntent(this, loginController.getLogonData(), loginController.getOwnInfo()));
     }
 
     @Override
-    public void onRegisterError(int error) {
+    public void onProgress(int error) {
         hideProgress();
         int err;
         // Only codes 1 to 4 produce a dialog. Other codes just hide progress and leave loginFailed
@@ -239,7 +239,7 @@ public class LoginActivity extends RestartingActivity implements GamesClient.Con
     }
 
     @Override
-    public void onLoginError(int error) {
+    public void onLogonError(int error) {
         // codes from 256 up are connection errors
         int err = 0;
         // Consumes the flag, so only one login error is suppressed.
@@ -304,12 +304,12 @@ public class LoginActivity extends RestartingActivity implements GamesClient.Con
     }
 
     @Override
-    public void onPasswordSent() {
+    public void onRefresh() {
         Toast.makeText(getContext(), R.string.connect_login_password_success, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onCredentialsCleared() {
+    public void onSignUpStarted() {
         AppSettings.setRegisterCredentials(this, new GameSnapshot());
     }
 
@@ -318,10 +318,10 @@ public class LoginActivity extends RestartingActivity implements GamesClient.Con
         switch (requestCode) {
             case 10:
                 showProgress();
-                loginController.reconnect();
+                loginController.autoLogon();
                 break;
             case 11:
-                loginController.requestPassword(getLoginName());
+                loginController.loginAs(getLoginName());
                 break;
             case 12:
                 // The flag comes from the last-game dialog: true for "no" or cancel, false for
@@ -380,7 +380,7 @@ public class LoginActivity extends RestartingActivity implements GamesClient.Con
                     // registered successfully
                     loginFailed = false;
                     GameSnapshot logonCredentials = (GameSnapshot) data.getExtras().getSerializable("logon_data");
-                    loginController.logon(logonCredentials);
+                    loginController.login(logonCredentials);
                     showProgress();
                 }
                 break;
@@ -401,7 +401,7 @@ public class LoginActivity extends RestartingActivity implements GamesClient.Con
         loginController = getChessApplication().getSession();
         // The listener is set before any button exists, so every login callback reaches this
         // activity.
-        loginController.setListener(this);
+        loginController.setView(this);
 
         // login
         loginField = (EditText) findViewById(R.id.login_edittext_login);
@@ -417,7 +417,7 @@ public class LoginActivity extends RestartingActivity implements GamesClient.Con
             @Override
             public void onClick(View v) {
                 showProgress();
-                loginController.login(loginField.getText().toString(), passwordField.getText().toString());
+                loginController.loginWith(loginField.getText().toString(), passwordField.getText().toString());
             }
         });
 
@@ -425,7 +425,7 @@ public class LoginActivity extends RestartingActivity implements GamesClient.Con
             @Override
             public void onClick(View v) {
                 showProgress();
-                loginController.loginAsGuest();
+                loginController.startLogon();
             }
         });
 

@@ -31,7 +31,7 @@ public class OnlinePlayersActivity extends PlayerListActivity {
     private ListFilter mobileFilter;
 
     @Override
-    protected boolean hasOnlineSection() {
+    protected boolean isFriendStatusVisible() {
         return false;
     }
 
@@ -58,8 +58,8 @@ public class OnlinePlayersActivity extends PlayerListActivity {
     protected void onSetup() {
         super.onSetup();
         // Ids 1 and 2 are the command ids onCustomAction switches on.
-        addButton(new CreateButton(getString(R.string.player_common_filter), 1));
-        addButton(new CreateButton(getString(R.string.player_mobile_filter), 2));
+        addToolbarAction(new ToolbarAction(getString(R.string.player_common_filter), 1));
+        addToolbarAction(new ToolbarAction(getString(R.string.player_mobile_filter), 2));
     }
 
     @Override
@@ -91,7 +91,7 @@ public class OnlinePlayersActivity extends PlayerListActivity {
                 // replaced.
                 this.players.clear();
                 this.players.addAll(players);
-                onPlayersLoaded();
+                showLoading();
                 break;
             case 22:
                 PlayerGroup friend_data = (PlayerGroup) msg.getData().getSerializable("friend_data");
@@ -102,7 +102,7 @@ public class OnlinePlayersActivity extends PlayerListActivity {
                 // If several entries share the login, only the last match is removed.
                 PlayerGroup friendToDelete = null;
                 for(PlayerGroup player: this.friends){
-                    if(player.login.equals(msg.obj)){
+                    if(player.title.equals(msg.obj)){
                         friendToDelete = player;
                     }
                 }
@@ -114,10 +114,10 @@ public class OnlinePlayersActivity extends PlayerListActivity {
                 // A total of 0 or -1 leaves the current players and friends untouched; only the
                 // loaded callback and a toast run.
                 if(mobile_filter_data.getInt("mobile_filter_total") == 0){
-                    onPlayersLoaded();
+                    showLoading();
                     Toast.makeText(this, R.string.player_no_players, Toast.LENGTH_LONG).show();
                 } else if(mobile_filter_data.getInt("mobile_filter_total") == -1){
-                    onPlayersLoaded();
+                    showLoading();
                     Toast.makeText(this, R.string.player_error, Toast.LENGTH_LONG).show();
                 } else {
                     @SuppressWarnings("unchecked")
@@ -128,7 +128,7 @@ public class OnlinePlayersActivity extends PlayerListActivity {
                     ArrayList<PlayerGroup> friend_data_list = (ArrayList<PlayerGroup>) mobile_filter_data.getSerializable("friends_data_list");
                     this.friends.clear();
                     this.friends.addAll(friend_data_list);
-                    onPlayersLoaded();
+                    showLoading();
                 }
                 break;
             default:
@@ -145,7 +145,7 @@ public class OnlinePlayersActivity extends PlayerListActivity {
     private boolean loadPlayer(String playerName) {
         boolean is_friend = false;
         for(PlayerGroup player: friends){
-            if(player.login.equals(playerName)){
+            if(player.title.equals(playerName)){
                 is_friend= true;
             }
         }

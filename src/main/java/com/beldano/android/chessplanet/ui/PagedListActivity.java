@@ -426,8 +426,8 @@ public abstract class PagedListActivity extends RestartingActivity {
   }
 
   protected void runScript(String script) {
-    String js = WebViewUtil.JsEncoder.encode(script);
-    WebViewUtil.execute(webView, js);
+    String js = WebViewUtil.JsEncoder.encodeScript(script);
+    WebViewUtil.evaluate(webView, js);
   }
 
   protected void appendBodyStart(StringBuilder builder) {

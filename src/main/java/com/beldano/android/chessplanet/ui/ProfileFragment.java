@@ -169,7 +169,7 @@ public class ProfileFragment extends BaseFragment {
                 // Every field is read from the form, so the request carries the full profile, not
                 // just edited fields.
                 userProfile.firstName = firstNameField.getText().toString();
-                userProfile.middleName = midNameField.getText().toString();
+                userProfile.secondName = midNameField.getText().toString();
                 userProfile.lastName = lastNameField.getText().toString();
                 userProfile.nameVisible = showNameCheck.isChecked();
 
@@ -194,11 +194,11 @@ public class ProfileFragment extends BaseFragment {
                 userProfile.level = TitleLevel.values()[chessTitleSpinner.getSelectedItemPosition()];
                 userProfile.fideRating = NumberUtils.parseIntOrDefault(fideRatingField.getText().toString(), 0);
                 userProfile.titlesVisible = showChessTitleCheck.isChecked();
-                userProfile.publicEmail = publicEmailField.getText().toString();
+                userProfile.email = publicEmailField.getText().toString();
                 userProfile.email2 = privateEmailField.getText().toString();
                 userProfile.club = clubField.getText().toString();
                 userProfile.hobbies = hobbiesField.getText().toString();
-                userProfile.about = aboutField.getText().toString();
+                userProfile.details = aboutField.getText().toString();
                 session.attach(Request.create(RequestType.PROFILE_SET).setPayload(userProfile));
             }
         });
@@ -221,7 +221,7 @@ public class ProfileFragment extends BaseFragment {
     protected void fillForm(PlayerProfile own_info) {
         this.ownInfo = own_info;
         firstNameField.setText(own_info.firstName);
-        midNameField.setText(own_info.middleName);
+        midNameField.setText(own_info.secondName);
         lastNameField.setText(own_info.lastName);
         showNameCheck.setChecked(own_info.nameVisible);
         // Without a birthday the date field is left as it was.
@@ -244,10 +244,10 @@ public class ProfileFragment extends BaseFragment {
         fideRatingField.setText(String.valueOf(own_info.fideRating));
         showChessTitleCheck.setChecked(own_info.titlesVisible);
         privateEmailField.setText(own_info.email2);
-        publicEmailField.setText(own_info.publicEmail);
+        publicEmailField.setText(own_info.email);
         clubField.setText(own_info.club);
         hobbiesField.setText(own_info.hobbies);
-        aboutField.setText(own_info.about);
+        aboutField.setText(own_info.details);
         dismissByTag("profile_loading");
     }
 

@@ -179,7 +179,7 @@ public class TeamChallengesActivity extends PagedListActivity {
         case 50:
             Seek seek = (Seek) extras.getSerializable("challenge_data");
             server.attach(Request.create(RequestType.TEAM_CHALLENGE_ADD).setPayload(seek));
-            refresh2();
+            refreshList();
             break;
         default:
             break;
@@ -345,7 +345,7 @@ public class TeamChallengesActivity extends PagedListActivity {
     protected void onSetup() {
         if (myTeam.getRoot() != null && myTeam.getFlag()) {
             // Toolbar id 0 is what onCustomAction case 0 handles.
-            onBeforeLoad(new ToolbarAction(getString(R.string.challenge_add), 0));
+            addToolbarAction(new ToolbarAction(getString(R.string.challenge_add), 0));
         }
     }
 

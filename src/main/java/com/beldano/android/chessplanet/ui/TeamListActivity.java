@@ -1,5 +1,6 @@
 package com.beldano.android.chessplanet.ui;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,7 +49,7 @@ public class TeamListActivity extends PagedListActivity {
 		}
 
 		@Override
-		public int compare(Object o1, Object o2) {
+		public int compare(Tournament o1, Tournament o2) {
 			return compareTeams((Tournament) o1, (Tournament) o2);
 		}
 	};
@@ -359,7 +360,7 @@ public class TeamListActivity extends PagedListActivity {
 				// Loading is a chain: 36 asks for all teams, 40 stores them and asks for demands,
 				// 42 sorts and asks for the own team's info, 46 fills it in. A later 36 with the
 				// engine stopped only re-sorts and redraws.
-				if (!myTeamsLoaded || !stopped) {
+				if (!myTeamsLoaded || getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
 					connection.attach(Request.create(RequestType.TEAMS_GET_LIST).setId(-9));
 					myTeamsLoaded = true;
 				} else {

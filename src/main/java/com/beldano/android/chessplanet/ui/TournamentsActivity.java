@@ -79,7 +79,7 @@ public class TournamentsActivity extends PagedListActivity {
 
         item.setTitle(info.name == null ? null : TextUtils.htmlEncode(info.name));
         item.setDescription(info.description == null ? null : TextUtils.htmlEncode(info.description));
-        item.setDetails(describeTournament(info));
+        item.setBoldDescription(describeTournament(info));
         item.setImage(imageUrlFor(info));
         sb.append(item.toString());
     }
@@ -223,9 +223,8 @@ public class TournamentsActivity extends PagedListActivity {
         if (mine == null || state == null) return;
         switch (state) {
             case Finished:
-                item.addButton(getString(R.string.button_info), "requestTournamentTable",
+                item.setButton(getString(R.string.button_info), "requestTournamentTable",
                     String.valueOf(tourn.id), "info");
-                item.setButtonCount(1);
                 break;
             case Started:
                 // Only a Swiss tournament, or one already joined, shows a second button while it
@@ -243,24 +242,21 @@ public class TournamentsActivity extends PagedListActivity {
                         icons.add("plus");
                         actions.add("joinTournament");
                     }
-                    item.addButtons(labels, actions, String.valueOf(tourn.id),
+                    item.setButtons(labels, actions, String.valueOf(tourn.id),
                         icons);
-                    item.setButtonCount(2);
                 } else {
-                    item.addButton(getString(R.string.button_info), "requestTournamentTable",
+                    item.setButton(getString(R.string.button_info), "requestTournamentTable",
                         String.valueOf(tourn.id), "info");
-                    item.setButtonCount(1);
                 }
                 break;
             case Queued:
                 if (mine) {
-                    item.addButton(getString(R.string.button_leave), "leaveTournament",
+                    item.setButton(getString(R.string.button_leave), "leaveTournament",
                         String.valueOf(tourn.id), "minus");
                 } else {
-                    item.addButton(getString(R.string.button_join), "joinTournament",
+                    item.setButton(getString(R.string.button_join), "joinTournament",
                         String.valueOf(tourn.id), "plus");
                 }
-                item.setButtonCount(1);
                 break;
         }
     }

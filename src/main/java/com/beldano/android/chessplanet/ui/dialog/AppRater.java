@@ -6,13 +6,12 @@ import android.content.SharedPreferences;
 import com.beldano.android.Analytics;
 import com.beldano.android.chessplanet.R;
 import com.beldano.android.ui.filechooser.AlertDialogFragment;
-import com.beldano.android.ui.filechooser.BaseAppRater;
 
 /**
  * Process-wide singleton. Every static method below does nothing, or returns null or false, until
  * init has run.
  */
-public class AppRater extends BaseAppRater {
+public class AppRater extends com.beldano.android.ui.filechooser.AppRater {
     // Prefs file constants
     static final String PREF_LAUNCH_COUNT = "launch_count";
     static final String PREF_GAMES_COUNT = "games_count";

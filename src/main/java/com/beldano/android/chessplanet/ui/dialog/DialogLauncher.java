@@ -2,7 +2,7 @@ package com.beldano.android.chessplanet.ui.dialog;
 
 import com.beldano.android.chessplanet.ui.dialog.challenge.ChallengeAddDialog;
 import com.beldano.android.chessplanet.ui.dialog.chat.PlayerProfileDialog;
-import com.beldano.android.chessplanet.ui.dialog.chat.ScoreFormulaDialog;
+import com.beldano.android.chessplanet.ui.dialog.chat.ComplaintDialog;
 import com.beldano.android.ui.DeferredHandler;
 import com.beldano.android.ui.DialogShower;
 import com.beldano.c.model.GameInfo;
@@ -40,7 +40,7 @@ public class DialogLauncher {
     }
 
     public static void showFormula(DialogShower activity, String chatId, String opponent) {
-        ScoreFormulaDialog dialog = ScoreFormulaDialog.newInstance( chatId, opponent );
+        ComplaintDialog dialog = ComplaintDialog.newInstance( chatId, opponent );
         activity.showDialog( dialog, "formula" );
     }
 }

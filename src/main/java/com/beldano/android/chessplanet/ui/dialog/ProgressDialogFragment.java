@@ -79,7 +79,7 @@ public class ProgressDialogFragment extends AppDialog {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        handled = false;
+        applyStyle = false;
 
         super.onCreate(savedInstanceState);
     }

@@ -31,7 +31,7 @@ public class WelcomeDialog extends CommonDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        handled = false;
+        applyStyle = false;
     }
 
     @Override

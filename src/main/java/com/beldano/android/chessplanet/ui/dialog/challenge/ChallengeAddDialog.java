@@ -160,7 +160,7 @@ public class ChallengeAddDialog extends CommonDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        handled = false;
+        applyStyle = false;
     }
 
     @Override

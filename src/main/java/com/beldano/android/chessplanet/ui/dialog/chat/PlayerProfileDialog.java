@@ -194,7 +194,7 @@ public class PlayerProfileDialog extends CommonDialog {
 	 */
 	protected void bindProfile(View dialog) {
 		// set profile title
-		setTitle(player.login);
+		setTitle3(player.login);
 		{
 			// Concatenate user full name
 			String fullName = 
