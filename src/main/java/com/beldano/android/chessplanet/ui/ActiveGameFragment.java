@@ -607,7 +607,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     protected void clearPremove() {
         premoveFrom = null;
         premoveTo = null;
-        chessPanel.removeOverlay(PM_LAYER);
+        chessPanel.setLastMove(PM_LAYER);
     }
 
     public boolean canLeaveGame() {
@@ -1084,7 +1084,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                     premoveFrom = null;
                     premoveTo = null;
                 }
-                chessPanel.removeOverlay(PM_LAYER);
+                chessPanel.setLastMove(PM_LAYER);
             } else {
                 if (pickedPiece != null) {
                     chessPanel.setPickedPiece(pickedPiece);
@@ -1814,7 +1814,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
             hints.setTargets(null);
         }
         if (isAtMainLineEnd()) {
-            PieceSprite piece = dragFigure.getPiece();
+            PieceSprite piece = dragFigure.getFrom();
             // During the opponent's turn, this side's own pieces can still be picked up, as a
             // special selection.
             if (piece != null && game.getPlayer() != gameData.relation
@@ -1842,7 +1842,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                             premoveTo = null;
                             hints.setPermission(MoveHints.Permission.Deny);
                         }
-                        chessPanel.removeOverlay(PM_LAYER);
+                        chessPanel.setLastMove(PM_LAYER);
                     } else if (premoveFrom == null) {
                         if (isOwnPieceAt(point)) {
                             premoveFrom = point;
@@ -1882,7 +1882,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     public EditorFlags getMoveInfo(PieceOnSquare moveInfo) {
         EditorFlags result = super.getMoveInfo(moveInfo);
         if (isAtMainLineEnd() && AppSettings.isPremoveEnabled(getContext()) && moveInfo.getPiece() != null) {
-            Point pointSelect = moveInfo.getPoint();
+            Point pointSelect = moveInfo.getSquare();
             if (pointSelect.x != -1 && pointSelect.y != -1) {
                 if (isPremioveTurn()) {
                     // A tap on a square that is neither of the current premove squares becomes the
