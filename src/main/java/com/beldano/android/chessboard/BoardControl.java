@@ -11,7 +11,7 @@ import com.beldano.android.chessboard.data.PieceOnSquare;
  * selection and redraw.
  */
 public interface BoardControl {
-    void setListener(GestureType gestureListener);
+    void onGesture(GestureType gestureListener);
     boolean isInteractive();
     void resetBoard();
     MoveHints getSquareInfo(DragMove squareInfoOptions);

@@ -549,7 +549,7 @@ public class ChessBoard implements GestureController.GestureListener, BoardConte
     @Override
     public void onGesture(GestureType a) {
         // delegate this to listener
-        listener.setListener(a);
+        listener.onGesture(a);
     }
 
     /**

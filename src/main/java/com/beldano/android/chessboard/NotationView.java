@@ -78,7 +78,7 @@ public class NotationView extends WebView {
      * is ignored while movesShow is null, so setAllMovesShown(false) comes first. The setters skip
      * null strings, so missing keys keep the current content.
      */
-    public void restoreState(Bundle input) {
+    public void restoreNotationState(Bundle input) {
         if (input != null) {
             if (input.containsKey("key_notation_state")) {
                 htmlStatic = true;

@@ -174,7 +174,7 @@ public class GameAnalyzer {
 		int evalNow = result.getScore().getValue();
 
 		if (currentCounter < analysisTotal) {
-			String playedMove = game.getLnMove(game.getLnDone()).getUciMove();
+			String playedMove = game.getLnMove(game.getLnDone()).toLongAlgebraic();
 			// A move equal to the engine's best move is never annotated.
 			if (!result.getBestMove().equals(playedMove)) {
 				int delta;

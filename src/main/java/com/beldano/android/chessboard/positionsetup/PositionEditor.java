@@ -171,8 +171,8 @@ public class PositionEditor extends PositionSetupView implements
 
     private void setPassantOverlay() {
         // Re-installs the overlay with the last restored marker squares.
-        panel.setOverlay("passant", OverlayFactory.createOverlay(1));
-        panel.setMarker("passant", passantFrom, passantTo);
+        panel.setPieceSet("passant", OverlayFactory.createOverlay(1));
+        panel.highlightMove("passant", passantFrom, passantTo);
     }
 
     private void restorePassant(Bundle savedInstanceState) {
@@ -259,10 +259,10 @@ public class PositionEditor extends PositionSetupView implements
         if (model.hasEnPassant()) {
             byte left = model.getEpLeftSquare();
             byte right = model.getEpRightSquare();
-            panel.setMarker("passant", left, right);
+            panel.highlightMove("passant", left, right);
         } else {
             // Squares 0 and 0 mean no en passant marker.
-            panel.setMarker("passant", (byte) 0, (byte) 0);
+            panel.highlightMove("passant", (byte) 0, (byte) 0);
         }
     }
 
@@ -347,7 +347,7 @@ public class PositionEditor extends PositionSetupView implements
     }
 
     public void loadFen(String fen) {
-        controller.fenControl(fen).apply();
+        controller.fenControl(fen).execute();
     }
 
     @Override

@@ -168,7 +168,7 @@ public class BrowseGameFragment extends GameClockFragment  {
             // deferred step survives recreation.
             restoreState2(savedInstanceState);
         } else {
-            onAnalysisResult(PlayerSide.examine);
+            resetGame(PlayerSide.examine);
         }
     }
 
@@ -190,9 +190,9 @@ public class BrowseGameFragment extends GameClockFragment  {
     protected void configureBoardOptions(SquareMarks options, Bundle args) {
         super.configureBoardOptions(options, args);
         if (BoardSettings.isBigBoard(getContext())) {
-            options.setGesture(GestureType.SCALE_IN);
+            options.addSquare(GestureType.SCALE_IN);
         } else {
-            options.setGesture(GestureType.SCALE_OUT);
+            options.addSquare(GestureType.SCALE_OUT);
         }
     }
 
@@ -228,7 +228,7 @@ public class BrowseGameFragment extends GameClockFragment  {
     }
 
     @Override
-    protected void onGesture(GestureType type) {
+    public void onGesture(GestureType type) {
         if (getContext() == null) return;
         switch (type) {
             case SCALE_IN:
@@ -289,16 +289,16 @@ public class BrowseGameFragment extends GameClockFragment  {
     }
 
     @Override
-    protected void onMoveSelected(Move result) {
+    protected void onMove(Move result) {
         // Any move the user enters marks the game as modified.
         copyGame(true);
-        super.onMoveSelected(result);
+        super.onMove(result);
     }
 
     @Override
-    protected void onUserInteraction() {
+    protected void beforeNavigate() {
         setDefaultPrefs();
-        super.onUserInteraction();
+        super.beforeNavigate();
     }
 
     @Override

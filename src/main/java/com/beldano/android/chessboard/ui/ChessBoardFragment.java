@@ -131,7 +131,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
                     if (checkPromotion(move)) {
                         onMove(move);
                         if (moveListener != null)
-                            moveListener.onMoveMade(move);
+                            moveListener.onMoveChosen(move);
                     }
                     break;
                 case 103:
@@ -386,7 +386,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
     }
 
     public boolean isBoardInverted() {
-        return boardOptions.isActive();
+        return boardOptions.getActive();
     }
 
     public void refreshAll() {
@@ -453,17 +453,17 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
         // completes the move and returns early. An x or y of -1 means the point is off the board.
         if (drag.getFrom() != null && BoardSettings.isTwoClicks(getContext())) {
             Point end = drag.getPoint();
-            if (end.x != -1 && end.y != -1 && canMove(drag.getFrom().getPosition(), end)) {
+            if (end.x != -1 && end.y != -1 && canMove(drag.getFrom().getLocation(), end)) {
                 info.setEnabled(true);
                 return info;
             }
         }
         if (drag.getTo() != null) {
-            if (canSelect(drag.getTo().getPosition())) {
+            if (canSelect(drag.getTo().getLocation())) {
                 info.setPermission(MoveHints.Permission.Allow);
                 info.setSpecial(true);
                 if (BoardSettings.isShowAvailableMoves(getContext()))
-                    info.setTargets(getLegalTargets(drag.getTo().getPosition()));
+                    info.setTargets(getLegalTargets(drag.getTo().getLocation()));
             } else {
                 info.setSpecial(false);
                 info.setPermission(MoveHints.Permission.Deny);
@@ -479,7 +479,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
             Boolean twoClicks = BoardSettings.isTwoClicks(getContext());
             // tryMove also posts the move when it is legal, so this check makes the move as a side
             // effect.
-            if (rel.getSquare().x != -1 && rel.getSquare().y != -1 && tryMove(rel.getPiece().getPosition(), rel.getSquare())) {
+            if (rel.getSquare().x != -1 && rel.getSquare().y != -1 && tryMove(rel.getPiece().getLocation(), rel.getSquare())) {
                 info.setAllowEdit(true);
                 info.setAllowPassant(true);
                 info.setSelected(rel.getSquare());
@@ -620,9 +620,9 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
         // restored state.
         if (savedInstanceState != null && savedInstanceState.containsKey("key_notation_state")) {
             TextLoader.loadHtml(notationView, fillNotationTemplate(builder.toString(), "", "", "", ""));
-            notationView.restoreState(savedInstanceState);
+            notationView.restoreNotationState(savedInstanceState);
         } else {
-            notationView.restoreState(savedInstanceState);
+            notationView.restoreNotationState(savedInstanceState);
             // On reload, the page is loaded empty and then filled through refreshNotation.
             // Otherwise the initial content is written into the template and also handed to the
             // view.
@@ -813,7 +813,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
     public void setInverted(boolean isInverted) {
         // Nothing happens when the orientation already matches, so the panels are not pushed
         // redundant updates.
-        if (boardOptions.isActive() != isInverted) {
+        if (boardOptions.getActive() != isInverted) {
             boardOptions.setActive(isInverted);
             if (balancePanel != null)
                 balancePanel.setInverted(isInverted);
@@ -842,13 +842,13 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
     protected void insertMove(Move move) {
         chessPanel.clearSelection();
         if (isAtMainLineEnd()) {
-            game.addMovesInMainLine(move.toMoveString());
+            game.addMovesInMainLine(move.toLongAlgebraic());
             notationView.appendMove2(game.formHTMLPgnOfLastMove());
             notationView.goToMove2(game.getIdOfLastMoveInMainLine());
             refreshBoard();
         } else {
             game.pushPosition();
-            game.addMovesInMainLine(move.toMoveString());
+            game.addMovesInMainLine(move.toLongAlgebraic());
             notationView.appendMove2(game.formHTMLPgnOfLastMove());
             game.popPosition();
         }
@@ -885,7 +885,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
                 StringBuilder builder = new StringBuilder();
                 TextLoader.readRawResource(getActivity(), builder, R.raw.notation_html);
                 TextLoader.loadHtml(notationView, fillNotationTemplate(builder.toString(), "", "", "", ""));
-                notationView.restoreState(notationState);
+                notationView.restoreNotationState(notationState);
             }
         }
     }

@@ -15,7 +15,6 @@ import com.beldano.android.chessboard.BoardSettings;
 import com.beldano.android.chessboard.engine.AnalysisRequest;
 import com.beldano.android.chessboard.engine.Engine;
 import com.beldano.android.chessboard.engine.EngineAnalysis;
-import com.beldano.android.chessboard.engine.EngineCallback;
 import com.beldano.android.chessboard.engine.EngineUtils;
 import com.beldano.android.chessboard.engine.GameAnalyzer;
 import com.beldano.android.chessboard.engine.Score;
@@ -34,7 +33,7 @@ import com.beldano.gamer.PlayerSide;
 import java.util.ArrayList;
 import java.util.Locale;
 
-public class EngineFragment extends BrowseGameFragment implements EngineCallback {
+public class EngineFragment extends BrowseGameFragment implements com.beldano.android.chessboard.engine.EngineListener {
 
 	/**
 	 * Static, so it is shared by every instance and by the GameAnalyzer created in onCreate. It is
@@ -104,7 +103,7 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 		// Reset so a line from the previous game is not shown for the new one.
 		engineLine = "";
 		engineLineCounter = -1;
-		chessPanel.beginUpdate();
+		chessPanel.clearSelection();
 		restoreState(savedInstanceState);
 		// A fresh game puts the human on white; otherwise the color flips. The board inversion
 		// comes from the bundle only when the key is present, otherwise from the color.
@@ -113,11 +112,11 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 		// startMoveAnimation hand the first move to the human; USER_MOVE makes it request an
 		// engine reply.
 		setMoveState(game.isInitialPosition() ? MoveState.ENGINE_MOVE : MoveState.USER_MOVE);
-		applyPlayMode();
+		onGameReset();
 		setPlayMode(savedInstanceState.getBoolean("key_play_mode", true));
-		updateNotation();
-		updateBoard();
-		chessPanel.endUpdate();
+		refreshNotation();
+		refreshBoard();
+		chessPanel.disableInteraction();
 		// Process task
 		taskPending = !engineInitialized;
 		analysePending = savedInstanceState.getBoolean("key_analyse_game", false);
@@ -159,7 +158,7 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 			// Play vs engine mode
 			switch (moveState) {
 				case USER_MOVE:
-					if (getGameResult() != GameResult.NONE) {
+					if (getGameEndState() != GameResult.NONE) {
 						// The game is already finished
 						setMoveState(MoveState.FINISHED);
 					} else {
@@ -169,7 +168,7 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 					}
 					break;
 				case ENGINE_MOVE:
-					if (getGameResult() != GameResult.NONE) {
+					if (getGameEndState() != GameResult.NONE) {
 						// The game is already finished
 						setMoveState(MoveState.FINISHED);
 					} else {
@@ -180,8 +179,8 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 				// The engine move animation has finished and its move has been applied through
 				// onMoveMade, so input is enabled again.
 				case ANIMATING:
-					setInputEnabled(true);
-					if (getGameResult() != GameResult.NONE) {
+					setInteractive(true);
+					if (getGameEndState() != GameResult.NONE) {
 						setMoveState(MoveState.FINISHED);
 					} else {
 						setMoveState(MoveState.USER_MOVE);
@@ -189,8 +188,8 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 					break;
 				// If the result no longer holds, the engine is asked to move again.
 				case FINISHED:
-					onGameFinished();
-					if (getGameResult() != GameResult.NONE) {
+					onGameEnded();
+					if (getGameEndState() != GameResult.NONE) {
 						setMoveState(MoveState.FINISHED);
 					} else {
 						setMoveState(MoveState.ENGINE_MOVE);
@@ -201,7 +200,7 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 		} else {
 			// Analyse mode
 			if (moveState == MoveState.ANIMATING) {
-				setInputEnabled(true);
+				setInteractive(true);
 			}
 			// A whole-game analysis requested with the loaded game takes priority and runs once.
 			// loadGame starts it, as in toggleAnalysis.
@@ -210,7 +209,7 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 				analysePending = false;
 				analysis.loadGame(game);
 			} else if (!analysis.isStarted()) {
-				GameResult result = getGameResult();
+				GameResult result = getGameEndState();
 				if (result != GameResult.NONE) {
 					// The game is over: show the result
 					evalGraph.setEval(result.getScore());
@@ -253,13 +252,13 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 
 	@Override
 	public void onMoveDone(byte moveFrom, byte moveTo) {
-		chessPanel.beginUpdate();
+		chessPanel.clearSelection();
 		super.onMoveDone(moveFrom, moveTo);
 		if (!engineMove.isNull()) {
 			// Apply the engine move once its animation is done
-			onMoveMade(engineMove);
+			onMove(engineMove);
 		}
-		chessPanel.endUpdate();
+		chessPanel.disableInteraction();
 	}
 
 	// Analysis logic
@@ -305,7 +304,7 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 		}
 		// Make sure the game matches result
 		if (game.getFen().equals(result.getRequest().getFen())) {
-			setModified(true);
+			copyGame(true);
 			int counter = game.getCounter();
 			boolean whiteTurn = game.getPlayer() == PlayerSide.white;
 			// Set new evaluation
@@ -353,11 +352,23 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 					}
 				}
 			}
-			updateNotation();
-			updateBoard();
+			refreshNotation();
+			refreshBoard();
 		} else {
 			game.popPosition();
 		}
+	}
+
+	/**
+	 * Navigation buttons are shown in analysis mode, and in play mode only when asked for.
+	 */
+	private void setNavigationMode(boolean playMode, boolean visibleInPlay) {
+		if (getView() != null) setNavigationVisible(getView(), visibleInPlay || !playMode);
+	}
+
+	private void onMovesDeleted() {
+		refreshNotation();
+		refreshBoard();
 	}
 
 	public void resetBoardOrientation() {
@@ -399,7 +410,7 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 		}
 	}
 
-	private void takeBack() {
+	public void takeBack() {
 		if (game.getCurrentLineSize() > 0) {
 			if (playMode) {
 				// Take back one move if it's the engine's turn, otherwise two
@@ -410,7 +421,7 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 					game.deleteMoveCurrentLine();
 				}
 				setMoveState(MoveState.ENGINE_MOVE);
-				applyPlayMode();
+				onGameReset();
 			} else {
 				// Take back one move
 				game.deleteMoveCurrentLine();
@@ -421,8 +432,8 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 	}
 
 	@Override
-	protected void applyPgn(String pgn) {
-		super.applyPgn(pgn);
+	protected void loadPgn2(String pgn) {
+		super.loadPgn2(pgn);
 		boolean mode = playMode;
 		// Forcing play mode first means setPlayMode in loadGame sees a change when the bundle asks
 		// for analysis, so the panel, navigation and examine color are all applied.
@@ -462,13 +473,13 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 			listener.onEngineStop();
 
 			if (playMode) {
-				applyPlayMode();
+				onGameReset();
 				setPlayerColor(playerColor);
 				// If the human's color is to move, ENGINE_MOVE hands the turn to the human;
 				// otherwise startMoveAnimation requests an engine reply.
 				setMoveState(playerColor == game.getPlayer() ? MoveState.ENGINE_MOVE : MoveState.USER_MOVE);
 			} else {
-				applyAnalysisMode();
+				onGameEnded();
 				setPlayerColor(PlayerSide.examine);
 			}
 			startMoveAnimation();
@@ -512,7 +523,7 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 		if ("pawn_promotion".equals(tag)) {
 			args.putBoolean("show_autopromote_option", false);
 		} else if ("computer_eval".equals(tag)) {
-			return createEvalDialog(evalGraph.getEval());
+			return createEndDialog(evalGraph.getEval());
 		} else if ("position_setup".equals(tag)) {
 			// 1000 is the same code onMessage handles by loading a FEN string.
 			dialogFragment = PositionSetupDialog.newInstance(game.getFen(), 1000);
@@ -540,8 +551,8 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 	@Override
 	protected void configureBoardOptions(SquareMarks options, Bundle arguments) {
 		super.configureBoardOptions(options, arguments);
-		options.disableGesture(GestureType.SCALE_IN);
-		options.disableGesture(GestureType.SCALE_OUT);
+		options.removeSquare(GestureType.SCALE_IN);
+		options.removeSquare(GestureType.SCALE_OUT);
 	}
 
 	public void setPositionFromFen(String fen) {
@@ -573,16 +584,16 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 	}
 
 	@Override
-	protected void onMoveMade(Move move) {
-		super.onMoveMade(move);
+	protected void onMove(Move move) {
+		super.onMove(move);
 		startMoveAnimation();
 	}
 
 	@Override
-	protected void showGameResult(GameResult result) {
+	protected void onGameEnd(GameResult result) {
 		// Do NOT show result messages if we are in some other mode
 		if (playMode) {
-			super.showGameResult(result);
+			super.onGameEnd(result);
 		}
 	}
 
@@ -592,9 +603,9 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 	}
 
 	@Override
-	protected void applyPlayMode() {
+	protected void onGameReset() {
 		if (playMode) {
-			super.applyPlayMode();
+			super.onGameReset();
 		}
 	}
 
@@ -645,8 +656,8 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 				if (playMode && game.getPlayer() != playerColor) {
 					engineMove = new Move(result.getBestMove());
 					setMoveState(MoveState.ANIMATING);
-					setInputEnabled(false);
-					chessPanel.animateMove(engineMove.from, engineMove.to, BoardSettings.getDefaultSize(), BoardSettings.getAnimationDuration(getContext()));
+					setInteractive(false);
+					chessPanel.tryMove(engineMove.from, engineMove.to, BoardSettings.getDefaultSize(), BoardSettings.getAnimationDuration(getContext()));
 				}
 				evalGraph.setEval(result.getScore().getValueFor(game.getPlayer() == PlayerSide.white));
 				engineLine += "  " + buildMainLinePgn(result.getShortPv());
@@ -834,7 +845,7 @@ public class EngineFragment extends BrowseGameFragment implements EngineCallback
 	protected void onLayoutReady(View view, Bundle savedInstanceState) {
 		super.onLayoutReady(view, savedInstanceState);
 
-		setMenuVisible(true);
+		setMenuVisibility(true);
 
 		bindViews(view);
 

@@ -135,7 +135,7 @@ public class GameClockFragment extends ChessBoardFragment implements ClockListen
      */
     protected void updateClocks() {
         if (clockVisible && !gameStopped) {
-            if (getGame().getSideToMove() == PlayerSide.white) {
+            if (getGame().getPlayer() == PlayerSide.white) {
                 clock.startFirstClock();
             } else {
                 clock.startSecondClock();
@@ -173,7 +173,7 @@ public class GameClockFragment extends ChessBoardFragment implements ClockListen
         String blackElo = game.getValueFromHeader("BlackElo");
         String whiteElo = game.getValueFromHeader("WhiteElo");
 
-        updateHeaders(whiteName, whiteElo, blackName, blackElo);
+        updateHeaders(blackName, blackElo, whiteName, whiteElo);
     }
 
     protected void stopClock() {
@@ -268,8 +268,8 @@ public class GameClockFragment extends ChessBoardFragment implements ClockListen
     }
 
     @Override
-    protected void onMoveMade(Move move) {
-        super.onMoveMade(move);
+    protected void onMove(Move move) {
+        super.onMove(move);
         GameResult result = getGameEndState();
         // A finished game stops the clocks. Otherwise the clock switches to the side now to move.
         if (result != GameResult.NONE) {
@@ -281,8 +281,8 @@ public class GameClockFragment extends ChessBoardFragment implements ClockListen
     }
 
     @Override
-    public void onAnalysisResult(PlayerSide result) {
-        super.onAnalysisResult(result);
+    public void resetGame(PlayerSide result) {
+        super.resetGame(result);
         gameStopped = false;
         // Both clocks are zeroed and stopped before being restarted for the side to move.
         resetClocks();

@@ -18,7 +18,7 @@ public class AppDialog extends DialogFragment {
 	 */
 	protected Handler handler;
 	/**
-	 * Whether Back and outside taps close the dialog.
+	 * Cleared, Back and outside taps leave the dialog open.
 	 */
 	protected boolean cancelable = true;
 	/**
@@ -39,7 +39,7 @@ public class AppDialog extends DialogFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		setCancelable(cancelable);
+		if (!cancelable) setCancelable(false);
 		if (savedInstanceState != null && !persistent) dismissAllowingStateLoss();
 	}
 

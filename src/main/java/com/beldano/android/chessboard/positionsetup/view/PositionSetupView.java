@@ -60,7 +60,7 @@ public class PositionSetupView implements BoardControl {
     }
 
     @Override
-    public void onGestureDetected(GestureType type) {
+    public void onGesture(GestureType type) {
         //Do nothing
     }
 

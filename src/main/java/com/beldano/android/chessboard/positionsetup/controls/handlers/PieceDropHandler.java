@@ -23,8 +23,8 @@ public class PieceDropHandler extends PieceMoveHandler {
         // A tap passes only the file of the square to the model and ignores the rank; drags fall
         // through to the normal piece move.
         if ((fx == tx) && (fy == ty)) {
-            model.selectPawnFile(fx);
-            model.updateCastling();
+            position.selectPawnFile(fx);
+            position.record();
         } else {
             super.onMove(fx, fy, tx, ty);
         }

@@ -28,11 +28,11 @@ public class PieceMoveHandler extends PositionControl {
         if ((fx == tx) && (fy == ty)) return;
         // The piece is copied to the target before the source is cleared; swapping these two calls
         // would move an empty square.
-        model.setPiece(model.getPiece(fx, fy), tx, ty);
-        model.removePiece(fx, fy);
+        position.setPiece(position.getPiece(fx, fy), tx, ty);
+        position.removePiece(fx, fy);
         // Castling state is refreshed after every board edit, because a king or rook may have been
         // moved away.
-        model.updateCastling();
+        position.record();
     }
 
     @Override

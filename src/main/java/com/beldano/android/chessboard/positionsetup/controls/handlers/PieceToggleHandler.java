@@ -34,13 +34,13 @@ public class PieceToggleHandler extends PieceMoveHandler {
         }
         // Only the exact active piece type is removed; an empty square or any other piece is
         // overwritten with it.
-        if (model.getPiece(fx, fy) == model.charToPiece(piece)) {
-            model.removePiece(fx, fy); //Toggling off
+        if (position.getPiece(fx, fy) == position.charToPiece(piece)) {
+            position.removePiece(fx, fy); //Toggling off
         } else {
-            model.setPiece(model.charToPiece(piece), fx, fy); //Toggling on
+            position.setPiece(position.charToPiece(piece), fx, fy); //Toggling on
         }
         // Both branches change the board, so castling state is refreshed once here.
-        model.updateCastling();
+        position.record();
     }
 
 }

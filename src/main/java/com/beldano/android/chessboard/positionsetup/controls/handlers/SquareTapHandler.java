@@ -23,8 +23,8 @@ public class SquareTapHandler extends PieceMoveHandler {
         // A tap arrives as a move whose source and target squares match; here it removes the piece
         // instead of reaching the base handler, which ignores it.
         if ((fx == tx) && (fy == ty)) {
-            model.removePiece(fx, fy);
-            model.updateCastling();
+            position.removePiece(fx, fy);
+            position.record();
         } else {
             super.onMove(fx, fy, tx, ty);
         }
