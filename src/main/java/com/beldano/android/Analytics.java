@@ -3,9 +3,12 @@ package com.beldano.android;
 import android.util.Log;
 
 /**
- * The app's event and debug log, written to logcat under the given tag.
+ * The app's logging calls: messages go to the device log under their tag.
  */
-public class Analytics {
+public final class Analytics {
+
+	private Analytics() {
+	}
 
 	public static void log(String tag, String message) {
 		Log.i(tag, message);
@@ -19,19 +22,19 @@ public class Analytics {
 		Log.e(tag, message);
 	}
 
-	public static void logEvent(String tag, String event) {
-		Log.i(tag, event);
+	public static void logEvent(String event, String value) {
+		Log.i(event, value);
 	}
 
-	public static void track(String tag, String value) {
-		Log.i(tag, value);
+	public static void track(String event, String value) {
+		Log.i(event, value);
 	}
 
 	public static void logSent(String tag, String message) {
-		Log.v(tag, "> " + message);
+		Log.v(tag, "<< " + message);
 	}
 
 	public static void logReceived(String tag, String message) {
-		Log.v(tag, "< " + message);
+		Log.v(tag, ">> " + message);
 	}
 }
