@@ -31,6 +31,9 @@ public class GamesClient
          */
         void onSignInSucceeded();
 
+        /**
+         * Not connected: the queued work waits for a later sign-in, so a screen need not act.
+         */
         default void onSignInFailed() {
         }
     }
