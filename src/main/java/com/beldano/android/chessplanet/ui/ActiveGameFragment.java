@@ -582,8 +582,8 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     }
 
     @Override
-    public void onAnalysisResult(PlayerSide player) {
-        super.onAnalysisResult(player);
+    public void resetGame(PlayerSide player) {
+        super.resetGame(player);
         setInverted(player == PlayerSide.black);
     }
 
@@ -1231,7 +1231,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     }
 
     @Override
-    protected void onMoveMade(Move move) {
+    protected void onMove(Move move) {
         incomingDrawOffer = false;
         if (gameData.status == 2 && isAtMainLineEnd()) {
             if (gameData.relation == game.getPlayer()) {
@@ -1252,7 +1252,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         } else {
             // Moves made off the main-line end, or when the game is not in progress, are local
             // variations. gameChanged records that they exist when the game is stored.
-            super.onMoveMade(move);
+            super.onMove(move);
             if (!gameChanged) {
                 gameChanged = true;
             }

@@ -186,8 +186,8 @@ public class LocalGameFragment extends GameClockFragment {
     }
 
     @Override
-    protected void onMoveMade(Move move) {
-        super.onMoveMade(move);
+    protected void onMove(Move move) {
+        super.onMove(move);
         applyBoardOrientation();
         // Any move, including one after a save, makes leaving ask again.
         gameSaved = false;
