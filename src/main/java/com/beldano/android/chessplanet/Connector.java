@@ -117,6 +117,7 @@ public class Connector extends Service implements ServerEventRelay.ConnectionHan
 
 
     private void refreshSettings(Intent intent) {
+        // The settings live in this process's default preferences, read fresh on each use.
         AppSettings.getPreferences(getApplicationContext());
         LocaleUtils.setAppLocale(getApplicationContext(), AppSettings.getLanguage(this));
     }
