@@ -44,7 +44,7 @@ public abstract class Engine {
 			/* end node -- just return mate=0 score */
 			EngineAnalysis result = new EngineAnalysis(request);
 			result.setBestMove("");
-			// Mate 0 makes getValue() return 30000.
+			// Mate 0 makes getValue() return -30000.
 			result.getScore().setMate(0);
 			handler.obtainMessage(2, result).sendToTarget();
 		} else if (dummy.isStalemate() || dummy.isDrawOnMaterial()) {

@@ -177,14 +177,9 @@ public class GameAnalyzer {
 			String playedMove = game.getLnMove(game.getLnDone()).toLongAlgebraic();
 			// A move equal to the engine's best move is never annotated.
 			if (!result.getBestMove().equals(playedMove)) {
-				int delta;
-				// For non-mate scores the two values are summed: 100 and 150 give delta 250, which
-				// is "?" in the 200 row.
-				if (evalNow > 29900) {
-					delta = Math.abs(evalNow - lastEval);
-				} else {
-					delta = Math.abs(lastEval + evalNow);
-				}
+				// Both values are from their side to move's view, so they are summed: 100 and 150
+				// give delta 250, which is "?" in the 200 row; mate scores keep their sign.
+				int delta = Math.abs(lastEval + evalNow);
 				String annotation = thresholds.annotate(Math.abs(evalNow), delta);
 				if (!annotation.isEmpty()) {
 					sendMove(new AnnotatedMove(lastEval, annotation, result,

@@ -11,13 +11,13 @@ public class Score {
 	private boolean mate = false;
 	
 	/**
-	 * Returns score value; mate scores are mapped close to 30000.
+	 * Returns score value; mate scores are mapped close to +-30000.
 	 */
 	public int getValue() {		
 		if (mate) {
-			// Mate distance d maps to 30000 - |d|, so mate in 3 gives 29997 and the sign is
-			// dropped.
-			return 30000 - Math.abs(value);
+			// Mate distance d maps to 30000 - |d| with the sign of d: mate in 3 gives 29997, mated
+			// in 3 gives -29997, and mate 0 (the side to move is mated) gives -30000.
+			return value > 0 ? 30000 - value : -30000 - value;
 		} else {
 			return value;
 		}
@@ -36,9 +36,10 @@ public class Score {
 	}
 	
 	public void setScore(int value) {
-		// Values above 29900 are read as encoded mates: 29997 becomes mate distance 3.
-		if (value > 29900) { 
-			setMate(30000 - Math.abs(value));
+		// Values beyond +-29900 are read as encoded mates: 29997 becomes mate distance 3, -29997
+		// becomes -3.
+		if (Math.abs(value) > 29900) { 
+			setMate(value > 0 ? 30000 - value : -30000 - value);
 		} else {
 			this.value = value;
 			mate = false;

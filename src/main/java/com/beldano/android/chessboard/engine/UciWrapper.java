@@ -8,6 +8,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -33,7 +35,7 @@ public class UciWrapper {
     private PrintWriter commandWriter;
     private Process process;
     private BufferedReader stdout, stderr;
-    private AnalysisRequest request;
+    private final Queue<AnalysisRequest> requests = new ConcurrentLinkedQueue<>();
 
     /**
      * Constructs an engine class instance. Engine output is directed to Android Handler object for
@@ -78,8 +80,10 @@ public class UciWrapper {
 							} else {
 								Matcher bestMove = bestMovePattern.matcher(line);
 								if (bestMove.matches()) {
-									// Tagged with the request last set by analyze(), which runs on
-									// another thread.
+									// Each bestmove answers the oldest open search; an answer is
+									// delivered only when no newer search waits behind it.
+									AnalysisRequest request = requests.poll();
+									if (!requests.isEmpty()) continue;
 									EngineAnalysis result = new EngineAnalysis(request);
 									result.setBestMove(bestMove.group(1));
 									if (cpType.equals("cp")) {
@@ -133,7 +137,7 @@ public class UciWrapper {
     }
 
     public void analyze(AnalysisRequest request) {
-    	this.request = request;
+    	requests.add(request);
     	// Every request starts a new game and searches for a fixed movetime; the depth is not
     	// sent.
     	sendCommand("ucinewgame");

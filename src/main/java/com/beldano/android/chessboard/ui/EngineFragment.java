@@ -298,9 +298,11 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		game.goToStart();
 		// The request's FEN is looked up from the start of the game, because the user may have
 		// navigated away since the request was sent. The current position is saved first with
-		// pushPosition.
-		while (!game.getFen().equals(result.getRequest().getFen())) {
-			game.goToPosition(game.getCounter() + 1);
+		// pushPosition. The search ends at the last position, where the counter stops growing.
+		int last = -1;
+		while (!game.getFen().equals(result.getRequest().getFen()) && last != game.getCounter()) {
+			last = game.getCounter();
+			game.goToPosition(last + 1);
 		}
 		// Make sure the game matches result
 		if (game.getFen().equals(result.getRequest().getFen())) {
@@ -644,8 +646,10 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 			// Find the position to be changed
 			game.pushPosition();
 			game.goToStart();
-			while (!game.getFen().equals(result.getRequest().getFen())) {
-				game.goToPosition(game.getCounter() + 1);
+			int last = -1;
+			while (!game.getFen().equals(result.getRequest().getFen()) && last != game.getCounter()) {
+				last = game.getCounter();
+				game.goToPosition(last + 1);
 			}
 			// Make sure the game matches result
 			if (game.getFen().equals(result.getRequest().getFen())) {
@@ -690,6 +694,8 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 			switchSides();
 		} else if (item.getItemId() == R.id.menu_take_back) {
 			takeBack();
+		} else if (item.getItemId() == R.id.menu_engine_new_game) {
+			resetBoardOrientation();
 		} else if (item.getItemId() == R.id.menu_engine_setup_position) {
 			showDialogByTagNoArgs("position_setup");
 		} else if (item.getItemId() == R.id.menu_engine_analyse) {
