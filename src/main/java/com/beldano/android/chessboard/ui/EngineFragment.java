@@ -243,6 +243,8 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		engineInitialized = true;
 
 		if (taskPending) {
+			// Taken once: an engine chosen later must not step the move state again.
+			taskPending = false;
 			startMoveAnimation();
 		}
 
