@@ -962,8 +962,8 @@ public class GameServer {
 					}
 					scores.add(new Element("score").set("value", half));
 				}
-				c.send(table);
-				c.send(scores);
+				// a tournament with no games yet has no crosstable: its players' scores go instead
+				c.send(tgames.isEmpty() ? scores : table);
 				break;
 			}
 			case "tourn_get_players": {

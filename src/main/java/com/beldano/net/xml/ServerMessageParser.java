@@ -463,7 +463,7 @@ public class ServerMessageParser {
                 }
             }
         }
-        listener.onTeamList(teams, cookie);
+        listener.onTeamsList(teams, cookie);
     }
 
     private void parseTeamShowNames(XmlPullParser parser) throws IOException, XmlPullParserException {
@@ -518,7 +518,7 @@ public class ServerMessageParser {
                 }
             }
         }
-        listener.onTeamsList(teams, cookie);
+        listener.onTeamList(teams, cookie);
     }
 
     /**

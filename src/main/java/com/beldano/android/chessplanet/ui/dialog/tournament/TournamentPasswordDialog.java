@@ -49,7 +49,7 @@ public class TournamentPasswordDialog extends CommonDialog {
             public void onClick(View view) {
                 // The password is sent as typed, empty included, and the dialog closes without
                 // waiting for the server's answer.
-                CoreClient.sendRequest(getActivity(), Request.create(Request.RequestType.TOURN_JOIN).setId(tournamentId).setText(passwordField.getText().toString()));
+                CoreClient.sendRequest(getActivity(), Request.create(Request.RequestType.TOURN_JOIN).setSequence(tournamentId).setText(passwordField.getText().toString()));
                 dismiss();
             }
         });
