@@ -504,7 +504,7 @@ public class GameServer {
 		do {
 			login = "guest" + (++nextId);
 		} while (accounts.containsKey(login));
-		accounts.put(login, new Element("account").set("login", login).set("rights", 0).set("guest", true));
+		accounts.put(login, new Element("account").set("login", login).set("rights", 0x200).set("guest", true));
 		friends.put(login, new LinkedHashSet<>());
 		ignored.put(login, new LinkedHashSet<>());
 		welcome(c, login);
