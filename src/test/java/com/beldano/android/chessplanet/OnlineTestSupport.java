@@ -31,14 +31,21 @@ public final class OnlineTestSupport {
         ApplicationEx app = (ApplicationEx) RuntimeEnvironment.getApplication();
         AppSettings.getPreferences(app).edit().putString("server_host", "127.0.0.1")
                 .putInt("server_port", server.getPort()).commit();
-        Intent intent = new Intent(app, Connector.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Connector.class),
-                Robolectric.setupService(Connector.class).onBind(intent));
+        provideConnector();
         return server;
+    }
+
+    /** The host's part: a Connector for CoreConnection to bind; a fresh one once the last was let go. */
+    public static void provideConnector() {
+        ApplicationEx app = (ApplicationEx) RuntimeEnvironment.getApplication();
+        if (shadowOf(app).getBoundServiceConnections().isEmpty())
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Connector.class),
+                    Robolectric.setupService(Connector.class).onBind(new Intent(app, Connector.class)));
     }
 
     /** Opens LoginActivity, fills in login and password, clicks Login; returns the started dashboard. */
     public static HTMLDashboardActivity logIn(String login, String password) {
+        provideConnector();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.login_edittext_login)).setText(login);
         ((EditText) activity.findViewById(R.id.login_edittext_password)).setText(password);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +21,10 @@ import com.beldano.android.chessplanet.OnlineTestSupport;
 import com.beldano.android.chessplanet.R;
 import com.beldano.android.ui.BaseActivity;
 import com.beldano.stub.server.GameServer;
+
+import java.lang.reflect.Method;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,5 +84,116 @@ public class OnlineLoginTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         OnlineTestSupport.waitFor(() -> login.getString(R.string.connect_login_password_success)
                 .equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void callPage(HTMLDashboardActivity dashboard, String method, String... args) throws Exception {
+        Object bridge = shadowOf((WebView) dashboard.findViewById(R.id.dashboard_body)).getJavascriptInterface("Dashboard");
+        Method m = bridge.getClass().getMethod(method, args.length == 0 ? new Class<?>[0] : new Class<?>[] {String.class});
+        m.setAccessible(true);
+        m.invoke(bridge, (Object[]) args);
+    }
+
+    private static String nextStarted(Activity activity) {
+        OnlineTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next.getComponent() != null ? next.getComponent().getShortClassName() : next.getAction();
+    }
+
+    @Test
+    public void dashboardShowsTheGridAndRatingsAndOpensEachScreen() throws Exception {
+        HTMLDashboardActivity dashboard = OnlineTestSupport.logIn("anna", "queen7");
+        WebView page = dashboard.findViewById(R.id.dashboard_body);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        for (String icon : new String[] {"challenge_room", "tournaments", "my_games", "friends", "teams",
+                "online_players", "database", "all_games", "profile", "help"}) {
+            Matcher m = Pattern.compile("src=\"file:///android_asset/(icons/\\w+/" + icon + ".png)\"").matcher(html);
+            assertTrue(icon, m.find());
+            dashboard.getAssets().open(m.group(1)).close();
+        }
+        assertTrue(html.contains(dashboard.getString(R.string.player_rating)) && html.contains("window.Dashboard.refresh()"));
+
+        String[][] screens = {{"challenge", ".ui.ChallengesActivity"}, {"tournaments", ".ui.TournamentsActivity"},
+                {"games", ".ui.GamesActivity"}, {"friends", ".ui.FriendsActivity"}, {"teams", ".ui.TeamListActivity"},
+                {"players", ".ui.OnlinePlayersActivity"}, {"database", ".ui.GamesDataBaseActivity"},
+                {"active_games", ".ui.CurrentGamesActivity"}, {"edit_profile", ".ui.ProfileActivity"},
+                {"help", Intent.ACTION_VIEW}};
+        for (String[] screen : screens) {
+            callPage(dashboard, "launchActivity", screen[0]);
+            assertEquals(screen[0], screen[1], nextStarted(dashboard));
+        }
+        callPage(dashboard, "launchChat");
+        assertEquals(".ui.ChatActivity", nextStarted(dashboard));
+
+        // Refresh asks for the own profile again and rebuilds the page; the loading dialog goes
+        page.loadDataWithBaseURL(null, "", "text/html", "UTF-8", null);
+        callPage(dashboard, "refresh");
+        OnlineTestSupport.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("fullBlitz"));
+        assertNull(dashboard.getSupportFragmentManager().findFragmentByTag("dashboard_loading"));
+    }
+
+    @Test
+    public void guestLogsInAndIsKeptFromMembersScreens() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_button_guest).performClick();
+        HTMLDashboardActivity dashboard = OnlineTestSupport.startNext(login, HTMLDashboardActivity.class);
+        String title = dashboard.getSupportActionBar().getTitle().toString();
+        assertTrue(title, title.startsWith("guest"));
+
+        callPage(dashboard, "launchActivity", "friends");
+        waitForDialog(dashboard, "dashboard_guest");
+        assertNull(shadowOf(dashboard).peekNextStartedActivity());
+    }
+
+    @Test
+    public void registersANewAccountThenLogsInWithIt() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_button_register).performClick();
+        Intent request = shadowOf(login).getNextStartedActivity();
+        RegisterActivity form = Robolectric.buildActivity(RegisterActivity.class, request).setup().get();
+        ((EditText) form.findViewById(R.id.register_activity_login)).setText("zoe");
+        ((EditText) form.findViewById(R.id.register_activity_password)).setText("abc");
+        ((EditText) form.findViewById(R.id.register_activity_password_confirm)).setText("abc");
+        ((EditText) form.findViewById(R.id.register_activity_email)).setText("zoe@example.org");
+        form.findViewById(R.id.register_button).performClick();
+        assertFalse(form.isFinishing());
+        assertEquals(form.getString(R.string.field_error_password_too_short, 6),
+                ((TextInputLayout) form.findViewById(R.id.register_activity_password_layout)).getError().toString());
+
+        ((EditText) form.findViewById(R.id.register_activity_password)).setText("secret9");
+        ((EditText) form.findViewById(R.id.register_activity_password_confirm)).setText("secret9");
+        form.findViewById(R.id.register_button).performClick();
+        assertTrue(form.isFinishing());
+        shadowOf(login).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        HTMLDashboardActivity dashboard = OnlineTestSupport.startNext(login, HTMLDashboardActivity.class);
+        assertTrue(dashboard.getSupportActionBar().getTitle().toString().startsWith("zoe ("));
+
+        shadowOf(dashboard).clickMenuItem(R.id.force_close);
+        assertEquals(".ui.LoginActivity", nextStarted(dashboard));
+        dashboard = OnlineTestSupport.logIn("zoe", "secret9");
+        assertTrue(dashboard.getSupportActionBar().getTitle().toString().startsWith("zoe ("));
+    }
+
+    @Test
+    public void logOutReturnsToTheLoginScreen() {
+        HTMLDashboardActivity dashboard = OnlineTestSupport.logIn("boris", "rook42");
+        shadowOf(dashboard).clickMenuItem(R.id.logout);
+        OnlineTestSupport.waitFor(dashboard::isFinishing);
+
+        HTMLDashboardActivity again = OnlineTestSupport.logIn("boris", "rook42");
+        again.onBackPressed();
+        assertEquals(again.getString(R.string.common_back_logout), ShadowToast.getTextOfLatestToast());
+        again.onBackPressed();
+        OnlineTestSupport.waitFor(again::isFinishing);
+    }
+
+    @Test
+    public void aDroppedConnectionLogsInAgain() throws Exception {
+        HTMLDashboardActivity dashboard = OnlineTestSupport.logIn("anna", "queen7");
+        int port = server.getPort();
+        server.stop();
+        server = new GameServer().start(port);
+        OnlineTestSupport.waitFor(dashboard::isFinishing);
+        HTMLDashboardActivity again = OnlineTestSupport.startNext(dashboard, HTMLDashboardActivity.class);
+        assertTrue(again.getSupportActionBar().getTitle().toString().startsWith("anna ("));
     }
 }
