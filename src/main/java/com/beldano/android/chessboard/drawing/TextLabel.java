@@ -30,11 +30,11 @@ public class TextLabel extends MoveDrawable {
 		// Quotes are stripped before any '%' sequence is handled.
 		serializedText = serializedText.replaceAll("'", "");
 		int percent = serializedText.indexOf('%');
-		// Each '%' and the character after it become one character. The search restarts until no
-		// '%' remains.
+		// Each '%' and the two hex digits after it become one character. The search restarts until
+		// no '%' remains.
 		while(percent >= 0) {
-			char c = (char)NumberParser.parseIntOrDefault(serializedText.substring(percent, percent + 2), 16, 0);
-			serializedText = serializedText.substring(0, percent) + c + serializedText.substring(percent + 2, serializedText.length());
+			char c = (char)NumberParser.parseIntOrDefault(serializedText.substring(percent + 1, percent + 3), 16, 0);
+			serializedText = serializedText.substring(0, percent) + c + serializedText.substring(percent + 3, serializedText.length());
 			percent = serializedText.indexOf('%');
 		}
 		return serializedText;
