@@ -177,7 +177,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 					}
 					break;
 				// The engine move animation has finished and its move has been applied through
-				// onMoveMade, so input is enabled again.
+				// onMove, so input is enabled again.
 				case ANIMATING:
 					setInteractive(true);
 					if (getGameEndState() != GameResult.NONE) {
