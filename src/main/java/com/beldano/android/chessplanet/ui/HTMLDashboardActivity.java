@@ -80,7 +80,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 		setContentView(R.layout.activity_dashboard);
 		getSupportActionBar().setTitle(R.string.title_dashboard_small);
 		playServicesClient = new GamesClient(this, 1);
-		playServicesClient.addConnectionCallbacks(this);
+		playServicesClient.setConnectionCallbacks(this);
 
 		setBroadcastMask(4095);
 
@@ -136,7 +136,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 			CoreClient.sendRequest(this, Request.create(RequestType.ACTIVE_GAMES).setId(-2));
 		} else if (item.getItemId() == R.id.force_close) {
 			// Logs out without the active games check that the logout item performs.
-			getChessApplication().getSessionManager().logout();
+			getChessApplication().getSession().logout();
 			startActivity(AppHelper.createLoginIntent(this));
 		} else if (item.getItemId() == R.id.mn_achievements) {
 			showAchievements();
@@ -153,7 +153,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 	@Override
 	protected void onPause() {
 		// Uses the same id -2 that onResume attaches with.
-		sessionController.detach(-2);
+		sessionController.sendCommand(-2);
 		messageHandler.detach();
 		super.onPause();
 	}
@@ -229,11 +229,11 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 	}
 
 	@Override
-	protected void onReceiveResult(int resultCode, Bundle data) {
+	protected void onResultReceived(int resultCode, Bundle data) {
 		switch (resultCode) {
 			// Sent only by the Yes button of the dashboard_confirm_logout dialog.
 			case 20:
-				getChessApplication().getSessionManager().logout();
+				getChessApplication().getSession().logout();
 				break;
 			default:
 				break;
@@ -268,7 +268,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 			// With no active games, logout happens immediately; otherwise the user must confirm
 			// first.
 			if (data.getInt("active_games_count") == 0) {
-				getChessApplication().getSessionManager().logout();
+				getChessApplication().getSession().logout();
 			} else {
 				showDialogByTagNoArgs("dashboard_confirm_logout");
 			}
@@ -283,7 +283,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 	private static final int REQUEST_ACHIEVEMENTS = 1001;
 	private static final int REQUEST_LEADERBOARDS = 1002;
 	/**
-	 * Guards the two pending flags, which showAchievements/showLeaderboards set and onConnected
+	 * Guards the two pending flags, which showAchievements/showLeaderboards set and onSignInSucceeded
 	 * consumes.
 	 */
 	private final Object lock = new Object();
@@ -292,7 +292,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 	private boolean leaderboardsPending = false;
 
 	/**
-	 * If the games client is not connected yet, the request is remembered and onConnected opens
+	 * If the games client is not connected yet, the request is remembered and onSignInSucceeded opens
 	 * the screen instead.
 	 */
 	protected void showAchievements() {
@@ -318,7 +318,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 	}
 
 	@Override
-	public void onConnected() {
+	public void onSignInSucceeded() {
 		synchronized (lock) {
 			// Unlock social achievement if needed
 			if ((profile != null) && (AppSettings.isRecommended(this))) {
@@ -343,7 +343,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 	}
 
 	@Override
-	public void onConnectionSuspended() {
+	public void onSignInFailed() {
 	}
 
 //-------------------------------------------------------------------------------------------------
@@ -576,7 +576,7 @@ public class HTMLDashboardActivity extends RestartingActivity implements GamesCl
 		public void refresh() {
 			// The loading dialog stays up until message 24 or 29 arrives.
 			messageHandler.obtainMessage(255, "dashboard_loading").sendToTarget();
-			sessionController.sendCommand(Request.create(RequestType.DASHBOARD_GET_OWN_INFO));
+			sessionController.attach(Request.create(RequestType.DASHBOARD_GET_OWN_INFO));
 		}
 	}
 

@@ -173,7 +173,7 @@ public class LocalGameFragment extends GameClockFragment {
                 restoreState2(data);
                 // This also sets gameSaved, so a game that has just been set up does not ask to be
                 // saved.
-                onPlayerSideChanged(PlayerSide.examine);
+                resetGame(PlayerSide.examine);
                 break;
         }
     }
@@ -186,16 +186,16 @@ public class LocalGameFragment extends GameClockFragment {
     }
 
     @Override
-    protected void onMoveMade(Move move) {
-        super.onMoveMade(move);
+    protected void onMove(Move move) {
+        super.onMove(move);
         applyBoardOrientation();
         // Any move, including one after a save, makes leaving ask again.
         gameSaved = false;
     }
 
     @Override
-    public void onPlayerSideChanged(PlayerSide side) {
-        super.onPlayerSideChanged(side);
+    public void resetGame(PlayerSide side) {
+        super.resetGame(side);
         gameSaved = true;
     }
 
