@@ -63,7 +63,7 @@ public class TeamViewActivity extends PagedListActivity {
 		}
 
 		@JavascriptInterface
-		public void leaveTeam(){
+		public void leaveTeam(String ignored){
 			connection.attach(Request.create(Request.RequestType.TEAM_DEMAND_LEAVE_TEAM).setText(String.valueOf(teamState.getRoot().getId())));
 
 		}

@@ -208,4 +208,30 @@ public class TournamentsAndTeamsTest {
         send("<team_get_seek_list/>\0");
         await("<team_show_seeks_list.*<team_seek [^>]*caller_team_id=\"1\" accepter_team_id=\"2\"[^>]*board_count=\"4\"");
     }
+
+    @Test
+    public void aMemberLeavesTheTeamFromItsPage() throws Exception {
+        OnlineTestSupport.logIn("carl", "knight1");
+        TeamListActivity teams = open(TeamListActivity.class, null);
+        waitFor(() -> page(teams).contains("Riga Rooks"));
+        js(teams, "Teams", "launchActivity", "teamView");
+        TeamViewActivity view = next(teams, TeamViewActivity.class);
+        waitFor(() -> page(view).contains("leaveTeam('')"));
+
+        js(view, "Teams", "leaveTeam", "");
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("You have left Kazan Knights"));
+        js(view, "Navigate", "refresh");
+        waitFor(() -> page(view).contains(">anna<") && !page(view).contains(">carl<"));
+    }
+
+    @Test
+    public void aPlayerWithoutATeamSeesTheTeamChallenges() throws Exception {
+        OnlineTestSupport.logIn("dmitri", "bishop9");
+        TeamListActivity teams = open(TeamListActivity.class, null);
+        waitFor(() -> page(teams).contains("Riga Rooks"));
+        js(teams, "Teams", "launchActivity", "teamChallenges");
+        TeamChallengesActivity challenges = next(teams, TeamChallengesActivity.class);
+        waitFor(() -> page(challenges).contains("Riga Rooks"));
+        assertTrue(!page(challenges).contains("Challenge("));
+    }
 }
