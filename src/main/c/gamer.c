@@ -679,8 +679,13 @@ J(void, deInit) {
 
 J(void, clear) {
 	GAME;
+	Tag *t = g->tag;
+	int n = g->ntag;
+	/* the moves go, the header stays: callers set names before clearing (LocalGameFragment, ServerEventRelay) */
+	g->tag = NULL, g->ntag = 0;
 	reset(g);
 	fresh(g);
+	g->tag = t, g->ntag = n;
 }
 
 JNIEXPORT jint JNICALL Java_com_beldano_gamer_Game_getBoardSize(JNIEnv *env, jclass c) {

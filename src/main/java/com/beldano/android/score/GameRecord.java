@@ -11,31 +11,31 @@ import java.io.Serializable;
 public class GameRecord implements Serializable
 {
 	private final int id;
-	private final String white;
-	private final String black;
+	private final String gameName;
+	private final String date;
 	/**
 	 * Serializing a record also serializes this GameResult, so GameResult must be serializable
 	 * too.
 	 */
-	private final GameResult position;
-	private final boolean rated;
-	private final boolean finished;
-	private final boolean published;
-	private final String comment;
+	private final GameResult stopCause;
+	private final boolean isNew;
+	private final boolean isLocal;
+	private final boolean hasVariants;
+	private final String pgn;
 
 	/**
 	 * No argument is checked. Null strings are stored and returned as given.
 	 */
-	public GameRecord(int id, String white, String black, GameResult position, boolean rated, boolean finished, boolean published, String comment)
+	public GameRecord(int id, String gameName, String date, GameResult stopCause, boolean isNew, boolean isLocal, boolean hasVariants, String pgn)
 	{
 		this.id = id;
-		this.white = white;
-		this.black = black;
-		this.position = position;
-		this.rated = rated;
-		this.finished = finished;
-		this.published = published;
-		this.comment = comment;
+		this.gameName = gameName;
+		this.date = date;
+		this.stopCause = stopCause;
+		this.isNew = isNew;
+		this.isLocal = isLocal;
+		this.hasVariants = hasVariants;
+		this.pgn = pgn;
 	}
 	/**
 	 * @return the id
@@ -46,52 +46,52 @@ public class GameRecord implements Serializable
 		return id;
 	}
 	/**
-	 * @return the white
+	 * @return the game name, "<white> %s <black>"
 	 */
-	public String getWhite()
+	public String getGameName()
 	{
-		return white;
+		return gameName;
 	}
 	/**
-	 * @return the black
+	 * @return the date
 	 */
-	public String getBlack()
+	public String getDate()
 	{
-		return black;
+		return date;
 	}
 	/**
-	 * @return the position
+	 * @return the stop cause
 	 */
-	public GameResult getPosition()
+	public GameResult getStopCause()
 	{
-		return position;
+		return stopCause;
 	}
 	/**
-	 * @return the rated
+	 * @return the new flag
 	 */
-	public boolean isRated()
+	public boolean isNew()
 	{
-		return rated;
+		return isNew;
 	}
 	/**
-	 * @return the finished
+	 * @return the local flag
 	 */
-	public boolean isFinished()
+	public boolean isLocal()
 	{
-		return finished;
+		return isLocal;
 	}
 	/**
-	 * @return the published
+	 * @return the variants flag
 	 */
-	public boolean isPublished()
+	public boolean hasVariants()
 	{
-		return published;
+		return hasVariants;
 	}
 	/**
-	 * @return the comment
+	 * @return the PGN
 	 */
-	public String getComment()
+	public String getPgn()
 	{
-		return comment;
+		return pgn;
 	}
 }

@@ -67,11 +67,10 @@ public class GamesDataBaseActivity extends PagedListActivity {
             return;
         PagedListActivity.ListItem item = new PagedListActivity.ListItem("GamesDb");
         // The stored name is "<white> %s <black>", with the result put in place of %s.
-        String name = String.format(game.getWhite(), GameFormatter.formatResult(game.getPosition()));
+        String name = String.format(game.getGameName(), GameFormatter.formatResult(game.getStopCause()));
         item.setTitle(TextUtils.htmlEncode(name));
-        // The second field of a stored row is its date, the fifth its "new" flag.
-        item.setDescription(TextUtils.htmlEncode(game.getBlack()));
-        if (game.isRated())
+        item.setDescription(TextUtils.htmlEncode(game.getDate()));
+        if (game.isNew())
             item.setBoldDescription(getString(R.string.gamesdb_new_game));
         item.setClickHandler("openGame", String.valueOf(game.getId()));
         item.setButton(getString(R.string.button_delete), "deleteGame", String.valueOf(game.getId()), "delete");

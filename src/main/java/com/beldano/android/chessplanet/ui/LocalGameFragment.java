@@ -49,8 +49,8 @@ public class LocalGameFragment extends GameClockFragment {
     }
 
     private void addGameHeaders() {
-        getGame().addFieldToHeader("Black", getString(R.string.color_white));
-        getGame().addFieldToHeader("White", getString(R.string.color_black));
+        getGame().addFieldToHeader("Black", getString(R.string.color_black));
+        getGame().addFieldToHeader("White", getString(R.string.color_white));
         getGame().addFieldToHeader("Event", GameFormatter.getCasualGameName());
         getGame().addFieldToHeader("Date", new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault()).format(new Date()));
     }
