@@ -367,6 +367,7 @@ public class BrowseGameFragment extends GameClockFragment  {
             } else {
                 playerColor = PlayerSide.examine;
                 refreshNotation();
+                refreshBoard();
             }
         } else {
             return super.onContextItemSelected(item);

@@ -972,7 +972,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
                 ClipboardUtils.copyText(getContext().getApplicationContext(), getPgnMoves());
                 Toast.makeText(getContext().getApplicationContext(), R.string.game_export_pgn_success, Toast.LENGTH_SHORT).show();
             } else if (itemId == R.id.nota_popup_share_fen) {
-                ShareUtils.sharePgn(getContext(), getActiveGame().getFen());
+                ShareUtils.shareText(getContext(), getActiveGame().getFen());
             } else if (itemId == R.id.nota_popup_share_pgn) {
                 ShareUtils.sharePgn(getContext(), getPgnMoves());
             } else {
