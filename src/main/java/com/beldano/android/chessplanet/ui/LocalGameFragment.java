@@ -161,8 +161,9 @@ public class LocalGameFragment extends GameClockFragment {
                 listener3.onGameFinished(false);
                 listener3.onEngineStop();
                 break;
-            // Finishes without saving and leaves the last-game preference as it is.
+            // Finishes without saving; no game was set up, so none is left to resume.
             case 257:
+                gameSaved = true;
                 listener3.onGameFinished(false);
                 listener3.onEngineStop();
                 break;

@@ -21,6 +21,7 @@ import com.beldano.android.chessboard.ChessBoard;
 import com.beldano.android.chessboard.ChessPanel;
 import com.beldano.android.chessboard.NotationView;
 import com.beldano.android.chessboard.ui.BrowseGameFragment;
+import com.beldano.android.chessplanet.AppSettings;
 import com.beldano.android.chessplanet.R;
 import com.beldano.android.score.GameRecord;
 import com.beldano.android.score.GameStorage;
@@ -135,6 +136,16 @@ public class OfflineGamesTest {
     @Test
     public void anUnsavedLocalGameIsOfferedAtLoginAndResumed() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.login_button_local).performClick();
+        ActivityController<LocalGameActivity> cancelled = Robolectric.buildActivity(LocalGameActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        idle();
+        clickDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(cancelled.get().isFinishing());
+        cancelled.pause().stop().destroy();
+        // a game never set up is not offered later
+        assertEquals("", AppSettings.getLastGame(login));
+
         login.findViewById(R.id.login_button_local).performClick();
         ActivityController<LocalGameActivity> local = Robolectric.buildActivity(LocalGameActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup();
