@@ -504,7 +504,7 @@ public class GameServer {
 		do {
 			login = "guest" + (++nextId);
 		} while (accounts.containsKey(login));
-		accounts.put(login, new Element("account").set("login", login).set("rights", 0).set("guest", true));
+		accounts.put(login, new Element("account").set("login", login).set("rights", 0x200).set("guest", true));
 		friends.put(login, new LinkedHashSet<>());
 		ignored.put(login, new LinkedHashSet<>());
 		welcome(c, login);
@@ -962,8 +962,8 @@ public class GameServer {
 					}
 					scores.add(new Element("score").set("value", half));
 				}
-				c.send(table);
-				c.send(scores);
+				// a tournament with no games yet has no crosstable: its players' scores go instead
+				c.send(tgames.isEmpty() ? scores : table);
 				break;
 			}
 			case "tourn_get_players": {
