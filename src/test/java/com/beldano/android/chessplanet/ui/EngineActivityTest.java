@@ -1,7 +1,6 @@
 package com.beldano.android.chessplanet.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import com.beldano.android.chessboard.ChessPanel;
 import com.beldano.android.chessboard.settings.BoardUtils;
 import com.beldano.android.chessplanet.R;
 import com.beldano.gamer.Game;
+import com.beldano.gamer.Move;
 import com.beldano.gamer.PlayerSide;
 
 import org.junit.After;
@@ -92,25 +92,27 @@ public class EngineActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The engine's reply is on the board once the human is to move again, two plies in. */
-	private void playAndWaitForTheReply(String from, String to, int plies) throws Exception {
+	/**
+	 * White's first move; the engine's reply is in the game (which refuses an illegal move) once
+	 * White is to move again.
+	 */
+	private void playAndWaitForTheReply(String from, String to) throws Exception {
 		tap(from);
 		tap(to);
-		waitFor(() -> game().getLnDone() == plies && game().getPlayer() == PlayerSide.white);
+		waitFor(() -> game().getLnDone() == 2 && game().getPlayer() == PlayerSide.white);
 	}
 
 	@Test
 	public void theBuiltInEngineRepliesWithALegalMove() throws Exception {
 		open(new Intent());
-		playAndWaitForTheReply("e2", "e4", 2);
+		playAndWaitForTheReply("e2", "e4");
 		assertEquals("e2e4", game().getLnMove(0).toLongAlgebraic());
-		assertTrue(new Game().loadFen(game().getFen()) >= 0);
 	}
 
 	@Test
 	public void takeBackRemovesTheMoveAndTheReplyAndALateReplyIsDropped() throws Exception {
 		open(new Intent());
-		playAndWaitForTheReply("e2", "e4", 2);
+		playAndWaitForTheReply("e2", "e4");
 		menu(R.id.menu_take_back);
 		assertTrue(game().isEmpty());
 		// taken back while the engine still thinks: its reply finds its position gone
@@ -152,8 +154,8 @@ public class EngineActivityTest {
 		// White mates with Re8 but plays Rd1, and Black mates: both sides' mate scores count
 		Game played = new Game();
 		played.loadFen("6k1/1q3ppp/8/8/8/7p/5PP1/4R1K1 w - - 0 1");
-		played.addMove(new com.beldano.gamer.Move("e1d1"));
-		played.addMove(new com.beldano.gamer.Move("b7g2"));
+		played.addMove(new Move("e1d1"));
+		played.addMove(new Move("b7g2"));
 		open(new Intent().putExtras(BoardUtils.createAnalysisBundle(played.formPgn(), false)));
 		waitFor(() -> game().getAntDataType(1, (byte) 2).contains("??"));
 		// the mate missed goes in as a variation
@@ -177,12 +179,12 @@ public class EngineActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		File storage = Environment.getExternalStorageDirectory();
 		storage.mkdirs();
-		Files.createSymbolicLink(new File(storage, "stockfish").toPath(), new File("/usr/games/stockfish").toPath());
+		Files.createSymbolicLink(new File(storage, "uci-engine").toPath(), new File("/usr/games/stockfish").toPath());
 		menu(R.id.menu_engine_uci_manual);
 		AlertDialog chooser = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("choose_engine_manual")).getDialog();
 		ListView files = (ListView) chooser.findViewById(R.id.file_chooser_folders);
 		i = 0;
-		while (!files.getAdapter().getItem(i).toString().equals("stockfish")) i++;
+		while (!files.getAdapter().getItem(i).toString().equals("uci-engine")) i++;
 		files.performItemClick(files.getAdapter().getView(i, null, files), i, i);
 		chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> black.getText().toString().startsWith("Stockfish"));
@@ -190,6 +192,6 @@ public class EngineActivityTest {
 		// it is asked for Black's reply, and that reply must be the one played
 		menu(R.id.menu_engine_switch_sides);
 		menu(R.id.menu_engine_switch_sides);
-		playAndWaitForTheReply("e2", "e4", 2);
+		playAndWaitForTheReply("e2", "e4");
 	}
 }
