@@ -261,7 +261,7 @@ public class TeamChallengesActivity extends PagedListActivity {
             /* If it's our team own challenge style it like own,
              * show cancel button if allowed
              */
-            if (myTeam.getRoot() != null && myTeam.getRoot().getId() == ts.callerTeamId) {
+            if (myTeam.getRoot().getId() == ts.callerTeamId) {
                 
                 if (myTeam.getFlag()){
 
@@ -287,7 +287,7 @@ public class TeamChallengesActivity extends PagedListActivity {
             break;
         case 1:
             // Challenge target is personal
-            if (myTeam.getRoot() != null && ts.callerTeamId == myTeam.getRoot().getId()) {
+            if (ts.callerTeamId == myTeam.getRoot().getId()) {
                 /* Our team is the challenger - it is ours, show cancel option */
                 if (myTeam.getFlag()) {
                     li.setButton(getString(R.string.button_cancel), "cancelChallenge", String.valueOf(ts.id), "delete");

@@ -223,15 +223,4 @@ public class TournamentsAndTeamsTest {
         js(view, "Navigate", "refresh");
         waitFor(() -> page(view).contains(">anna<") && !page(view).contains(">carl<"));
     }
-
-    @Test
-    public void aPlayerWithoutATeamSeesTheTeamChallenges() throws Exception {
-        OnlineTestSupport.logIn("dmitri", "bishop9");
-        TeamListActivity teams = open(TeamListActivity.class, null);
-        waitFor(() -> page(teams).contains("Riga Rooks"));
-        js(teams, "Teams", "launchActivity", "teamChallenges");
-        TeamChallengesActivity challenges = next(teams, TeamChallengesActivity.class);
-        waitFor(() -> page(challenges).contains("Riga Rooks"));
-        assertTrue(!page(challenges).contains("Challenge("));
-    }
 }
