@@ -681,6 +681,10 @@ public class GameServer {
 				.set("rated", r.flag("rated") && !account(c).flag("guest")).set("color", r.get("color", "auto")).set("lag", 0)
 				.set("chess960", chess960);
 		challenges.put(ch.get("id"), ch);
+		if (!seek) {
+			// the sender's own challenge: a kind other than chall and seek, so he may cancel it
+			c.send(ch.copy("chall", CHALL).set("kind", "own"));
+		}
 		for (Client o : clients) {
 			if (o.login != null && visible(o, ch)) {
 				o.send(ch.copy("chall", CHALL));

@@ -1,0 +1,246 @@
+package com.beldano.android.chessplanet.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.CheckBox;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+
+import com.beldano.android.chessplanet.OnlineTestSupport;
+import com.beldano.android.chessplanet.R;
+import com.beldano.android.ui.BaseActivity;
+import com.beldano.net.XmlMessages;
+import com.beldano.stub.server.GameServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The challenge room against the stand-in server: anna in the app, boris on a plain socket. */
+@RunWith(RobolectricTestRunner.class)
+public class ChallengesActivityTest {
+    private GameServer server;
+    private HTMLDashboardActivity dashboard;
+    private Peer boris;
+
+    /** The second player: NUL-ended frames over a raw socket. */
+    private static final class Peer extends Thread {
+        final Socket socket;
+        final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+
+        Peer(int port, String login, String password) throws IOException {
+            socket = new Socket("127.0.0.1", port);
+            setDaemon(true);
+            start();
+            send(XmlMessages.connect(102, 4, "ENG", "", 0) + XmlMessages.login(login, password));
+        }
+
+        void send(String text) throws IOException {
+            socket.getOutputStream().write(text.getBytes("windows-1251"));
+        }
+
+        @Override
+        public void run() {
+            ByteArrayOutputStream frame = new ByteArrayOutputStream();
+            try (InputStream in = socket.getInputStream()) {
+                for (int b; (b = in.read()) != -1; ) {
+                    if (b != 0) {
+                        frame.write(b);
+                    } else {
+                        frames.add(frame.toString("UTF-8"));
+                        frame.reset();
+                    }
+                }
+            } catch (IOException e) {
+                // closed
+            }
+        }
+
+        /** The next frame starting so; the app's main looper runs meanwhile. */
+        String await(String start) {
+            String[] found = new String[1];
+            OnlineTestSupport.waitFor(() -> {
+                for (String f; found[0] == null && (f = frames.poll()) != null; ) {
+                    found[0] = f.startsWith(start) ? f : null;
+                }
+                return found[0] != null;
+            });
+            return found[0];
+        }
+    }
+
+    private static String attr(String frame, String name) {
+        Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(frame);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** Calls a method of a page's JavaScript bridge, as the page's onclick does. */
+    private static void js(WebView webView, String bridge, String method, String arg) throws Exception {
+        Object target = shadowOf(webView).getJavascriptInterface(bridge);
+        Method m = target.getClass().getMethod(method, String.class);
+        m.setAccessible(true);
+        m.invoke(target, arg);
+    }
+
+    private static String page(Activity room) {
+        return shadowOf((WebView) room.findViewById(R.id.webview_body)).getLastLoadDataWithBaseURL().data;
+    }
+
+    private static View dialogView(BaseActivity activity, String tag) {
+        OnlineTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
+    }
+
+    private ChallengesActivity openRoom() throws Exception {
+        js((WebView) dashboard.findViewById(R.id.dashboard_body), "Dashboard", "launchActivity", "challenge");
+        return OnlineTestSupport.startNext(dashboard, ChallengesActivity.class);
+    }
+
+    /** Waits until the app has started ActiveGameActivity (the relay starts it on opengame). */
+    private static void awaitGameScreen() {
+        OnlineTestSupport.waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(ActiveGameActivity.class.getName());
+        });
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = OnlineTestSupport.startServer();
+        dashboard = OnlineTestSupport.logIn("anna", "queen7");
+        boris = new Peer(server.getPort(), "boris", "rook42");
+        boris.await("<owninfo");
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        boris.socket.close();
+        server.stop();
+    }
+
+    @Test
+    public void seekPostedByOneShowsInTheOthersRoomAndAcceptingOpensAGameForBoth() throws Exception {
+        ChallengesActivity room = openRoom();
+        boris.send("<challenge kind=\"seek\" login=\"\" time=\"5\" inc=\"2\" rated=\"true\" color=\"white\" chess960=\"false\"/>\0");
+        String id = attr(boris.await("<chall "), "id");
+        OnlineTestSupport.waitFor(() -> page(room).contains("boris (1740)") && page(room).contains(" 5' 2''"));
+
+        js(room.findViewById(R.id.webview_body), "Challenges", "acceptChallenge", id);
+        OnlineTestSupport.waitFor(() -> room.getSupportFragmentManager().findFragmentByTag("challenges_accept_warn") != null);
+        ((AlertDialog) ((DialogFragment) room.getSupportFragmentManager().findFragmentByTag("challenges_accept_warn"))
+                .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals(id, attr(boris.await("<challremoved"), "id"));
+        String game = boris.await("<opengame");
+        assertEquals("boris", attr(game, "white"));
+        assertEquals("anna", attr(game, "black"));
+        awaitGameScreen();
+        OnlineTestSupport.waitFor(() -> !page(room).contains("boris ("));
+    }
+
+    @Test
+    public void quickSeekAddedInSeekEditDialogIsKeptAndPostedWithOneTap() throws Exception {
+        ChallengesActivity room = openRoom();
+        js(room.findViewById(R.id.webview_body), "Navigate", "customActionClick", "2");
+        View form = dialogView(room, "challenges_seek_edit");
+        ((NumberPicker) form.findViewById(R.id.time_control_form)).setValue(10);
+        ((NumberPicker) form.findViewById(R.id.increment_form)).setValue(65);
+        form.findViewById(R.id.add_challenge).performClick();
+        // the first visit's default quick seek, then this one, also after a restart of the room
+        OnlineTestSupport.waitFor(() -> page(room).contains(" 10' 5''"));
+        room.finish();
+        ChallengesActivity again = openRoom();
+        OnlineTestSupport.waitFor(() -> page(again).contains(" 3' 0''") && page(again).contains(" 10' 5''"));
+
+        js(again.findViewById(R.id.webview_body), "Challenges", "postSeek", "1");
+        String seek = boris.await("<chall ");
+        assertEquals("seek", attr(seek, "kind"));
+        assertEquals("10", attr(seek, "time"));
+        assertEquals("5", attr(seek, "inc"));
+        boris.send("<accept_seek id=\"" + attr(seek, "id") + "\"/>\0");
+        assertTrue(boris.await("<opengame").contains("=\"anna\""));
+        awaitGameScreen();
+    }
+
+    @Test
+    public void challengeDeclinedInTheRoomDisappearsFromBoth() throws Exception {
+        ChallengesActivity room = openRoom();
+        boris.send("<challenge kind=\"chall\" login=\"anna\" time=\"3\" inc=\"0\" rated=\"false\" color=\"auto\" chess960=\"false\"/>\0");
+        String id = attr(boris.await("<chall "), "id");
+        OnlineTestSupport.waitFor(() -> page(room).contains("boris (1740)") && page(room).contains("declineChallenge('" + id + "')"));
+
+        js(room.findViewById(R.id.webview_body), "Challenges", "declineChallenge", id);
+        assertEquals(id, attr(boris.await("<challremoved"), "id"));
+        OnlineTestSupport.waitFor(() -> !page(room).contains("boris ("));
+    }
+
+    @Test
+    public void challengeFromAPlayersCardReachesHimAndIsCancelledFromTheRoom() throws Exception {
+        js((WebView) dashboard.findViewById(R.id.dashboard_body), "Dashboard", "launchActivity", "players");
+        OnlinePlayersActivity players = OnlineTestSupport.startNext(dashboard, OnlinePlayersActivity.class);
+        js(players.findViewById(R.id.webview_body), "Players", "showProfile", "boris");
+        OnlineTestSupport.waitFor(() -> players.getSupportFragmentManager().findFragmentByTag("player_profile") != null);
+        ((DialogFragment) players.getSupportFragmentManager().findFragmentByTag("player_profile")).getDialog()
+                .findViewById(R.id.challenge).performClick();
+        dialogView(players, "add_challenge").findViewById(R.id.add_challenge).performClick();
+
+        String challenge = boris.await("<chall ");
+        assertEquals("chall", attr(challenge, "kind"));
+        assertEquals("anna", attr(challenge, "login"));
+        String id = attr(challenge, "id");
+
+        ChallengesActivity room = openRoom();
+        OnlineTestSupport.waitFor(() -> page(room).contains("cancelChallenge('" + id + "')"));
+        js(room.findViewById(R.id.webview_body), "Challenges", "cancelChallenge", id);
+        assertEquals(id, attr(boris.await("<challremoved"), "id"));
+        OnlineTestSupport.waitFor(() -> !page(room).contains("cancelChallenge("));
+    }
+
+    @Test
+    public void filterSetInFormulaEditDialogIsSentAndReadBack() throws Exception {
+        ChallengesActivity room = openRoom();
+        js(room.findViewById(R.id.webview_body), "Navigate", "customActionClick", "3");
+        View form = dialogView(room, "challenges_formula");
+        ((CheckBox) form.findViewById(R.id.formula_active)).setChecked(true);
+        ((EditText) form.findViewById(R.id.min_rating)).setText("1500");
+        ((EditText) form.findViewById(R.id.max_rating)).setText("2000");
+        ((EditText) form.findViewById(R.id.max_tc)).setText("15");
+        // lag is typed in seconds and held in milliseconds
+        ((EditText) form.findViewById(R.id.max_lag)).setText("2");
+        ((Spinner) form.findViewById(R.id.rated_choice)).setSelection(1);
+        form.findViewById(R.id.yes).performClick();
+        OnlineTestSupport.waitFor(() -> room.getSupportFragmentManager().findFragmentByTag("challenges_formula") == null);
+
+        js(room.findViewById(R.id.webview_body), "Navigate", "customActionClick", "3");
+        View again = dialogView(room, "challenges_formula");
+        assertTrue(((CheckBox) again.findViewById(R.id.formula_active)).isChecked());
+        assertEquals("1500", ((EditText) again.findViewById(R.id.min_rating)).getText().toString());
+        assertEquals("2000", ((EditText) again.findViewById(R.id.max_rating)).getText().toString());
+        assertEquals("15", ((EditText) again.findViewById(R.id.max_tc)).getText().toString());
+        assertEquals("2", ((EditText) again.findViewById(R.id.max_lag)).getText().toString());
+        assertEquals(1, ((Spinner) again.findViewById(R.id.rated_choice)).getSelectedItemPosition());
+    }
+}
