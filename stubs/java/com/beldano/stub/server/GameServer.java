@@ -651,9 +651,6 @@ public class GameServer {
 			return c.login.equals(ch.get("to"));
 		}
 		Element f = formula(c.login);
-		if (!c.trackSeeks) {
-			return false;
-		}
 		if (!f.flag("active")) {
 			return true;
 		}
@@ -686,7 +683,8 @@ public class GameServer {
 			c.send(ch.copy("chall", CHALL).set("kind", "own"));
 		}
 		for (Client o : clients) {
-			if (o.login != null && visible(o, ch)) {
+			// trackseeks turns off the live seeks only; getchall lists them all the same
+			if (o.login != null && (o.trackSeeks || !seek) && visible(o, ch)) {
 				o.send(ch.copy("chall", CHALL));
 			}
 		}

@@ -26,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -114,9 +116,11 @@ public class ChallengesActivityTest {
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getView();
     }
 
-    private ChallengesActivity openRoom() throws Exception {
+    /** Opens the room from the dashboard's "challenge" icon. */
+    private ActivityController<ChallengesActivity> openRoom() throws Exception {
         js((WebView) dashboard.findViewById(R.id.dashboard_body), "Dashboard", "launchActivity", "challenge");
-        return OnlineTestSupport.startNext(dashboard, ChallengesActivity.class);
+        OnlineTestSupport.waitFor(() -> shadowOf(dashboard).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(ChallengesActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup();
     }
 
     /** Waits until the app has started ActiveGameActivity (the relay starts it on opengame). */
@@ -143,9 +147,11 @@ public class ChallengesActivityTest {
 
     @Test
     public void seekPostedByOneShowsInTheOthersRoomAndAcceptingOpensAGameForBoth() throws Exception {
-        ChallengesActivity room = openRoom();
+        // a visit before: leaving the room stops the live seek updates, coming back lists the seeks
+        openRoom().pause().stop().destroy();
         boris.send("<challenge kind=\"seek\" login=\"\" time=\"5\" inc=\"2\" rated=\"true\" color=\"white\" chess960=\"false\"/>\0");
         String id = attr(boris.await("<chall "), "id");
+        ChallengesActivity room = openRoom().get();
         OnlineTestSupport.waitFor(() -> page(room).contains("boris (1740)") && page(room).contains(" 5' 2''"));
 
         js(room.findViewById(R.id.webview_body), "Challenges", "acceptChallenge", id);
@@ -163,7 +169,8 @@ public class ChallengesActivityTest {
 
     @Test
     public void quickSeekAddedInSeekEditDialogIsKeptAndPostedWithOneTap() throws Exception {
-        ChallengesActivity room = openRoom();
+        ActivityController<ChallengesActivity> first = openRoom();
+        ChallengesActivity room = first.get();
         js(room.findViewById(R.id.webview_body), "Navigate", "customActionClick", "2");
         View form = dialogView(room, "challenges_seek_edit");
         ((NumberPicker) form.findViewById(R.id.time_control_form)).setValue(10);
@@ -171,8 +178,8 @@ public class ChallengesActivityTest {
         form.findViewById(R.id.add_challenge).performClick();
         // the first visit's default quick seek, then this one, also after a restart of the room
         OnlineTestSupport.waitFor(() -> page(room).contains(" 10' 5''"));
-        room.finish();
-        ChallengesActivity again = openRoom();
+        first.pause().stop().destroy();
+        ChallengesActivity again = openRoom().get();
         OnlineTestSupport.waitFor(() -> page(again).contains(" 3' 0''") && page(again).contains(" 10' 5''"));
 
         js(again.findViewById(R.id.webview_body), "Challenges", "postSeek", "1");
@@ -187,7 +194,7 @@ public class ChallengesActivityTest {
 
     @Test
     public void challengeDeclinedInTheRoomDisappearsFromBoth() throws Exception {
-        ChallengesActivity room = openRoom();
+        ChallengesActivity room = openRoom().get();
         boris.send("<challenge kind=\"chall\" login=\"anna\" time=\"3\" inc=\"0\" rated=\"false\" color=\"auto\" chess960=\"false\"/>\0");
         String id = attr(boris.await("<chall "), "id");
         OnlineTestSupport.waitFor(() -> page(room).contains("boris (1740)") && page(room).contains("declineChallenge('" + id + "')"));
@@ -212,7 +219,7 @@ public class ChallengesActivityTest {
         assertEquals("anna", attr(challenge, "login"));
         String id = attr(challenge, "id");
 
-        ChallengesActivity room = openRoom();
+        ChallengesActivity room = openRoom().get();
         OnlineTestSupport.waitFor(() -> page(room).contains("cancelChallenge('" + id + "')"));
         js(room.findViewById(R.id.webview_body), "Challenges", "cancelChallenge", id);
         assertEquals(id, attr(boris.await("<challremoved"), "id"));
@@ -221,7 +228,7 @@ public class ChallengesActivityTest {
 
     @Test
     public void filterSetInFormulaEditDialogIsSentAndReadBack() throws Exception {
-        ChallengesActivity room = openRoom();
+        ChallengesActivity room = openRoom().get();
         js(room.findViewById(R.id.webview_body), "Navigate", "customActionClick", "3");
         View form = dialogView(room, "challenges_formula");
         ((CheckBox) form.findViewById(R.id.formula_active)).setChecked(true);
