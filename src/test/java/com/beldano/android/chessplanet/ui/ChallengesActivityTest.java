@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 
+import com.beldano.android.chessplanet.AppSettings;
 import com.beldano.android.chessplanet.OnlineTestSupport;
 import com.beldano.android.chessplanet.R;
 import com.beldano.android.ui.BaseActivity;
@@ -193,15 +194,26 @@ public class ChallengesActivityTest {
     }
 
     @Test
-    public void challengeDeclinedInTheRoomDisappearsFromBoth() throws Exception {
+    public void challengeDeclinedInTheRoomDisappearsFromBothAndTheNextOneIsAccepted() throws Exception {
         ChallengesActivity room = openRoom().get();
-        boris.send("<challenge kind=\"chall\" login=\"anna\" time=\"3\" inc=\"0\" rated=\"false\" color=\"auto\" chess960=\"false\"/>\0");
+        String frame = "<challenge kind=\"chall\" login=\"anna\" time=\"3\" inc=\"0\" rated=\"false\" color=\"auto\" chess960=\"false\"/>\0";
+        boris.send(frame);
         String id = attr(boris.await("<chall "), "id");
         OnlineTestSupport.waitFor(() -> page(room).contains("boris (1740)") && page(room).contains("declineChallenge('" + id + "')"));
 
         js(room.findViewById(R.id.webview_body), "Challenges", "declineChallenge", id);
         assertEquals(id, attr(boris.await("<challremoved"), "id"));
         OnlineTestSupport.waitFor(() -> !page(room).contains("boris ("));
+
+        // with the accept warning turned off in the settings, Accept starts the game at once
+        AppSettings.getPreferences(room).edit()
+                .putBoolean(room.getString(R.string.pref_acc_traffic_chall_warn_dialog_key), false).commit();
+        boris.send(frame);
+        String next = attr(boris.await("<chall "), "id");
+        OnlineTestSupport.waitFor(() -> page(room).contains("acceptChallenge('" + next + "')"));
+        js(room.findViewById(R.id.webview_body), "Challenges", "acceptChallenge", next);
+        assertTrue(boris.await("<opengame").contains("=\"anna\""));
+        awaitGameScreen();
     }
 
     @Test
