@@ -651,9 +651,6 @@ public class GameServer {
 			return c.login.equals(ch.get("to"));
 		}
 		Element f = formula(c.login);
-		if (!c.trackSeeks) {
-			return false;
-		}
 		if (!f.flag("active")) {
 			return true;
 		}
@@ -681,8 +678,13 @@ public class GameServer {
 				.set("rated", r.flag("rated") && !account(c).flag("guest")).set("color", r.get("color", "auto")).set("lag", 0)
 				.set("chess960", chess960);
 		challenges.put(ch.get("id"), ch);
+		if (!seek) {
+			// the sender's own challenge: a kind other than chall and seek, so he may cancel it
+			c.send(ch.copy("chall", CHALL).set("kind", "own"));
+		}
 		for (Client o : clients) {
-			if (o.login != null && visible(o, ch)) {
+			// trackseeks turns off the live seeks only; getchall lists them all the same
+			if (o.login != null && (o.trackSeeks || !seek) && visible(o, ch)) {
 				o.send(ch.copy("chall", CHALL));
 			}
 		}
