@@ -123,7 +123,7 @@ public class AppHelper {
 
     public static Intent createGameChatIntent(Context context, int id, String title) {
         Intent intent = new Intent(context, GameChatActivity.class);
-        intent.putExtra("", id);
+        intent.putExtra("id", id);
         intent.putExtra("game_chat_title", title);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setAction(String.valueOf(id));
