@@ -313,7 +313,7 @@ public class ServerEventRelay implements ServerEventListener {
     gameId = gameId - 32768;
     if (games.containsKey(gameId))
       games.get(gameId).chatLog.add(new ChatMessage(ChatMessage.MessageType.OWN_PRIVATE, text, username));
-    send(XmlMessages.tell(username, text));
+    send(XmlMessages.tell(text, username));
   }
 
   /**
