@@ -247,7 +247,7 @@ public class OnlineGameTest {
         GameChatActivity chat = OnlineTestSupport.startNext(activity, GameChatActivity.class);
         Spinner mode = (Spinner) chat.findViewById(R.id.game_chat_message_mode);
         OnlineTestSupport.waitFor(() -> mode.getAdapter().getCount() == 4);
-        // tell opponent, then kibitz
+        // tell opponent, then kibitz (to the players; a whisper goes to the observers, see ServerEventRelay.sendWhisper)
         mode.setSelection(0);
         ((EditText) chat.findViewById(R.id.game_message)).setText("hello");
         chat.findViewById(R.id.game_send_button).performClick();
