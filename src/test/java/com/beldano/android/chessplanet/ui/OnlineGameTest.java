@@ -216,7 +216,7 @@ public class OnlineGameTest {
         OnlineTestSupport.waitFor(() -> storage.countGames() == games + 1);
         SparseArray<GameRecord> saved = new SparseArray<>();
         storage.loadGames(saved, 0, 0);
-        assertEquals(GameResult.BLACKRESIGN, saved.get(0).getPosition());
+        assertEquals(GameResult.BLACKRESIGN, saved.get(0).getStopCause());
         assertTrue(storage.getGamePgn(saved.get(0).getId()).contains("1. e4"));
     }
 
