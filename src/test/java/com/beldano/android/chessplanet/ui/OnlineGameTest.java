@@ -205,8 +205,15 @@ public class OnlineGameTest {
     @Test
     public void resignedGameIsSavedToTheGamesStore() throws Exception {
         Player boris = new Player("boris", "rook42");
-        ActiveGameActivity activity = startGame(boris, "white");
+        startGame(boris, "white").finish();
         String id = boris.await("<opengame id=\"(\\d+)\"");
+        // back to the game from the list of one's games
+        callBridge((WebView) dashboard.findViewById(R.id.dashboard_body), "Dashboard", "launchActivity", "games");
+        GamesActivity list = OnlineTestSupport.startNext(dashboard, GamesActivity.class);
+        WebView page = (WebView) list.findViewById(R.id.webview_body);
+        OnlineTestSupport.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("openGame('" + id));
+        callBridge(page, "Games", "openGame", id);
+        ActiveGameActivity activity = OnlineTestSupport.startNext(list, ActiveGameActivity.class);
         boris.send(XmlMessages.move(id, "e2e4"));
         OnlineTestSupport.waitFor(() -> fragment(activity).getGame().getMainLineSize() == 1);
         shadowOf(activity).clickMenuItem(R.id.resign);
@@ -236,6 +243,10 @@ public class OnlineGameTest {
         carl.send(XmlMessages.move(id, "d2d4"));
         OnlineTestSupport.waitFor(() -> fragment(activity).getGame().getMainLineSize() == 1);
         assertEquals("d2d4", fragment(activity).getGame().getCurrentMove().toLongAlgebraic());
+        // leaving it, without saving
+        shadowOf(activity).clickMenuItem(R.id.leave_game);
+        click(activity, "activegame_save_game", DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
