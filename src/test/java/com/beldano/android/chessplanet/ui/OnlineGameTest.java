@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,7 +17,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.beldano.android.chessboard.ChessPanel;
-import com.beldano.android.chessboard.NamespaceAwareSaxParserFactory;
 import com.beldano.android.chessplanet.CoreClient;
 import com.beldano.android.chessplanet.OnlineTestSupport;
 import com.beldano.android.chessplanet.R;
@@ -51,10 +49,6 @@ import java.util.regex.Pattern;
 /** Online games: the app plays or watches as anna; the other players are raw sockets on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineGameTest {
-    static {
-        System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSaxParserFactory.class.getName());
-    }
-
     private GameServer server;
     private HTMLDashboardActivity dashboard;
     private int games;
@@ -146,9 +140,9 @@ public class OnlineGameTest {
     }
 
     /** Clicks the button of the dialog fragment shown under that tag. */
-    private static void click(Activity activity, String tag, int button) {
-        OnlineTestSupport.waitFor(() -> ((ActiveGameActivity) activity).getSupportFragmentManager().findFragmentByTag(tag) != null);
-        DialogFragment f = (DialogFragment) ((ActiveGameActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+    private static void click(ActiveGameActivity activity, String tag, int button) {
+        OnlineTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         ((AlertDialog) f.getDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
