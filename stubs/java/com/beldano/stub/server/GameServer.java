@@ -529,6 +529,8 @@ public class GameServer {
 				|| r.get("pass", "").isEmpty() ? 3 : accounts.containsKey(login) ? 2 : 0;
 		if (fail != 0) {
 			c.send(new Element("regfail").set("value", fail));
+			c.send(new Element("disconnect").set("value", fail));
+			c.close();
 			return;
 		}
 		Element a = new Element("account").set("login", login).set("pass", r.get("pass")).set("rights", 1)

@@ -61,7 +61,7 @@ public class OnlineLoginTest {
     public void logsInAndReachesTheDashboardWithTheUsersName() {
         HTMLDashboardActivity dashboard = OnlineTestSupport.logIn("anna", "queen7");
         String title = dashboard.getSupportActionBar().getTitle().toString();
-        assertTrue(title, title.startsWith("anna ("));
+        assertTrue(title, title.startsWith("anna (1990), ping "));
         // the stored credentials fill the form next time
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("anna", text(again, R.id.login_edittext_login));
@@ -144,13 +144,22 @@ public class OnlineLoginTest {
         assertNull(shadowOf(dashboard).peekNextStartedActivity());
     }
 
+    private static RegisterActivity openRegisterForm(LoginActivity login) {
+        login.findViewById(R.id.login_button_register).performClick();
+        return Robolectric.buildActivity(RegisterActivity.class, shadowOf(login).peekNextStartedActivity()).setup().get();
+    }
+
+    private static void submit(LoginActivity login, RegisterActivity form) {
+        form.findViewById(R.id.register_button).performClick();
+        assertTrue(form.isFinishing());
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(form).getResultIntent());
+    }
+
     @Test
     public void registersANewAccountThenLogsInWithIt() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.login_button_register).performClick();
-        Intent request = shadowOf(login).getNextStartedActivity();
-        RegisterActivity form = Robolectric.buildActivity(RegisterActivity.class, request).setup().get();
-        ((EditText) form.findViewById(R.id.register_activity_login)).setText("zoe");
+        RegisterActivity form = openRegisterForm(login);
+        ((EditText) form.findViewById(R.id.register_activity_login)).setText("boris");
         ((EditText) form.findViewById(R.id.register_activity_password)).setText("abc");
         ((EditText) form.findViewById(R.id.register_activity_password_confirm)).setText("abc");
         ((EditText) form.findViewById(R.id.register_activity_email)).setText("zoe@example.org");
@@ -159,11 +168,18 @@ public class OnlineLoginTest {
         assertEquals(form.getString(R.string.field_error_password_too_short, 6),
                 ((TextInputLayout) form.findViewById(R.id.register_activity_password_layout)).getError().toString());
 
+        // a taken login: the server's refusal is shown, and the next try goes through
         ((EditText) form.findViewById(R.id.register_activity_password)).setText("secret9");
         ((EditText) form.findViewById(R.id.register_activity_password_confirm)).setText("secret9");
-        form.findViewById(R.id.register_button).performClick();
-        assertTrue(form.isFinishing());
-        shadowOf(login).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        submit(login, form);
+        AlertDialog refusal = waitForDialog(login, "login_login_error");
+        assertEquals(login.getString(R.string.connect_login_already_exists),
+                ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+        refusal.dismiss();
+
+        form = openRegisterForm(login);
+        ((EditText) form.findViewById(R.id.register_activity_login)).setText("zoe");
+        submit(login, form);
         HTMLDashboardActivity dashboard = OnlineTestSupport.startNext(login, HTMLDashboardActivity.class);
         assertTrue(dashboard.getSupportActionBar().getTitle().toString().startsWith("zoe ("));
 
