@@ -205,6 +205,8 @@ public class GameServer {
 			case "send_password": {
 				Element a = accounts.get(r.get("login", ""));
 				c.send(new Element("send_password_confirm").set("code", a == null || a.flag("guest") ? 5 : 0));
+				c.send(new Element("disconnect").set("value", 0));
+				c.close();
 				break;
 			}
 			case "ping": c.send(new Element("pong")); break;

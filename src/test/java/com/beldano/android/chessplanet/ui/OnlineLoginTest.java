@@ -84,6 +84,11 @@ public class OnlineLoginTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         OnlineTestSupport.waitFor(() -> login.getString(R.string.connect_login_password_success)
                 .equals(ShadowToast.getTextOfLatestToast()));
+        // then the right password logs in
+        ((EditText) login.findViewById(R.id.login_edittext_login)).setText("anna");
+        ((EditText) login.findViewById(R.id.login_edittext_password)).setText("queen7");
+        login.findViewById(R.id.login_button_login).performClick();
+        OnlineTestSupport.startNext(login, HTMLDashboardActivity.class);
     }
 
     private static void callPage(HTMLDashboardActivity dashboard, String method, String... args) throws Exception {
