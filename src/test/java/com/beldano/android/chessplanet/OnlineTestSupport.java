@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import com.beldano.android.chessplanet.ui.HTMLDashboardActivity;
@@ -60,6 +62,12 @@ public final class OnlineTestSupport {
             return next != null && type.getName().equals(next.getComponent().getClassName());
         });
         return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** Waits for the activity to show the dialog fragment with the tag. */
+    public static DialogFragment waitForDialog(FragmentActivity activity, String tag) {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /** Idles the main looper until the condition holds; fails after 10 s. */
