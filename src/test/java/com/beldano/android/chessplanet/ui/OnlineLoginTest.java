@@ -192,6 +192,22 @@ public class OnlineLoginTest {
     }
 
     @Test
+    public void registerFormChecksRequiredFieldsConfirmationAndEmail() {
+        RegisterActivity form = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.register_activity_password)).setText("secret9");
+        ((EditText) form.findViewById(R.id.register_activity_password_confirm)).setText("secret8");
+        ((EditText) form.findViewById(R.id.register_activity_email)).setText("zoe@example");
+        form.findViewById(R.id.register_button).performClick();
+        assertFalse(form.isFinishing());
+        int[][] errors = {{R.id.register_activity_login_layout, R.string.field_error_required},
+                {R.id.register_activity_password_confirm_layout, R.string.field_error_invalid_password_confirm},
+                {R.id.register_activity_email_layout, R.string.field_error_invalid_email}};
+        for (int[] e : errors)
+            assertEquals(form.getString(e[1]), ((TextInputLayout) form.findViewById(e[0])).getError().toString());
+        assertNull(((TextInputLayout) form.findViewById(R.id.register_activity_password_layout)).getError());
+    }
+
+    @Test
     public void logOutReturnsToTheLoginScreen() {
         HTMLDashboardActivity dashboard = OnlineTestSupport.logIn("boris", "rook42");
         shadowOf(dashboard).clickMenuItem(R.id.logout);
