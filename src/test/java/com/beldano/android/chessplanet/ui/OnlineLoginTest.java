@@ -21,6 +21,7 @@ import com.beldano.android.ui.BaseActivity;
 import com.beldano.stub.server.GameServer;
 
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -225,7 +226,17 @@ public class OnlineLoginTest {
         HTMLDashboardActivity dashboard = OnlineTestSupport.logIn("anna", "queen7");
         int port = server.getPort();
         server.stop();
-        server = new GameServer().start(port);
+        server = null;
+        // the closed port may take a moment to come free
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = new GameServer().start(port);
+            } catch (BindException e) {
+                if (tries == 100)
+                    throw e;
+                Thread.sleep(20);
+            }
+        }
         OnlineTestSupport.waitFor(dashboard::isFinishing);
         HTMLDashboardActivity again = OnlineTestSupport.startNext(dashboard, HTMLDashboardActivity.class);
         assertTrue(again.getSupportActionBar().getTitle().toString().startsWith("anna ("));
