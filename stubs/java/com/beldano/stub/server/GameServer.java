@@ -205,6 +205,8 @@ public class GameServer {
 			case "send_password": {
 				Element a = accounts.get(r.get("login", ""));
 				c.send(new Element("send_password_confirm").set("code", a == null || a.flag("guest") ? 5 : 0));
+				c.send(new Element("disconnect").set("value", 0));
+				c.close();
 				break;
 			}
 			case "ping": c.send(new Element("pong")); break;
@@ -529,6 +531,8 @@ public class GameServer {
 				|| r.get("pass", "").isEmpty() ? 3 : accounts.containsKey(login) ? 2 : 0;
 		if (fail != 0) {
 			c.send(new Element("regfail").set("value", fail));
+			c.send(new Element("disconnect").set("value", fail));
+			c.close();
 			return;
 		}
 		Element a = new Element("account").set("login", login).set("pass", r.get("pass")).set("rights", 1)

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,6 +21,7 @@ import com.beldano.android.ui.BaseActivity;
 import com.beldano.stub.server.GameServer;
 
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,15 +52,14 @@ public class OnlineLoginTest {
     }
 
     private static AlertDialog waitForDialog(BaseActivity activity, String tag) {
-        OnlineTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        return (AlertDialog) OnlineTestSupport.waitForDialog(activity, tag).getDialog();
     }
 
     @Test
     public void logsInAndReachesTheDashboardWithTheUsersName() {
         HTMLDashboardActivity dashboard = OnlineTestSupport.logIn("anna", "queen7");
         String title = dashboard.getSupportActionBar().getTitle().toString();
-        assertTrue(title, title.startsWith("anna ("));
+        assertTrue(title, title.startsWith("anna (1990), ping "));
         // the stored credentials fill the form next time
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("anna", text(again, R.id.login_edittext_login));
@@ -84,6 +82,11 @@ public class OnlineLoginTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         OnlineTestSupport.waitFor(() -> login.getString(R.string.connect_login_password_success)
                 .equals(ShadowToast.getTextOfLatestToast()));
+        // then the right password logs in
+        ((EditText) login.findViewById(R.id.login_edittext_login)).setText("anna");
+        ((EditText) login.findViewById(R.id.login_edittext_password)).setText("queen7");
+        login.findViewById(R.id.login_button_login).performClick();
+        OnlineTestSupport.startNext(login, HTMLDashboardActivity.class);
     }
 
     private static void callPage(HTMLDashboardActivity dashboard, String method, String... args) throws Exception {
@@ -144,13 +147,22 @@ public class OnlineLoginTest {
         assertNull(shadowOf(dashboard).peekNextStartedActivity());
     }
 
+    private static RegisterActivity openRegisterForm(LoginActivity login) {
+        login.findViewById(R.id.login_button_register).performClick();
+        return Robolectric.buildActivity(RegisterActivity.class, shadowOf(login).peekNextStartedActivity()).setup().get();
+    }
+
+    private static void submit(LoginActivity login, RegisterActivity form) {
+        form.findViewById(R.id.register_button).performClick();
+        assertTrue(form.isFinishing());
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(form).getResultIntent());
+    }
+
     @Test
     public void registersANewAccountThenLogsInWithIt() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.findViewById(R.id.login_button_register).performClick();
-        Intent request = shadowOf(login).getNextStartedActivity();
-        RegisterActivity form = Robolectric.buildActivity(RegisterActivity.class, request).setup().get();
-        ((EditText) form.findViewById(R.id.register_activity_login)).setText("zoe");
+        RegisterActivity form = openRegisterForm(login);
+        ((EditText) form.findViewById(R.id.register_activity_login)).setText("boris");
         ((EditText) form.findViewById(R.id.register_activity_password)).setText("abc");
         ((EditText) form.findViewById(R.id.register_activity_password_confirm)).setText("abc");
         ((EditText) form.findViewById(R.id.register_activity_email)).setText("zoe@example.org");
@@ -159,11 +171,18 @@ public class OnlineLoginTest {
         assertEquals(form.getString(R.string.field_error_password_too_short, 6),
                 ((TextInputLayout) form.findViewById(R.id.register_activity_password_layout)).getError().toString());
 
+        // a taken login: the server's refusal is shown, and the next try goes through
         ((EditText) form.findViewById(R.id.register_activity_password)).setText("secret9");
         ((EditText) form.findViewById(R.id.register_activity_password_confirm)).setText("secret9");
-        form.findViewById(R.id.register_button).performClick();
-        assertTrue(form.isFinishing());
-        shadowOf(login).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        submit(login, form);
+        AlertDialog refusal = waitForDialog(login, "login_login_error");
+        assertEquals(login.getString(R.string.connect_login_already_exists),
+                ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+        refusal.dismiss();
+
+        form = openRegisterForm(login);
+        ((EditText) form.findViewById(R.id.register_activity_login)).setText("zoe");
+        submit(login, form);
         HTMLDashboardActivity dashboard = OnlineTestSupport.startNext(login, HTMLDashboardActivity.class);
         assertTrue(dashboard.getSupportActionBar().getTitle().toString().startsWith("zoe ("));
 
@@ -171,6 +190,22 @@ public class OnlineLoginTest {
         assertEquals(".ui.LoginActivity", nextStarted(dashboard));
         dashboard = OnlineTestSupport.logIn("zoe", "secret9");
         assertTrue(dashboard.getSupportActionBar().getTitle().toString().startsWith("zoe ("));
+    }
+
+    @Test
+    public void registerFormChecksRequiredFieldsConfirmationAndEmail() {
+        RegisterActivity form = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.register_activity_password)).setText("secret9");
+        ((EditText) form.findViewById(R.id.register_activity_password_confirm)).setText("secret8");
+        ((EditText) form.findViewById(R.id.register_activity_email)).setText("zoe@example");
+        form.findViewById(R.id.register_button).performClick();
+        assertFalse(form.isFinishing());
+        int[][] errors = {{R.id.register_activity_login_layout, R.string.field_error_required},
+                {R.id.register_activity_password_confirm_layout, R.string.field_error_invalid_password_confirm},
+                {R.id.register_activity_email_layout, R.string.field_error_invalid_email}};
+        for (int[] e : errors)
+            assertEquals(form.getString(e[1]), ((TextInputLayout) form.findViewById(e[0])).getError().toString());
+        assertNull(((TextInputLayout) form.findViewById(R.id.register_activity_password_layout)).getError());
     }
 
     @Test
@@ -191,7 +226,17 @@ public class OnlineLoginTest {
         HTMLDashboardActivity dashboard = OnlineTestSupport.logIn("anna", "queen7");
         int port = server.getPort();
         server.stop();
-        server = new GameServer().start(port);
+        server = null;
+        // the closed port may take a moment to come free
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = new GameServer().start(port);
+            } catch (BindException e) {
+                if (tries == 100)
+                    throw e;
+                Thread.sleep(20);
+            }
+        }
         OnlineTestSupport.waitFor(dashboard::isFinishing);
         HTMLDashboardActivity again = OnlineTestSupport.startNext(dashboard, HTMLDashboardActivity.class);
         assertTrue(again.getSupportActionBar().getTitle().toString().startsWith("anna ("));
