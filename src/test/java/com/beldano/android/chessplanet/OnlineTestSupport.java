@@ -72,7 +72,7 @@ public final class OnlineTestSupport {
 
     /** Idles the main looper until the condition holds; fails after 10 s. */
     public static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();

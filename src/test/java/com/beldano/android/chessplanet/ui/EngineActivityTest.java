@@ -1,5 +1,7 @@
 package com.beldano.android.chessplanet.ui;
 
+import static com.beldano.android.chessplanet.OnlineTestSupport.waitFor;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,15 +62,6 @@ public class EngineActivityTest {
 	public void tearDown() {
 		panel.surfaceDestroyed(panel.getHolder());
 		controller.pause().stop().destroy();
-	}
-
-	/** Idles the main looper while the engine works, up to 10 s. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !condition.call() && System.currentTimeMillis() < end; ) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.call());
 	}
 
 	private Game game() {
