@@ -571,17 +571,19 @@ public class GameServer {
 				.set("blitz", rating(o.login, "blitz")).set("standard", rating(o.login, "standard")).set("bullet", rating(o.login, "bullet"));
 	}
 
+	/** Whether the other player passes the client's common filter (playersfilter), which both lists apply. */
+	private boolean passes(Client c, Client o) {
+		String reg = c.filter == null ? "all" : c.filter.get("reg", "all");
+		boolean guest = account(o).flag("guest");
+		int rt = rating(o.login, "blitz");
+		return (reg.equals("all") || reg.equals("guests") == guest) && (c.filter == null
+				|| rt >= c.filter.num("minrating", 0) && rt <= c.filter.num("maxrating", Integer.MAX_VALUE));
+	}
+
 	private void players(Client c) {
 		Element list = new Element("players");
-		String reg = c.filter == null ? "all" : c.filter.get("reg", "all");
 		for (Client o : clients) {
-			if (o.login == null) {
-				continue;
-			}
-			boolean guest = account(o).flag("guest");
-			int rt = rating(o.login, "blitz");
-			if ((reg.equals("all") || reg.equals("guests") == guest) && (c.filter == null
-					|| rt >= c.filter.num("minrating", 0) && rt <= c.filter.num("maxrating", Integer.MAX_VALUE))) {
+			if (o.login != null && passes(c, o)) {
 				list.add(onlineEntry(o));
 			}
 		}
@@ -593,7 +595,7 @@ public class GameServer {
 		String from = r.get("fromname", "").toLowerCase(), to = r.get("toname", "").toLowerCase();
 		int total = 0, limit = r.num("limit", 0);
 		for (Client o : clients) {
-			if (o.login == null) {
+			if (o.login == null || !passes(c, o)) {
 				continue;
 			}
 			int rt = rating(o.login, "blitz");

@@ -37,6 +37,7 @@ import com.beldano.android.util.TextLoader;
 import com.beldano.protocol.command.Request;
 import com.beldano.protocol.command.Request.RequestType;
 import com.beldano.c.model.Challenge;
+import com.google.android.gms.games.Games;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -339,6 +340,10 @@ public class ChatActivity extends ChatActivity2 {
         MenuInflater mi = getMenuInflater();
 
         mi.inflate(R.menu.dashboard, menu);
+        if (AppSettings.isPlusAutoSignIn(this)) {
+            menu.findItem(R.id.mn_achievements).setVisible(true);
+            menu.findItem(R.id.mn_leaderboards).setVisible(true);
+        }
         mi.inflate(R.menu.common, menu);
         return true;
 	}
@@ -353,6 +358,22 @@ public class ChatActivity extends ChatActivity2 {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		// The dashboard menu's items act as they do on the dashboard.
+		if (item.getItemId() == R.id.logout) {
+			CoreClient.sendRequest(this, Request.create(RequestType.ACTIVE_GAMES).setId(-5));
+			return true;
+		} else if (item.getItemId() == R.id.force_close) {
+			getChessApplication().getSession().logout();
+			startActivity(AppHelper.createLoginIntent(this));
+			return true;
+		} else if (item.getItemId() == R.id.mn_achievements || item.getItemId() == R.id.mn_leaderboards) {
+			if (gamesClient.getApiClient().isConnected()) {
+				startActivity(item.getItemId() == R.id.mn_achievements
+						? Games.Achievements.getAchievementsIntent(gamesClient.getApiClient())
+						: Games.Leaderboards.getAllLeaderboardsIntent(gamesClient.getApiClient()));
+			}
+			return true;
+		}
 		return AppHelper.handleMenuItem(this, item.getItemId()) || super.onOptionsItemSelected(item);
 
 	}
