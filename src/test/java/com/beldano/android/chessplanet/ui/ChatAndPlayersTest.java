@@ -224,6 +224,34 @@ public class ChatAndPlayersTest {
     }
 
     @Test
+    public void aFriendsRowActionsFollowThemAndOpenAPrivateChatWithThem() throws Exception {
+        FriendsActivity friends = open("friends", FriendsActivity.class);
+        View body = friends.findViewById(R.id.webview_body);
+        OnlineTestSupport.waitFor(() -> page(friends).contains("obtainData('boris')"));
+        // actions: 0 friend, 1 follow, 2 profile, 3 complain, 4 challenge, 5 say
+        callPage(body, "Players", "obtainData", "boris");
+        AlertDialog actions = (AlertDialog) dialog(friends, "playerlist_user_action").getDialog();
+        assertEquals(friends.getString(R.string.player_action_remove_friend), actions.getListView().getItemAtPosition(0));
+        Object shown = shadowOf((WebView) body).getLastLoadDataWithBaseURL();
+        shadowOf(actions.getListView()).performItemClick(1);
+        // the server's answer (following) has the list drawn again
+        OnlineTestSupport.waitFor(() -> shadowOf((WebView) body).getLastLoadDataWithBaseURL() != shown);
+        callPage(body, "Players", "showProfile", "boris");
+        View card = dialog(friends, "player_profile").getView();
+        assertEquals(friends.getString(R.string.player_action_unfollow), ((TextView) card.findViewById(R.id.follow)).getText().toString());
+        ((DialogFragment) friends.getSupportFragmentManager().findFragmentByTag("player_profile")).dismiss();
+
+        callPage(body, "Players", "obtainData", "boris");
+        actions = (AlertDialog) dialog(friends, "playerlist_user_action").getDialog();
+        shadowOf(actions.getListView()).performItemClick(5);
+        ChatActivity chat = OnlineTestSupport.startNext(friends, ChatActivity.class);
+        Spinner mode = chat.findViewById(R.id.chat_message_mode);
+        assertEquals(chat.getString(R.string.player_action_say) + " boris", mode.getSelectedItem().toString());
+        send(chat, mode.getSelectedItemPosition(), "good game");
+        waitForBoris("kind=\"tell\" t1=\"anna\" t2=\"\" msg=\"good game\"");
+    }
+
+    @Test
     public void aComplaintIsSentAndAnIgnoredPlayersTellIsNotShown() throws Exception {
         ChatActivity chat = open(null, ChatActivity.class);
         TextView log = chat.findViewById(R.id.log);
