@@ -49,8 +49,8 @@ public class LocalGameFragment extends GameClockFragment {
     }
 
     private void addGameHeaders() {
-        getGame().addFieldToHeader("Black", getString(R.string.color_white));
-        getGame().addFieldToHeader("White", getString(R.string.color_black));
+        getGame().addFieldToHeader("Black", getString(R.string.color_black));
+        getGame().addFieldToHeader("White", getString(R.string.color_white));
         getGame().addFieldToHeader("Event", GameFormatter.getCasualGameName());
         getGame().addFieldToHeader("Date", new SimpleDateFormat("yyyy.MM.dd", Locale.getDefault()).format(new Date()));
     }
@@ -161,8 +161,9 @@ public class LocalGameFragment extends GameClockFragment {
                 listener3.onGameFinished(false);
                 listener3.onEngineStop();
                 break;
-            // Finishes without saving and leaves the last-game preference as it is.
+            // Finishes without saving; no game was set up, so none is left to resume.
             case 257:
+                gameSaved = true;
                 listener3.onGameFinished(false);
                 listener3.onEngineStop();
                 break;
