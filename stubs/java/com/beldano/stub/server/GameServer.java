@@ -205,6 +205,8 @@ public class GameServer {
 			case "send_password": {
 				Element a = accounts.get(r.get("login", ""));
 				c.send(new Element("send_password_confirm").set("code", a == null || a.flag("guest") ? 5 : 0));
+				c.send(new Element("disconnect").set("value", 0));
+				c.close();
 				break;
 			}
 			case "ping": c.send(new Element("pong")); break;
@@ -529,6 +531,8 @@ public class GameServer {
 				|| r.get("pass", "").isEmpty() ? 3 : accounts.containsKey(login) ? 2 : 0;
 		if (fail != 0) {
 			c.send(new Element("regfail").set("value", fail));
+			c.send(new Element("disconnect").set("value", fail));
+			c.close();
 			return;
 		}
 		Element a = new Element("account").set("login", login).set("pass", r.get("pass")).set("rights", 1)
@@ -653,9 +657,6 @@ public class GameServer {
 			return c.login.equals(ch.get("to"));
 		}
 		Element f = formula(c.login);
-		if (!c.trackSeeks) {
-			return false;
-		}
 		if (!f.flag("active")) {
 			return true;
 		}
@@ -683,8 +684,13 @@ public class GameServer {
 				.set("rated", r.flag("rated") && !account(c).flag("guest")).set("color", r.get("color", "auto")).set("lag", 0)
 				.set("chess960", chess960);
 		challenges.put(ch.get("id"), ch);
+		if (!seek) {
+			// the sender's own challenge: a kind other than chall and seek, so he may cancel it
+			c.send(ch.copy("chall", CHALL).set("kind", "own"));
+		}
 		for (Client o : clients) {
-			if (o.login != null && visible(o, ch)) {
+			// trackseeks turns off the live seeks only; getchall lists them all the same
+			if (o.login != null && (o.trackSeeks || !seek) && visible(o, ch)) {
 				o.send(ch.copy("chall", CHALL));
 			}
 		}
