@@ -22,16 +22,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 /** Notifications raised by what the server sends while no screen shows it. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private GameServer server;
     private Socket opponent;
+    private final StringBuffer received = new StringBuffer();
 
     @Before
     public void setUp() throws Exception {
@@ -46,24 +47,46 @@ public class NotificationTest {
     }
 
     /** Another player, as a bare protocol client of the stand-in server. */
-    private void sendAs(String login, String password, String request) throws Exception {
+    private void connectAs(String login, String password) throws Exception {
         opponent = new Socket("127.0.0.1", server.getPort());
+        send(XmlMessages.login(login, password));
+        new Thread(() -> {
+            try (InputStream in = opponent.getInputStream()) {
+                for (int b = in.read(); b != -1; b = in.read())
+                    received.append((char) b);
+            } catch (Exception e) {
+                // closed
+            }
+        }).start();
+    }
+
+    private void send(String frames) throws Exception {
         OutputStream out = opponent.getOutputStream();
-        out.write((XmlMessages.login(login, password) + request + '\0').getBytes(StandardCharsets.UTF_8));
+        out.write(frames.getBytes(StandardCharsets.UTF_8));
         out.flush();
     }
 
+    /** Waits for the one challenge notification the manager shows. */
+    private static Notification challengeNotification(NotificationManager manager) {
+        OnlineTestSupport.waitFor(() -> manager.getActiveNotifications().length == 1);
+        return manager.getActiveNotifications()[0].getNotification();
+    }
+
     @Test
-    public void aChallengeWhileTheChatIsClosedIsNotifiedAndAcceptingItOpensTheGame() throws Exception {
+    public void challengesWhileTheChatIsClosedAreNotifiedSwipingOneDeclinesItAndTappingOneOpensTheGame() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         OnlineTestSupport.logIn("anna", "queen7");
-        sendAs("boris", "rook42", "<challenge kind=\"chall\" login=\"anna\" time=\"5\" inc=\"3\" rated=\"false\" color=\"auto\"/>");
-
+        connectAs("boris", "rook42");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        OnlineTestSupport.waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty());
-        List<Notification> posted = shadowOf(manager).getAllNotifications();
-        assertEquals(1, posted.size());
-        Notification challenge = posted.get(0);
+
+        // swiping a challenge away declines it
+        send("<challenge kind=\"chall\" login=\"anna\" time=\"10\" inc=\"0\" color=\"auto\"/>\0");
+        challengeNotification(manager).deleteIntent.send();
+        OnlineTestSupport.waitFor(() -> received.indexOf("anna declines your challenge") >= 0);
+        assertEquals(0, manager.getActiveNotifications().length);
+
+        send("<challenge kind=\"chall\" login=\"anna\" time=\"5\" inc=\"3\" rated=\"false\" color=\"auto\"/>\0");
+        Notification challenge = challengeNotification(manager);
         String title = shadowOf(challenge).getContentTitle().toString();
         assertTrue(title, title.contains("boris"));
         // the chosen challenge ringtone
