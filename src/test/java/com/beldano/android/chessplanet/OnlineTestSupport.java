@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
 import com.beldano.android.chessplanet.ui.HTMLDashboardActivity;
@@ -31,14 +33,21 @@ public final class OnlineTestSupport {
         ApplicationEx app = (ApplicationEx) RuntimeEnvironment.getApplication();
         AppSettings.getPreferences(app).edit().putString("server_host", "127.0.0.1")
                 .putInt("server_port", server.getPort()).commit();
-        Intent intent = new Intent(app, Connector.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Connector.class),
-                Robolectric.setupService(Connector.class).onBind(intent));
+        provideConnector();
         return server;
+    }
+
+    /** The host's part: a Connector for CoreConnection to bind; a fresh one once the last was let go. */
+    public static void provideConnector() {
+        ApplicationEx app = (ApplicationEx) RuntimeEnvironment.getApplication();
+        if (shadowOf(app).getBoundServiceConnections().isEmpty())
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Connector.class),
+                    Robolectric.setupService(Connector.class).onBind(new Intent(app, Connector.class)));
     }
 
     /** Opens LoginActivity, fills in login and password, clicks Login; returns the started dashboard. */
     public static HTMLDashboardActivity logIn(String login, String password) {
+        provideConnector();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.login_edittext_login)).setText(login);
         ((EditText) activity.findViewById(R.id.login_edittext_password)).setText(password);
@@ -53,6 +62,12 @@ public final class OnlineTestSupport {
             return next != null && type.getName().equals(next.getComponent().getClassName());
         });
         return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** Waits for the activity to show the dialog fragment with the tag. */
+    public static DialogFragment waitForDialog(FragmentActivity activity, String tag) {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /** Idles the main looper until the condition holds; fails after 10 s. */
