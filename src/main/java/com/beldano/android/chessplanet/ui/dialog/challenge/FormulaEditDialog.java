@@ -127,7 +127,7 @@ public class FormulaEditDialog extends CommonDialog {
                 seekFormula.setMaxInc( NumberUtils.atMost( maxIncrement.getText().toString(),300));
 
                 // Typed seconds are converted back to milliseconds, e.g. 2 becomes 2000.
-                seekFormula.setMaxLag( NumberUtils.atMost( maxLag.getText().toString(),3000) * 1000 );
+                seekFormula.setMaxLag( NumberUtils.atMost( maxLag.getText().toString(),3) * 1000 );
                 // The spinner position is stored as the rated code, so formula_rated_games_options
                 // must stay in 0, 1, 2 order.
                 seekFormula.setRated( (byte)FormulaEditDialog.this.ratedSpinner.getSelectedItemPosition());
