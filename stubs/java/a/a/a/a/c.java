@@ -1,4 +1,4 @@
-// Stand-in for the kit set-up call of Fabric, the Crashlytics SDK's loader, under the name the app
+// Stand-in for the Crashlytics set-up call, under the obfuscated name the app
 // imports it by. Crash reports can't be sent from here: it sets up nothing.
 package a.a.a.a;
 
