@@ -8,31 +8,48 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.beldano.android.chessplanet.ui.HTMLDashboardActivity;
 import com.beldano.android.chessplanet.ui.LoginActivity;
+import com.beldano.net.XmlMessages;
 import com.beldano.stub.server.GameServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Shared harness for online tests: the stand-in server on a free port, the app's server setting
- * pointed at it, the host's part (binding Connector), and a login through LoginActivity.
+ * pointed at it, the host's part (binding Connector), a login through LoginActivity, a second
+ * client on a plain socket and the pages' script bridges.
  */
 public final class OnlineTestSupport {
+    private static int port;
+
     private OnlineTestSupport() {
     }
 
     /** Starts the stand-in server, points the app at it and lets CoreConnection bind Connector. */
     public static GameServer startServer() throws Exception {
         GameServer server = new GameServer().start(0);
+        port = server.getPort();
         ApplicationEx app = (ApplicationEx) RuntimeEnvironment.getApplication();
         AppSettings.getPreferences(app).edit().putString("server_host", "127.0.0.1")
-                .putInt("server_port", server.getPort()).commit();
+                .putInt("server_port", port).commit();
         provideConnector();
         return server;
     }
@@ -86,6 +103,83 @@ public final class OnlineTestSupport {
             throw e;
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls a method of a page's script bridge with String arguments, as the page's script does. */
+    public static void callBridge(View webView, String bridge, String method, String... args) throws Exception {
+        Object target = shadowOf((WebView) webView).getJavascriptInterface(bridge);
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        Method m = target.getClass().getMethod(method, types);
+        m.setAccessible(true);
+        m.invoke(target, (Object[]) args);
+    }
+
+    /** The same on the activity's page (its webview_body). */
+    public static void callBridge(Activity activity, String bridge, String method, String... args) throws Exception {
+        callBridge(activity.findViewById(R.id.webview_body), bridge, method, args);
+    }
+
+    /** What the activity's page (its webview_body) last loaded; "" before the first. */
+    public static String page(Activity activity) {
+        WebView body = activity.findViewById(R.id.webview_body);
+        return shadowOf(body).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(body).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Another player on a plain socket, logged in to the stand-in server: NUL-ended frames out, frames in queued. */
+    public static final class Peer {
+        private final Socket socket = new Socket("127.0.0.1", port);
+        private final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+
+        public Peer(String login, String password) throws IOException {
+            Thread reader = new Thread(() -> {
+                try (InputStream in = socket.getInputStream()) {
+                    ByteArrayOutputStream frame = new ByteArrayOutputStream();
+                    for (int b = in.read(); b != -1; b = in.read()) {
+                        if (b != 0) {
+                            frame.write(b);
+                        } else {
+                            frames.add(frame.toString("UTF-8"));
+                            frame.reset();
+                        }
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            send(XmlMessages.login(login, password));
+        }
+
+        /** Sends the frames as given, each ending in NUL. */
+        public void send(String frames) throws IOException {
+            socket.getOutputStream().write(frames.getBytes("windows-1251"));
+            socket.getOutputStream().flush();
+        }
+
+        /**
+         * Waits (the app runs meanwhile) for the next frame the regex is found in, dropping those before;
+         * returns the first group, or the whole frame if the regex has none.
+         */
+        public String await(String regex) {
+            Matcher m = Pattern.compile(regex).matcher("");
+            String[] found = new String[1];
+            waitFor(() -> {
+                for (String f; (f = frames.poll()) != null; ) {
+                    if (m.reset(f).find()) {
+                        found[0] = m.groupCount() > 0 ? m.group(1) : f;
+                        return true;
+                    }
+                }
+                return false;
+            });
+            return found[0];
+        }
+
+        public void close() throws IOException {
+            socket.close();
         }
     }
 }

@@ -1,10 +1,11 @@
 package com.beldano.android.chessplanet.ui;
 
+import static com.beldano.android.chessplanet.OnlineTestSupport.callBridge;
+import static com.beldano.android.chessplanet.OnlineTestSupport.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -18,9 +19,9 @@ import android.widget.Spinner;
 
 import com.beldano.android.chessplanet.AppSettings;
 import com.beldano.android.chessplanet.OnlineTestSupport;
+import com.beldano.android.chessplanet.OnlineTestSupport.Peer;
 import com.beldano.android.chessplanet.R;
 import com.beldano.android.ui.BaseActivity;
-import com.beldano.net.XmlMessages;
 import com.beldano.stub.server.GameServer;
 
 import org.junit.After;
@@ -32,13 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.net.Socket;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,67 +44,9 @@ public class ChallengesActivityTest {
     private HTMLDashboardActivity dashboard;
     private Peer boris;
 
-    /** The second player: NUL-ended frames over a raw socket. */
-    private static final class Peer extends Thread {
-        final Socket socket;
-        final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
-
-        Peer(int port, String login, String password) throws IOException {
-            socket = new Socket("127.0.0.1", port);
-            setDaemon(true);
-            start();
-            send(XmlMessages.connect(102, 4, "ENG", "", 0) + XmlMessages.login(login, password));
-        }
-
-        void send(String text) throws IOException {
-            socket.getOutputStream().write(text.getBytes("windows-1251"));
-        }
-
-        @Override
-        public void run() {
-            ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            try (InputStream in = socket.getInputStream()) {
-                for (int b; (b = in.read()) != -1; ) {
-                    if (b != 0) {
-                        frame.write(b);
-                    } else {
-                        frames.add(frame.toString("UTF-8"));
-                        frame.reset();
-                    }
-                }
-            } catch (IOException e) {
-                // closed
-            }
-        }
-
-        /** The next frame starting so; the app's main looper runs meanwhile. */
-        String await(String start) {
-            String[] found = new String[1];
-            OnlineTestSupport.waitFor(() -> {
-                for (String f; found[0] == null && (f = frames.poll()) != null; ) {
-                    found[0] = f.startsWith(start) ? f : null;
-                }
-                return found[0] != null;
-            });
-            return found[0];
-        }
-    }
-
     private static String attr(String frame, String name) {
         Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(frame);
         return m.find() ? m.group(1) : null;
-    }
-
-    /** Calls a method of a page's JavaScript bridge, as the page's onclick does. */
-    private static void js(WebView webView, String bridge, String method, String arg) throws Exception {
-        Object target = shadowOf(webView).getJavascriptInterface(bridge);
-        Method m = target.getClass().getMethod(method, String.class);
-        m.setAccessible(true);
-        m.invoke(target, arg);
-    }
-
-    private static String page(Activity room) {
-        return shadowOf((WebView) room.findViewById(R.id.webview_body)).getLastLoadDataWithBaseURL().data;
     }
 
     private static View dialogView(BaseActivity activity, String tag) {
@@ -119,7 +56,7 @@ public class ChallengesActivityTest {
 
     /** Opens the room from the dashboard's "challenge" icon. */
     private ActivityController<ChallengesActivity> openRoom() throws Exception {
-        js((WebView) dashboard.findViewById(R.id.dashboard_body), "Dashboard", "launchActivity", "challenge");
+        callBridge((WebView) dashboard.findViewById(R.id.dashboard_body), "Dashboard", "launchActivity", "challenge");
         OnlineTestSupport.waitFor(() -> shadowOf(dashboard).peekNextStartedActivity() != null);
         return Robolectric.buildActivity(ChallengesActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup();
     }
@@ -136,13 +73,13 @@ public class ChallengesActivityTest {
     public void setUp() throws Exception {
         server = OnlineTestSupport.startServer();
         dashboard = OnlineTestSupport.logIn("anna", "queen7");
-        boris = new Peer(server.getPort(), "boris", "rook42");
-        boris.await("<owninfo");
+        boris = new Peer("boris", "rook42");
+        boris.await("^<owninfo");
     }
 
     @After
     public void tearDown() throws IOException {
-        boris.socket.close();
+        boris.close();
         server.stop();
     }
 
@@ -151,17 +88,17 @@ public class ChallengesActivityTest {
         // a visit before: leaving the room stops the live seek updates, coming back lists the seeks
         openRoom().pause().stop().destroy();
         boris.send("<challenge kind=\"seek\" login=\"\" time=\"5\" inc=\"2\" rated=\"true\" color=\"white\" chess960=\"false\"/>\0");
-        String id = attr(boris.await("<chall "), "id");
+        String id = attr(boris.await("^<chall "), "id");
         ChallengesActivity room = openRoom().get();
         OnlineTestSupport.waitFor(() -> page(room).contains("boris (1740)") && page(room).contains(" 5' 2''"));
 
-        js(room.findViewById(R.id.webview_body), "Challenges", "acceptChallenge", id);
+        callBridge(room, "Challenges", "acceptChallenge", id);
         OnlineTestSupport.waitFor(() -> room.getSupportFragmentManager().findFragmentByTag("challenges_accept_warn") != null);
         ((AlertDialog) ((DialogFragment) room.getSupportFragmentManager().findFragmentByTag("challenges_accept_warn"))
                 .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertEquals(id, attr(boris.await("<challremoved"), "id"));
-        String game = boris.await("<opengame");
+        assertEquals(id, attr(boris.await("^<challremoved"), "id"));
+        String game = boris.await("^<opengame");
         assertEquals("boris", attr(game, "white"));
         assertEquals("anna", attr(game, "black"));
         awaitGameScreen();
@@ -172,7 +109,7 @@ public class ChallengesActivityTest {
     public void quickSeekAddedInSeekEditDialogIsKeptAndPostedWithOneTap() throws Exception {
         ActivityController<ChallengesActivity> first = openRoom();
         ChallengesActivity room = first.get();
-        js(room.findViewById(R.id.webview_body), "Navigate", "customActionClick", "2");
+        callBridge(room, "Navigate", "customActionClick", "2");
         View form = dialogView(room, "challenges_seek_edit");
         ((NumberPicker) form.findViewById(R.id.time_control_form)).setValue(10);
         ((NumberPicker) form.findViewById(R.id.increment_form)).setValue(65);
@@ -183,13 +120,13 @@ public class ChallengesActivityTest {
         ChallengesActivity again = openRoom().get();
         OnlineTestSupport.waitFor(() -> page(again).contains(" 3' 0''") && page(again).contains(" 10' 5''"));
 
-        js(again.findViewById(R.id.webview_body), "Challenges", "postSeek", "1");
-        String seek = boris.await("<chall ");
+        callBridge(again, "Challenges", "postSeek", "1");
+        String seek = boris.await("^<chall ");
         assertEquals("seek", attr(seek, "kind"));
         assertEquals("10", attr(seek, "time"));
         assertEquals("5", attr(seek, "inc"));
         boris.send("<accept_seek id=\"" + attr(seek, "id") + "\"/>\0");
-        assertTrue(boris.await("<opengame").contains("=\"anna\""));
+        assertTrue(boris.await("^<opengame").contains("=\"anna\""));
         awaitGameScreen();
     }
 
@@ -198,50 +135,50 @@ public class ChallengesActivityTest {
         ChallengesActivity room = openRoom().get();
         String frame = "<challenge kind=\"chall\" login=\"anna\" time=\"3\" inc=\"0\" rated=\"false\" color=\"auto\" chess960=\"false\"/>\0";
         boris.send(frame);
-        String id = attr(boris.await("<chall "), "id");
+        String id = attr(boris.await("^<chall "), "id");
         OnlineTestSupport.waitFor(() -> page(room).contains("boris (1740)") && page(room).contains("declineChallenge('" + id + "')"));
 
-        js(room.findViewById(R.id.webview_body), "Challenges", "declineChallenge", id);
-        assertEquals(id, attr(boris.await("<challremoved"), "id"));
+        callBridge(room, "Challenges", "declineChallenge", id);
+        assertEquals(id, attr(boris.await("^<challremoved"), "id"));
         OnlineTestSupport.waitFor(() -> !page(room).contains("boris ("));
 
         // with the accept warning turned off in the settings, Accept starts the game at once
         AppSettings.getPreferences(room).edit()
                 .putBoolean(room.getString(R.string.pref_acc_traffic_chall_warn_dialog_key), false).commit();
         boris.send(frame);
-        String next = attr(boris.await("<chall "), "id");
+        String next = attr(boris.await("^<chall "), "id");
         OnlineTestSupport.waitFor(() -> page(room).contains("acceptChallenge('" + next + "')"));
-        js(room.findViewById(R.id.webview_body), "Challenges", "acceptChallenge", next);
-        assertTrue(boris.await("<opengame").contains("=\"anna\""));
+        callBridge(room, "Challenges", "acceptChallenge", next);
+        assertTrue(boris.await("^<opengame").contains("=\"anna\""));
         awaitGameScreen();
     }
 
     @Test
     public void challengeFromAPlayersCardReachesHimAndIsCancelledFromTheRoom() throws Exception {
-        js((WebView) dashboard.findViewById(R.id.dashboard_body), "Dashboard", "launchActivity", "players");
+        callBridge((WebView) dashboard.findViewById(R.id.dashboard_body), "Dashboard", "launchActivity", "players");
         OnlinePlayersActivity players = OnlineTestSupport.startNext(dashboard, OnlinePlayersActivity.class);
-        js(players.findViewById(R.id.webview_body), "Players", "showProfile", "boris");
+        callBridge(players, "Players", "showProfile", "boris");
         OnlineTestSupport.waitFor(() -> players.getSupportFragmentManager().findFragmentByTag("player_profile") != null);
         ((DialogFragment) players.getSupportFragmentManager().findFragmentByTag("player_profile")).getDialog()
                 .findViewById(R.id.challenge).performClick();
         dialogView(players, "add_challenge").findViewById(R.id.add_challenge).performClick();
 
-        String challenge = boris.await("<chall ");
+        String challenge = boris.await("^<chall ");
         assertEquals("chall", attr(challenge, "kind"));
         assertEquals("anna", attr(challenge, "login"));
         String id = attr(challenge, "id");
 
         ChallengesActivity room = openRoom().get();
         OnlineTestSupport.waitFor(() -> page(room).contains("cancelChallenge('" + id + "')"));
-        js(room.findViewById(R.id.webview_body), "Challenges", "cancelChallenge", id);
-        assertEquals(id, attr(boris.await("<challremoved"), "id"));
+        callBridge(room, "Challenges", "cancelChallenge", id);
+        assertEquals(id, attr(boris.await("^<challremoved"), "id"));
         OnlineTestSupport.waitFor(() -> !page(room).contains("cancelChallenge("));
     }
 
     @Test
     public void filterSetInFormulaEditDialogIsSentAndReadBack() throws Exception {
         ChallengesActivity room = openRoom().get();
-        js(room.findViewById(R.id.webview_body), "Navigate", "customActionClick", "3");
+        callBridge(room, "Navigate", "customActionClick", "3");
         View form = dialogView(room, "challenges_formula");
         ((CheckBox) form.findViewById(R.id.formula_active)).setChecked(true);
         ((EditText) form.findViewById(R.id.min_rating)).setText("1500");
@@ -253,7 +190,7 @@ public class ChallengesActivityTest {
         form.findViewById(R.id.yes).performClick();
         OnlineTestSupport.waitFor(() -> room.getSupportFragmentManager().findFragmentByTag("challenges_formula") == null);
 
-        js(room.findViewById(R.id.webview_body), "Navigate", "customActionClick", "3");
+        callBridge(room, "Navigate", "customActionClick", "3");
         View again = dialogView(room, "challenges_formula");
         assertTrue(((CheckBox) again.findViewById(R.id.formula_active)).isChecked());
         assertEquals("1500", ((EditText) again.findViewById(R.id.min_rating)).getText().toString());

@@ -1,5 +1,7 @@
 package com.beldano.android.chessplanet.ui;
 
+import static com.beldano.android.chessplanet.OnlineTestSupport.callBridge;
+import static com.beldano.android.chessplanet.OnlineTestSupport.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.beldano.android.chessplanet.CoreClient;
 import com.beldano.android.chessplanet.OnlineTestSupport;
+import com.beldano.android.chessplanet.OnlineTestSupport.Peer;
 import com.beldano.android.chessplanet.R;
 import com.beldano.android.ui.BaseActivity;
 import com.beldano.stub.server.GameServer;
@@ -28,20 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
 /** Chat, players, friends and the player dialogs: the app logged in as anna, boris on a plain socket. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAndPlayersTest {
     private GameServer server;
-    private Socket boris;
-    private final StringBuffer borisHeard = new StringBuffer();
+    private Peer boris;
 
     @Before
     public void setUp() throws Exception {
@@ -49,24 +45,8 @@ public class ChatAndPlayersTest {
         ChatActivity.client = new CoreClient();
         PlayerListActivity.service = new CoreClient();
         server = OnlineTestSupport.startServer();
-        boris = new Socket("127.0.0.1", server.getPort());
-        new Thread(() -> {
-            try (InputStream in = boris.getInputStream()) {
-                ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                for (int b = in.read(); b != -1; b = in.read()) {
-                    if (b != 0) {
-                        frame.write(b);
-                    } else {
-                        borisHeard.append(frame.toString("UTF-8")).append('\n');
-                        frame.reset();
-                    }
-                }
-            } catch (IOException e) {
-                // closed
-            }
-        }).start();
-        borisSends("<login login=\"boris\" pass=\"rook42\"/>");
-        OnlineTestSupport.waitFor(() -> borisHeard.indexOf("loginok") >= 0);
+        boris = new Peer("boris", "rook42");
+        boris.await("loginok");
     }
 
     @After
@@ -75,30 +55,11 @@ public class ChatAndPlayersTest {
         server.stop();
     }
 
-    private void borisSends(String xml) throws IOException {
-        OutputStream out = boris.getOutputStream();
-        out.write((xml + "\0").getBytes(StandardCharsets.UTF_8));
-        out.flush();
-    }
-
-    private void waitForBoris(String text) {
-        OnlineTestSupport.waitFor(() -> borisHeard.indexOf(text) >= 0);
-    }
-
-    private static void callPage(View webView, String bridge, String method, String arg) throws Exception {
-        Object target = shadowOf((WebView) webView).getJavascriptInterface(bridge);
-        Method m = target.getClass().getMethod(method, String.class);
-        m.setAccessible(true);
-        m.invoke(target, arg);
-    }
-
     /** Logs anna in and opens a screen through the dashboard page's bridge (null: the chat tab). */
     private static <T extends BaseActivity> T open(String screen, Class<T> type) throws Exception {
         HTMLDashboardActivity dashboard = OnlineTestSupport.logIn("anna", "queen7");
-        Object bridge = shadowOf((WebView) dashboard.findViewById(R.id.dashboard_body)).getJavascriptInterface("Dashboard");
-        Method m = screen == null ? bridge.getClass().getMethod("launchChat") : bridge.getClass().getMethod("launchActivity", String.class);
-        m.setAccessible(true);
-        m.invoke(bridge, screen == null ? new Object[0] : new Object[] {screen});
+        callBridge(dashboard.findViewById(R.id.dashboard_body), "Dashboard", screen == null ? "launchChat" : "launchActivity",
+                screen == null ? new String[0] : new String[] {screen});
         return OnlineTestSupport.startNext(dashboard, type);
     }
 
@@ -106,11 +67,6 @@ public class ChatAndPlayersTest {
         OnlineTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
                 && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static String page(BaseActivity list) {
-        WebView body = list.findViewById(R.id.webview_body);
-        return shadowOf(body).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(body).getLastLoadDataWithBaseURL().data;
     }
 
     private static void clickLink(TextView log, String label) {
@@ -145,33 +101,33 @@ public class ChatAndPlayersTest {
         TextView log = chat.findViewById(R.id.log);
         OnlineTestSupport.waitFor(() -> chat.getSupportActionBar().getTitle().toString().equals("Chat: anna"));
 
-        borisSends("<shout msg=\"hello all\"/>");
-        borisSends("<tell login=\"anna\" msg=\"psst anna\"/>");
+        boris.send("<shout msg=\"hello all\"/>\0");
+        boris.send("<tell login=\"anna\" msg=\"psst anna\"/>\0");
         OnlineTestSupport.waitFor(() -> log.getText().toString().contains("boris  psst anna"));
         assertTrue(log.getText().toString().contains("boris  hello all"));
 
         send(chat, 1, "hi everyone");
-        waitForBoris("t1=\"anna\" t2=\"\" msg=\"hi everyone\"");
+        boris.await("t1=\"anna\" t2=\"\" msg=\"hi everyone\"");
         send(chat, 0, "boris see you at eight");
-        waitForBoris("kind=\"tell\" t1=\"anna\" t2=\"\" msg=\"see you at eight\"");
+        boris.await("kind=\"tell\" t1=\"anna\" t2=\"\" msg=\"see you at eight\"");
         assertTrue(log.getText().toString().contains("see you at eight -> boris"));
         // the name told to heads the list as a recent name and is the one selected now
         Spinner mode = chat.findViewById(R.id.chat_message_mode);
         assertEquals(chat.getString(R.string.player_action_say) + " boris", mode.getSelectedItem().toString());
         send(chat, mode.getSelectedItemPosition(), "bring the clock");
-        waitForBoris("msg=\"bring the clock\"");
+        boris.await("msg=\"bring the clock\"");
     }
 
     @Test
     public void aChallengeInTheChatIsDeclinedByItsLinkAndTheMenuLogsOut() throws Exception {
         ChatActivity chat = open(null, ChatActivity.class);
         TextView log = chat.findViewById(R.id.log);
-        borisSends("<challenge kind=\"chall\" login=\"anna\" time=\"5\" inc=\"2\" color=\"white\"/>");
+        boris.send("<challenge kind=\"chall\" login=\"anna\" time=\"5\" inc=\"2\" color=\"white\"/>\0");
         String decline = "[" + chat.getString(R.string.button_decline) + "]";
         OnlineTestSupport.waitFor(() -> log.getText().toString().contains(decline));
         assertTrue(log.getText().toString().contains("[" + chat.getString(R.string.button_accept) + "]"));
         clickLink(log, decline);
-        waitForBoris("anna declines your challenge.");
+        boris.await("anna declines your challenge\\.");
 
         // the dashboard menu: Log out with no games open logs out at once
         shadowOf(chat).clickMenuItem(R.id.logout);
@@ -189,7 +145,7 @@ public class ChatAndPlayersTest {
         OnlineTestSupport.waitFor(() -> page(players).contains("obtainData('boris')"));
         assertTrue(page(players).contains("Blitz: 1740"));
 
-        callPage(players.findViewById(R.id.webview_body), "Navigate", "customActionClick", "1");
+        callBridge(players, "Navigate", "customActionClick", "1");
         DialogFragment common = dialog(players, "onlineplayers_common_filter");
         ((TextView) common.getView().findViewById(R.id.filter_min_rating)).setText("1800");
         common.getView().findViewById(R.id.filter_set_data).performClick();
@@ -203,7 +159,7 @@ public class ChatAndPlayersTest {
         assertTrue(page(friends).contains("obtainData('boris')"));
         assertFalse(page(friends).contains("carl"));
 
-        callPage(friends.findViewById(R.id.webview_body), "Navigate", "customActionClick", "32");
+        callBridge(friends, "Navigate", "customActionClick", "32");
         DialogFragment find = dialog(friends, "playerlist_find_user");
         ((TextView) find.getView().findViewById(R.id.login)).setText("nobody");
         find.getView().findViewById(R.id.find).performClick();
@@ -229,33 +185,33 @@ public class ChatAndPlayersTest {
         View body = friends.findViewById(R.id.webview_body);
         OnlineTestSupport.waitFor(() -> page(friends).contains("obtainData('boris')"));
         // actions: 0 friend, 1 follow, 2 profile, 3 complain, 4 challenge, 5 say
-        callPage(body, "Players", "obtainData", "boris");
+        callBridge(body, "Players", "obtainData", "boris");
         AlertDialog actions = (AlertDialog) dialog(friends, "playerlist_user_action").getDialog();
         assertEquals(friends.getString(R.string.player_action_remove_friend), actions.getListView().getItemAtPosition(0));
         Object shown = shadowOf((WebView) body).getLastLoadDataWithBaseURL();
         shadowOf(actions.getListView()).performItemClick(1);
         // the server's answer (following) has the list drawn again
         OnlineTestSupport.waitFor(() -> shadowOf((WebView) body).getLastLoadDataWithBaseURL() != shown);
-        callPage(body, "Players", "showProfile", "boris");
+        callBridge(body, "Players", "showProfile", "boris");
         View card = dialog(friends, "player_profile").getView();
         assertEquals(friends.getString(R.string.player_action_unfollow), ((TextView) card.findViewById(R.id.follow)).getText().toString());
         ((DialogFragment) friends.getSupportFragmentManager().findFragmentByTag("player_profile")).dismiss();
 
-        callPage(body, "Players", "obtainData", "boris");
+        callBridge(body, "Players", "obtainData", "boris");
         actions = (AlertDialog) dialog(friends, "playerlist_user_action").getDialog();
         shadowOf(actions.getListView()).performItemClick(5);
         ChatActivity chat = OnlineTestSupport.startNext(friends, ChatActivity.class);
         Spinner mode = chat.findViewById(R.id.chat_message_mode);
         assertEquals(chat.getString(R.string.player_action_say) + " boris", mode.getSelectedItem().toString());
         send(chat, mode.getSelectedItemPosition(), "good game");
-        waitForBoris("kind=\"tell\" t1=\"anna\" t2=\"\" msg=\"good game\"");
+        boris.await("kind=\"tell\" t1=\"anna\" t2=\"\" msg=\"good game\"");
     }
 
     @Test
     public void aComplaintIsSentAndAnIgnoredPlayersTellIsNotShown() throws Exception {
         ChatActivity chat = open(null, ChatActivity.class);
         TextView log = chat.findViewById(R.id.log);
-        borisSends("<shout msg=\"you all play badly\"/>");
+        boris.send("<shout msg=\"you all play badly\"/>\0");
         OnlineTestSupport.waitFor(() -> log.getText().toString().contains("you all play badly"));
 
         // actions: 0 friend, 1 follow, 2 profile, 3 complain, 4 ignore, 5 challenge, 6 say
@@ -272,8 +228,8 @@ public class ChatAndPlayersTest {
 
         playerAction(chat, "boris", 4);
         OnlineTestSupport.waitFor(() -> chat.getString(R.string.notification_ignore_added, "boris").equals(ShadowToast.getTextOfLatestToast()));
-        borisSends("<tell login=\"anna\" msg=\"can you hear me\"/>");
-        waitForBoris("anna is ignoring you.");
+        boris.send("<tell login=\"anna\" msg=\"can you hear me\"/>\0");
+        boris.await("anna is ignoring you\\.");
         assertFalse(log.getText().toString().contains("can you hear me"));
     }
 }

@@ -14,6 +14,7 @@ import com.beldano.android.chessboard.NamespaceAwareSaxParserFactory;
 import com.beldano.android.chessplanet.AppSettings;
 import com.beldano.android.chessplanet.CoreClient;
 import com.beldano.android.chessplanet.OnlineTestSupport;
+import com.beldano.android.chessplanet.OnlineTestSupport.Peer;
 import com.beldano.android.chessplanet.R;
 import com.beldano.android.score.GameStorage;
 import com.beldano.c.model.GameInfo;
@@ -29,9 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-
 /** What follows a won online game: the game-end notification, the rate prompt, the ad counter. */
 @RunWith(RobolectricTestRunner.class)
 public class GameEndPromptTest {
@@ -40,7 +38,7 @@ public class GameEndPromptTest {
     }
 
     private GameServer server;
-    private Socket boris;
+    private Peer boris;
 
     @Before
     public void setUp() throws Exception {
@@ -53,11 +51,6 @@ public class GameEndPromptTest {
         server.stop();
     }
 
-    private void send(String frames) throws Exception {
-        boris.getOutputStream().write(frames.getBytes(StandardCharsets.UTF_8));
-        boris.getOutputStream().flush();
-    }
-
     @Test
     public void aWonGameAfterTheCountedLaunchesAndGamesShowsTheRatePromptAndTurnsTheAdCounter() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -68,8 +61,8 @@ public class GameEndPromptTest {
         HTMLDashboardActivity dashboard = OnlineTestSupport.logIn("anna", "queen7");
         GameStorage.getInstance(app).countGames();
 
-        boris = new Socket("127.0.0.1", server.getPort());
-        send(XmlMessages.login("boris", "rook42") + "<challenge kind=\"chall\" login=\"anna\" time=\"5\" inc=\"0\" color=\"black\"/>\0");
+        boris = new Peer("boris", "rook42");
+        boris.send("<challenge kind=\"chall\" login=\"anna\" time=\"5\" inc=\"0\" color=\"black\"/>\0");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         OnlineTestSupport.waitFor(() -> manager.getActiveNotifications().length == 1);
         // the challenge notification is tagged with the challenge id
@@ -89,11 +82,11 @@ public class GameEndPromptTest {
             if (i % 2 == 0)
                 CoreClient.sendRequest(app, Request.create(Request.RequestType.GAME_MOVE).setSequence(gameId).setText(moves[i]));
             else
-                send(XmlMessages.move(String.valueOf(gameId), moves[i]));
+                boris.send(XmlMessages.move(String.valueOf(gameId), moves[i]));
             final int plies = i + 1;
             OnlineTestSupport.waitFor(() -> board.getGame().getMainLineSize() == plies);
         }
-        send(XmlMessages.resign(String.valueOf(gameId)));
+        boris.send(XmlMessages.resign(String.valueOf(gameId)));
         OnlineTestSupport.waitFor(() -> game.getSupportFragmentManager().findFragmentByTag("login_rate_us") != null);
         assertNotNull(game.getSupportFragmentManager().findFragmentByTag("activegame_leave"));
         assertNotNull(shadowOf(manager).getNotification("game", gameId));

@@ -1,5 +1,7 @@
 package com.beldano.android.chessplanet.ui;
 
+import static com.beldano.android.chessplanet.OnlineTestSupport.callBridge;
+import static com.beldano.android.chessplanet.OnlineTestSupport.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.beldano.android.chessboard.ChessPanel;
 import com.beldano.android.chessplanet.CoreClient;
 import com.beldano.android.chessplanet.OnlineTestSupport;
+import com.beldano.android.chessplanet.OnlineTestSupport.Peer;
 import com.beldano.android.chessplanet.R;
 import com.beldano.android.score.GameRecord;
 import com.beldano.android.score.GameStorage;
@@ -34,17 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Online games: the app plays or watches as anna; the other players are raw sockets on the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,61 +46,19 @@ public class OnlineGameTest {
     private GameServer server;
     private HTMLDashboardActivity dashboard;
     private int games;
-    private final List<Socket> sockets = new ArrayList<>();
+    private final List<Peer> players = new ArrayList<>();
 
-    /** A player on a plain socket: frames out as the protocol has them, frames in queued. */
-    private final class Player {
-        final Socket socket;
-        final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+    /** A player on a plain socket, closed after the test. */
+    private Peer player(String login, String password) throws Exception {
+        Peer player = new Peer(login, password);
+        players.add(player);
+        return player;
+    }
 
-        Player(String login, String password) throws Exception {
-            socket = new Socket("127.0.0.1", server.getPort());
-            sockets.add(socket);
-            new Thread(() -> {
-                try (InputStream in = socket.getInputStream()) {
-                    ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                    for (int b = in.read(); b != -1; b = in.read()) {
-                        if (b != 0) {
-                            frame.write(b);
-                        } else {
-                            frames.add(frame.toString("UTF-8"));
-                            frame.reset();
-                        }
-                    }
-                } catch (Exception e) {
-                    // closed
-                }
-            }).start();
-            send(XmlMessages.login(login, password));
-        }
-
-        void send(String frame) throws Exception {
-            socket.getOutputStream().write(frame.getBytes(StandardCharsets.UTF_8));
-            socket.getOutputStream().flush();
-        }
-
-        /** The first group of the next frame that matches the pattern (the app runs meanwhile). */
-        String await(String regex) {
-            Pattern p = Pattern.compile(regex);
-            String[] found = new String[1];
-            OnlineTestSupport.waitFor(() -> {
-                for (String f; (f = frames.poll()) != null; ) {
-                    Matcher m = p.matcher(f);
-                    if (m.find()) {
-                        found[0] = m.group(1);
-                        return true;
-                    }
-                }
-                return false;
-            });
-            return found[0];
-        }
-
-        /** Seeks a game with that colour; returns the seek id. */
-        String seek(String color) throws Exception {
-            send("<challenge kind=\"seek\" time=\"5\" inc=\"0\" color=\"" + color + "\"/>\0");
-            return await("<chall id=\"(\\d+)\"");
-        }
+    /** The player seeks a game with that colour; returns the seek id. */
+    private static String seek(Peer player, String color) throws Exception {
+        player.send("<challenge kind=\"seek\" time=\"5\" inc=\"0\" color=\"" + color + "\"/>\0");
+        return player.await("<chall id=\"(\\d+)\"");
     }
 
     @Before
@@ -120,8 +72,8 @@ public class OnlineGameTest {
 
     @After
     public void tearDown() throws Exception {
-        for (Socket s : sockets)
-            s.close();
+        for (Peer p : players)
+            p.close();
         server.stop();
         // the app's logout on the lost connection runs here, not in the next test
         OnlineTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -129,8 +81,8 @@ public class OnlineGameTest {
     }
 
     /** The opponent seeks a game, the app accepts it: returns the game screen the program opens. */
-    private ActiveGameActivity startGame(Player opponent, String opponentColor) throws Exception {
-        String seek = opponent.seek(opponentColor);
+    private ActiveGameActivity startGame(Peer opponent, String opponentColor) throws Exception {
+        String seek = seek(opponent, opponentColor);
         CoreClient.sendRequest(RuntimeEnvironment.getApplication(), Request.create(Request.RequestType.CHALLENGE_ACCEPT).setText(seek));
         return OnlineTestSupport.startNext(dashboard, ActiveGameActivity.class);
     }
@@ -147,14 +99,6 @@ public class OnlineGameTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Calls a method of the page's script bridge, as the page's script does. */
-    private static void callBridge(WebView webView, String name, String method, String arg) throws Exception {
-        Object bridge = shadowOf(webView).getJavascriptInterface(name);
-        Method m = bridge.getClass().getMethod(method, String.class);
-        m.setAccessible(true);
-        m.invoke(bridge, arg);
-    }
-
     private static void tap(ChessPanel panel, String square) {
         int x = (square.charAt(0) - 'a') * 50 + 25, y = ('8' - square.charAt(1)) * 50 + 25;
         long t = SystemClock.uptimeMillis();
@@ -165,7 +109,7 @@ public class OnlineGameTest {
 
     @Test
     public void movesReachTheOtherBoard() throws Exception {
-        Player boris = new Player("boris", "rook42");
+        Peer boris = player("boris", "rook42");
         ActiveGameFragment fragment = fragment(startGame(boris, "black"));
         String id = boris.await("<opengame id=\"(\\d+)\"");
         ChessPanel panel = (ChessPanel) fragment.getView().findViewById(com.beldano.android.resources.R.id.board_panel);
@@ -182,7 +126,7 @@ public class OnlineGameTest {
 
     @Test
     public void acceptedDrawOfferEndsTheGameAsADraw() throws Exception {
-        Player boris = new Player("boris", "rook42");
+        Peer boris = player("boris", "rook42");
         ActiveGameActivity activity = startGame(boris, "black");
         String id = boris.await("<opengame id=\"(\\d+)\"");
         shadowOf(activity).clickMenuItem(R.id.draw);
@@ -198,15 +142,14 @@ public class OnlineGameTest {
 
     @Test
     public void resignedGameIsSavedToTheGamesStore() throws Exception {
-        Player boris = new Player("boris", "rook42");
+        Peer boris = player("boris", "rook42");
         startGame(boris, "white").finish();
         String id = boris.await("<opengame id=\"(\\d+)\"");
         // back to the game from the list of one's games
         callBridge((WebView) dashboard.findViewById(R.id.dashboard_body), "Dashboard", "launchActivity", "games");
         GamesActivity list = OnlineTestSupport.startNext(dashboard, GamesActivity.class);
-        WebView page = (WebView) list.findViewById(R.id.webview_body);
-        OnlineTestSupport.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("openGame('" + id));
-        callBridge(page, "Games", "openGame", id);
+        OnlineTestSupport.waitFor(() -> page(list).contains("openGame('" + id));
+        callBridge(list, "Games", "openGame", id);
         ActiveGameActivity activity = OnlineTestSupport.startNext(list, ActiveGameActivity.class);
         boris.send(XmlMessages.move(id, "e2e4"));
         OnlineTestSupport.waitFor(() -> fragment(activity).getGame().getMainLineSize() == 1);
@@ -223,16 +166,15 @@ public class OnlineGameTest {
 
     @Test
     public void observerSeesTheMovesOfAGameOpenedFromTheWatchList() throws Exception {
-        Player carl = new Player("carl", "knight1");
-        Player boris = new Player("boris", "rook42");
-        String seek = carl.seek("white");
+        Peer carl = player("carl", "knight1");
+        Peer boris = player("boris", "rook42");
+        String seek = seek(carl, "white");
         boris.send("<acceptch id=\"" + seek + "\"/>\0");
         String id = carl.await("<opengame id=\"(\\d+)\"");
         callBridge((WebView) dashboard.findViewById(R.id.dashboard_body), "Dashboard", "launchActivity", "active_games");
         CurrentGamesActivity list = OnlineTestSupport.startNext(dashboard, CurrentGamesActivity.class);
-        WebView page = (WebView) list.findViewById(R.id.webview_body);
-        OnlineTestSupport.waitFor(() -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("viewGame('" + id));
-        callBridge(page, "Observer", "viewGame", id);
+        OnlineTestSupport.waitFor(() -> page(list).contains("viewGame('" + id));
+        callBridge(list, "Observer", "viewGame", id);
         ActiveGameActivity activity = OnlineTestSupport.startNext(list, ActiveGameActivity.class);
         carl.send(XmlMessages.move(id, "d2d4"));
         OnlineTestSupport.waitFor(() -> fragment(activity).getGame().getMainLineSize() == 1);
@@ -245,7 +187,7 @@ public class OnlineGameTest {
 
     @Test
     public void gameChatReachesTheOpponent() throws Exception {
-        Player boris = new Player("boris", "rook42");
+        Peer boris = player("boris", "rook42");
         ActiveGameActivity activity = startGame(boris, "black");
         String id = boris.await("<opengame id=\"(\\d+)\"");
         shadowOf(activity).clickMenuItem(R.id.game_chat);
