@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven at generate-sources: unpacks the AARs, makes R with Debian's aapt,
+# Run by Maven at generate-sources: unpacks the AARs, makes R with Debian's aapt (with the assets),
 # builds libGamer.so from src/main/c and writes Robolectric's test config.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -18,6 +18,8 @@ for aar in $T/aar/*.aar; do
   [ -n "$p" ] && [ -d "$d/res" ] && packages+=("$p")
 done
 [ -d src/main/assets ] && res_args+=(-A src/main/assets)
+# the web framework's files, unpacked by Maven from its webjars (pom.xml, unpack-webjars)
+[ -d $T/webjars ] && res_args+=(-A $T/webjars/META-INF/resources/webjars)
 extra=$(IFS=:; echo "${packages[*]}"):com.beldano.android.chessboard:com.beldano.android.common:com.beldano.android.resources:com.beldano.lib
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
   -S src/main/res "${res_args[@]}" \
