@@ -628,7 +628,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     protected void openLeaderboard() {
         synchronized (syncLock) {
             if (gamesClient.getApiClient().isConnected()) {
-                Stats.GameType type = Stats.GameType.classify(gameData.time, gameData.inc, gameData.rated);
+                Stats.GameType type = Stats.GameType.classify(gameData.time, gameData.inc, gameData.chess960);
                 startActivityForResult(Games.Leaderboards.getLeaderboardIntent(gamesClient.getApiClient(), getLeaderboardName(type)), 1000);
             } else {
                 leaderboardPending = true;
@@ -998,7 +998,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     }
 
     protected void onPlayerInfoReceived(OnlinePlayer onlinePlayer) {
-        Stats.GameType type = Stats.GameType.classify(gameData.time, gameData.inc, gameData.rated);
+        Stats.GameType type = Stats.GameType.classify(gameData.time, gameData.inc, gameData.chess960);
         // The rating for the game's type is submitted as the leaderboard score. The game-ended
         // dialog, if it is shown, gets the rating from before the game for comparison.
         int rating = onlinePlayer.statsFor(type).rating;
@@ -1680,7 +1680,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
 
                 // A leaderboard requested while offline is opened here, once the connection is up.
                 if (leaderboardPending) {
-                    Stats.GameType type = Stats.GameType.classify(gameData.time, gameData.inc, gameData.rated);
+                    Stats.GameType type = Stats.GameType.classify(gameData.time, gameData.inc, gameData.chess960);
                     startActivityForResult(Games.Leaderboards.getLeaderboardIntent(gamesClient.getApiClient(), getLeaderboardName(type)), 1000);
                     leaderboardPending = false;
                 }

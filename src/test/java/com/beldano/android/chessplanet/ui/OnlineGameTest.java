@@ -141,6 +141,20 @@ public class OnlineGameTest {
     }
 
     @Test
+    public void theEndDialogOfARatedBlitzGameShowsTheBlitzRating() throws Exception {
+        Peer boris = player("boris", "rook42");
+        boris.send("<challenge kind=\"seek\" time=\"5\" inc=\"0\" rated=\"true\" color=\"black\"/>\0");
+        CoreClient.sendRequest(RuntimeEnvironment.getApplication(), Request.create(Request.RequestType.CHALLENGE_ACCEPT)
+                .setText(boris.await("<chall id=\"(\\d+)\"")));
+        ActiveGameActivity activity = OnlineTestSupport.startNext(dashboard, ActiveGameActivity.class);
+        boris.send(XmlMessages.resign(boris.await("<opengame id=\"(\\d+)\"[^>]*rated=\"true\"")));
+        TextView rating = (TextView) OnlineTestSupport.waitForDialog(activity, "activegame_leave").getDialog().findViewById(R.id.tv_game_stop_rating);
+        OnlineTestSupport.waitFor(() -> rating.getText().length() > 0);
+        // anna's blitz rating in the profile's stats (her chess960 one is 1700)
+        assertEquals("1925", rating.getText().toString());
+    }
+
+    @Test
     public void resignedGameIsSavedToTheGamesStore() throws Exception {
         Peer boris = player("boris", "rook42");
         startGame(boris, "white").finish();
