@@ -1162,8 +1162,9 @@ public class GameServer {
 		}
 		Element msg;
 		if (r.name.equals("team_seek_remove")) {
-			if (!c.login.equals(caller.get("captain"))) {
-				say(c, "Only the captain of " + caller.get("name") + " can remove it.");
+			Element challenged = teams.get(s.num("accepter_team_id", -1));
+			if (!c.login.equals(caller.get("captain")) && (challenged == null || !c.login.equals(challenged.get("captain")))) {
+				say(c, "Only the captain of " + caller.get("name") + " or of the challenged team can remove it.");
 				return;
 			}
 			teamSeeks.remove(s.num("id", 0));

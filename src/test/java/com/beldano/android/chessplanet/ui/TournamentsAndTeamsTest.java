@@ -3,6 +3,8 @@ package com.beldano.android.chessplanet.ui;
 import static com.beldano.android.chessplanet.OnlineTestSupport.callBridge;
 import static com.beldano.android.chessplanet.OnlineTestSupport.page;
 import static com.beldano.android.chessplanet.OnlineTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,6 +167,29 @@ public class TournamentsAndTeamsTest {
         peer.await("<owninfo");
         peer.send("<team_get_seek_list/>\0");
         peer.await("<team_show_seeks_list.*<team_seek [^>]*caller_team_id=\"1\" accepter_team_id=\"2\"[^>]*board_count=\"4\"");
+    }
+
+    @Test
+    public void theChallengedCaptainsDeclineRemovesThePersonalChallengeForBothTeams() throws Exception {
+        peer = new Peer("boris", "rook42");
+        peer.await("<owninfo");
+        peer.send("<team_seek_add><team_seek seek_type=\"chall\" team_type=\"blitz\" caller_team_id=\"2\" accepter_team_id=\"1\""
+                + " team_rated=\"true\" tour_type=\"round\" cycles=\"1\" board_count=\"2\" start_time=\"23.12.2026 07:00\""
+                + " expires=\"22.12.2026 11:00\" time=\"5\" inc=\"3\"/></team_seek_add>\0");
+        String id = peer.await("<team_seek_added id=\"(\\d+)\"");
+
+        OnlineTestSupport.logIn("anna", "queen7");
+        TeamListActivity teams = open(TeamListActivity.class, null);
+        waitFor(() -> page(teams).contains("challengeTeam('2')"));
+        callBridge(teams, "Teams", "launchActivity", "teamChallenges");
+        TeamChallengesActivity challenges = next(teams, TeamChallengesActivity.class);
+        waitFor(() -> page(challenges).contains("declineChallenge('" + id + "')"));
+
+        callBridge(challenges, "TeamChallenges", "declineChallenge", id);
+        assertEquals(id, peer.await("<team_seek_removed id=\"(\\d+)\""));
+        waitFor(() -> !page(challenges).contains("Challenge('" + id + "')"));
+        peer.send("<team_get_seek_list/>\0");
+        assertFalse(peer.await("<team_show_seeks_list.*").contains("id=\"" + id + "\""));
     }
 
     @Test
