@@ -20,7 +20,7 @@ public class GameStorage {
 	private final GamesDbHelper helper;
 
 	protected GameStorage(Context context) {
-		helper = new GamesDbHelper(context);
+		helper = GamesDbHelper.getInstance(context);
 	}
 
 	public static GameStorage getInstance(Context context) {

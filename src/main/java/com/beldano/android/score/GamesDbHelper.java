@@ -13,8 +13,39 @@ import com.beldano.gamer.Game;
 
 public class GamesDbHelper extends SQLiteOpenHelper {
 
+    private static GamesDbHelper instance;
+
     public GamesDbHelper(Context context) {
         super(context, "CHESSPLANET", null, 6);
+    }
+
+    /**
+     * One helper for GameStorage and PersonalScoreDb, so the database is created once even when
+     * both open it at the same time from different threads. Only the first context is kept.
+     */
+    public static synchronized GamesDbHelper getInstance(Context context) {
+        if (instance == null) {
+            instance = new GamesDbHelper(context);
+        }
+        return instance;
+    }
+
+    /**
+     * Both stores close the database after each call, from different threads: each caller gets
+     * its own reference, so its close leaves the database open for the other.
+     */
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        db.acquireReference();
+        return db;
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        SQLiteDatabase db = super.getReadableDatabase();
+        db.acquireReference();
+        return db;
     }
 
     /**

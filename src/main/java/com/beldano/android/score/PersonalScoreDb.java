@@ -22,7 +22,7 @@ public class PersonalScoreDb
 
 	protected PersonalScoreDb(Context context)
 	{
-		mDbHelper = new GamesDbHelper(context);
+		mDbHelper = GamesDbHelper.getInstance(context);
 	}
 
 	/**

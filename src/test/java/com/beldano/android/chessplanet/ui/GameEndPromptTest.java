@@ -16,7 +16,6 @@ import com.beldano.android.chessplanet.CoreClient;
 import com.beldano.android.chessplanet.OnlineTestSupport;
 import com.beldano.android.chessplanet.OnlineTestSupport.Peer;
 import com.beldano.android.chessplanet.R;
-import com.beldano.android.score.GameStorage;
 import com.beldano.c.model.GameInfo;
 import com.beldano.net.XmlMessages;
 import com.beldano.protocol.command.Request;
@@ -59,7 +58,6 @@ public class GameEndPromptTest {
                 .putLong("launch_count", 10).putLong("games_count", 4).commit();
         AppSettings.setGamesPlayedAd(app, 9);
         HTMLDashboardActivity dashboard = OnlineTestSupport.logIn("anna", "queen7");
-        GameStorage.getInstance(app).countGames();
 
         boris = new Peer("boris", "rook42");
         boris.send("<challenge kind=\"chall\" login=\"anna\" time=\"5\" inc=\"0\" color=\"black\"/>\0");

@@ -65,8 +65,6 @@ public class OnlineGameTest {
     public void setUp() throws Exception {
         server = OnlineTestSupport.startServer();
         dashboard = OnlineTestSupport.logIn("anna", "queen7");
-        // the games store exists before a game ends, as on a device after the first run (its two
-        // helpers would otherwise both create it, from the socket thread and the main thread)
         games = GameStorage.getInstance(RuntimeEnvironment.getApplication()).countGames();
     }
 
