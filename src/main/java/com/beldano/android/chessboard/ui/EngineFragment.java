@@ -409,6 +409,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		// Swap the player color
 		if (playMode && moveState != MoveState.ANIMATING) {
 			setPlayerColor(playerColor.opposite(), false, false);
+			updatePlayerNames();
 			refreshBoard();
 			startMoveAnimation();
 		}
@@ -696,8 +697,6 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 			switchSides();
 		} else if (item.getItemId() == R.id.menu_take_back) {
 			takeBack();
-		} else if (item.getItemId() == R.id.menu_engine_new_game) {
-			resetBoardOrientation();
 		} else if (item.getItemId() == R.id.menu_engine_setup_position) {
 			showDialogByTagNoArgs("position_setup");
 		} else if (item.getItemId() == R.id.menu_engine_analyse) {
