@@ -111,7 +111,8 @@ public class ActiveGameActivity extends RestartingActivity
         // Kept so it can be unregistered in onDestroy.
         receiver = CoreClient.registerStopReceiver((Activity) this);
 
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        initContent();
+        addWindowFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override

@@ -237,7 +237,7 @@ public class BrowseGameActivity extends RestartingActivity
                     loadSavedGame(extras);
         }
 
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        addWindowFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override

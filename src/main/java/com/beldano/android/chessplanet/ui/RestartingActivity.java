@@ -79,6 +79,20 @@ public class RestartingActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Called by a subclass once its content is in place. The base class has nothing more to set
+     * up; a subclass may override it.
+     */
+    protected void initContent() {
+    }
+
+    /**
+     * Adds WindowManager.LayoutParams flags to this activity's window.
+     */
+    protected void addWindowFlags(int flags) {
+        getWindow().addFlags(flags);
+    }
+
 /*----------------------------------[ События жизненного цикла ]---*/
 
     @Override
