@@ -234,7 +234,7 @@ public class GameChatActivity extends ChatActivity2 {
 
 		receiver = CoreClient.registerStopReceiver((Activity) this);
 		getSupportActionBar().setTitle(gameChatTitle);
-		getWindow().addFlags(2048);
+		setScreenFlags(2048);
 	}
 
 	@Override

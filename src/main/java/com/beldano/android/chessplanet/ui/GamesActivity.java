@@ -42,7 +42,7 @@ public class GamesActivity extends PagedListActivity {
 		
 		super.onCreate(savedInstanceBundle);
 		getSupportActionBar().setTitle(R.string.title_games);
-		getWindow().addFlags(128);
+		setScreenFlags(128);
 	}
 	
 	/**

@@ -93,6 +93,13 @@ public class RestartingActivity extends BaseActivity {
         getWindow().addFlags(flags);
     }
 
+    /**
+     * The same as addWindowFlags, under the name GamesActivity and GameChatActivity call.
+     */
+    protected void setScreenFlags(int flags) {
+        addWindowFlags(flags);
+    }
+
 /*----------------------------------[ События жизненного цикла ]---*/
 
     @Override
