@@ -315,6 +315,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
         refreshEval();
         for (String tactic : game.getAntDataType(game.getCounter(), (byte) 15))
             onError(tactic);
+        onPositionChanged();
         chessPanel.disableInteraction();
     }
 
@@ -496,10 +497,23 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
     public void resetBoard() {
         chessPanel.setPieceOverlay("last_move", OverlayFactory.createOverlay(BoardSettings.getMarkerTheme(getContext())));
         refreshBoard();
+        onBoardReset();
     }
 
     protected void onCellTouched(byte cell) {
 
+    }
+
+    /**
+     * Called by refreshBoard, so after every change of the shown position.
+     */
+    protected void onPositionChanged() {
+    }
+
+    /**
+     * Called when the panel has reset the board, after the board is drawn again.
+     */
+    protected void onBoardReset() {
     }
 
     @Override

@@ -587,7 +587,9 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         setInverted(player == PlayerSide.black);
     }
 
+    @Override
     public void onPositionChanged() {
+        super.onPositionChanged();
         // The overlay is drawn again after every position change, so a complete premove stays
         // visible.
         if (premoveFrom != null && premoveTo != null) {
@@ -1011,6 +1013,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         }
     }
 
+    @Override
     public void onBoardReset() {
 
     }
