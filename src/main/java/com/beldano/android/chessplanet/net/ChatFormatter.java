@@ -62,7 +62,12 @@ public class ChatFormatter {
          * @param resId id of the resource
          * @return string for id specified
          */
-        String getString(int resId);
+        String getString2(int resId);
+
+        /**
+         * The chat screen is ready: its views are set up and it takes messages
+         */
+        void onChatReady();
 
         /**
          * User pressed the link

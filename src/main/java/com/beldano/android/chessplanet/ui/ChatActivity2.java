@@ -248,6 +248,7 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 		}
 	}
 
+	@Override
 	public void onChatReady() {
 	}
 
@@ -323,6 +324,7 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 		}
 	}
 	
+	@Override
 	public String getString2(int resId) {
 		return getString(resId);
 	}
@@ -430,6 +432,7 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 		super.onResume();
 		// Attached only after super.onResume, and detached in onPause before super.onPause.
 		handler.attach(this);
+		onChatReady();
 	}
 	
 	@Override
