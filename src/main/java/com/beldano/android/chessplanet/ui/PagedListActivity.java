@@ -610,7 +610,7 @@ public abstract class PagedListActivity extends RestartingActivity {
       this.handlerName = handlerName;
     }
 
-    public void setLevel(int value) {
+    public void setButtonCount(int value) {
       level = value;
     }
 

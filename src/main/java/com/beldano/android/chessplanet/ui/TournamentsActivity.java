@@ -225,6 +225,7 @@ public class TournamentsActivity extends PagedListActivity {
             case Finished:
                 item.setButton(getString(R.string.button_info), "requestTournamentTable",
                     String.valueOf(tourn.id), "info");
+                item.setButtonCount(1);
                 break;
             case Started:
                 // Only a Swiss tournament, or one already joined, shows a second button while it
@@ -244,9 +245,11 @@ public class TournamentsActivity extends PagedListActivity {
                     }
                     item.setButtons(labels, actions, String.valueOf(tourn.id),
                         icons);
+                    item.setButtonCount(2);
                 } else {
                     item.setButton(getString(R.string.button_info), "requestTournamentTable",
                         String.valueOf(tourn.id), "info");
+                    item.setButtonCount(1);
                 }
                 break;
             case Queued:
@@ -257,6 +260,7 @@ public class TournamentsActivity extends PagedListActivity {
                     item.setButton(getString(R.string.button_join), "joinTournament",
                         String.valueOf(tourn.id), "plus");
                 }
+                item.setButtonCount(1);
                 break;
         }
     }
