@@ -62,6 +62,11 @@ public class ChatFormatter {
          * @param resId id of the resource
          * @return string for id specified
          */
+        String getString(int resId);
+
+        /**
+         * The same as getString, under the name the chat activities implement
+         */
         String getString2(int resId);
 
         /**

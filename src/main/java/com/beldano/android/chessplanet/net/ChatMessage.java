@@ -112,10 +112,10 @@ public class ChatMessage implements Serializable {
             case WHISPER:
                 // Whisper, kibitz and own whisper read a resource through call, so call must not
                 // be null here; the private and public forms accept a null call.
-                result = ChatFormatter.formatWhisper(call.getString2(R.string.chat_whisper_prefix), sender, recipient, text, call);
+                result = ChatFormatter.formatWhisper(call.getString(R.string.chat_whisper_prefix), sender, recipient, text, call);
                 break;
             case KIBITZ:
-                result = ChatFormatter.formatWhisper(call.getString2(R.string.chat_kibitz_prefix), sender, recipient, text, call);
+                result = ChatFormatter.formatWhisper(call.getString(R.string.chat_kibitz_prefix), sender, recipient, text, call);
                 break;
             case OWN_PRIVATE:
                 // The sender is the name shown after the arrow, e.g. text "hi" and sender "Bob"
@@ -123,7 +123,7 @@ public class ChatMessage implements Serializable {
                 result = ChatFormatter.formatArrowed(sender, text);
                 break;
             case OWN_WHISPER:
-                result = ChatFormatter.formatOwnWhisper(call.getString2(R.string.chat_game_whispered), text);
+                result = ChatFormatter.formatOwnWhisper(call.getString(R.string.chat_game_whispered), text);
                 break;
             default:
                 result = "";

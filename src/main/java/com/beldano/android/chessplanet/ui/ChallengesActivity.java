@@ -292,7 +292,7 @@ public class ChallengesActivity extends PagedListActivity {
                     new ArrayList<>(Arrays.asList("postSeek", "editSeek", "deleteSeek")),
                     num,
                     new ArrayList<>(Arrays.asList("check", "gear", "delete")));
-            item.setButtonCount(3);
+            item.setLevel(3);
             item.setImage("file:///android_asset/images/challenge_own.png");
         } else {
             Challenge ch = items.get(index - customSeeks.size());
@@ -306,17 +306,17 @@ public class ChallengesActivity extends PagedListActivity {
                             new ArrayList<>(Arrays.asList("acceptChallenge", "declineChallenge")),
                             ch.getId(),
                             new ArrayList<>(Arrays.asList("check", "minus")));
-                    item.setButtonCount(2);
+                    item.setLevel(2);
                     item.setImage("file:///android_asset/images/challenge_personal.png");
                     break;
                 case Own:
                     item.setButton(getString(R.string.button_cancel), "cancelChallenge", ch.getId(), "delete");
-                    item.setButtonCount(1);
+                    item.setLevel(1);
                     item.setImage("file:///android_asset/images/challenge_own.png");
                     break;
                 default:
                     item.setButton(getString(R.string.button_accept), "acceptChallenge", ch.getId(), "check");
-                    item.setButtonCount(1);
+                    item.setLevel(1);
                     item.setImage("file:///android_asset/images/challenge_public.png");
                     break;
             }

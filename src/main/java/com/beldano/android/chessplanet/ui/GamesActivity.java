@@ -123,7 +123,7 @@ public class GamesActivity extends PagedListActivity {
 		// An even count of space-separated moves means white to move. For example, "e4 e5" has 2
 		// tokens, so white is to move; "e4" has 1, so black is. No moves ("") means white to move.
 		String toMove = game.flashMoves.isEmpty() || game.flashMoves.split("[ ]").length % 2 == 0 ? getString(R.string.game_white_to_move) : getString(R.string.game_black_to_move);
-		item.setButtonCount(0);
+		item.setLevel(0);
 		item.setBoldDescription(toMove);
 		
 		sb.append(item.toString());

@@ -74,7 +74,7 @@ public class GamesDataBaseActivity extends PagedListActivity {
             item.setBoldDescription(getString(R.string.gamesdb_new_game));
         item.setClickHandler("openGame", String.valueOf(game.getId()));
         item.setButton(getString(R.string.button_delete), "deleteGame", String.valueOf(game.getId()), "delete");
-        item.setButtonCount(1);
+        item.setLevel(1);
         sb.append(item.toString());
     }
 

@@ -610,8 +610,15 @@ public abstract class PagedListActivity extends RestartingActivity {
       this.handlerName = handlerName;
     }
 
-    public void setButtonCount(int value) {
+    public void setLevel(int value) {
       level = value;
+    }
+
+    /**
+     * The other callers pass the number of buttons as the level.
+     */
+    public void setButtonCount(int count) {
+      setLevel(count);
     }
 
     public void setTitle(String title) {

@@ -344,7 +344,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
     li.setClickHandler("showProfile", pair.title);
     li.setImage(getPlayerImage(index));
     li.setButton(getString(R.string.player_actions), "obtainData", pair.title, "info");
-    li.setButtonCount(1);
+    li.setLevel(1);
     buffer.append(li.toString());
   }
 

@@ -270,7 +270,7 @@ public class TeamChallengesActivity extends PagedListActivity {
                         // "acceptChallenge", "declineChallenge") must match JsBridge method names,
                         // or the buttons do nothing.
                         li.setButton(getString(R.string.button_cancel), "cancelChallenge", String.valueOf(ts.id), "delete");
-                        li.setButtonCount(1);
+                        li.setLevel(1);
                     }
                 }
 
@@ -280,7 +280,7 @@ public class TeamChallengesActivity extends PagedListActivity {
                 /* Challenge from other team, show accept button if allowed */
                 if (myTeam.getFlag()) {  
                     li.setButton(getString(R.string.button_accept), "acceptChallenge", String.valueOf(ts.id), "check");
-                    li.setButtonCount(1);
+                    li.setLevel(1);
                 }
                 li.setImage("file:///android_asset/images/challenge_public.png");
             } 
@@ -291,7 +291,7 @@ public class TeamChallengesActivity extends PagedListActivity {
                 /* Our team is the challenger - it is ours, show cancel option */
                 if (myTeam.getFlag()) {
                     li.setButton(getString(R.string.button_cancel), "cancelChallenge", String.valueOf(ts.id), "delete");
-                    li.setButtonCount(1);
+                    li.setLevel(1);
                 }
                 li.setImage("file:///android_asset/images/challenge_own.png");
             } else {
@@ -312,7 +312,7 @@ public class TeamChallengesActivity extends PagedListActivity {
 
                 if(myTeam.getFlag()){
                     li.setButtons(btNames, action_methods, String.valueOf(ts.id), icons);
-                    li.setButtonCount(2);
+                    li.setLevel(2);
                 }
 
                 li.setImage("file:///android_asset/images/challenge_personal.png");

@@ -168,7 +168,7 @@ public class TeamListActivity extends PagedListActivity {
 		ArrayList<String> handlers = new ArrayList<String>();
 		handlers.add("acceptOffer");
 		handlers.add("declineOffer");
-		item.setButtonCount(2);
+		item.setLevel(2);
 		// Accept and Decline both receive the demand id, not the team id.
 		item.setButtons(titles, handlers, String.valueOf(id), types);
 	}
@@ -462,7 +462,7 @@ public class TeamListActivity extends PagedListActivity {
 					item.setBoldDescription(getString(R.string.team_particpate));
 					item.setDescription(getString(R.string.team_toleave));
 					item.setButton(getString(R.string.button_leave), "leaveTeam", "", "delete");
-					item.setButtonCount(1);
+					item.setLevel(1);
 				} else {
 					item.setBoldDescription(getString(R.string.team_captain_descr));
 				}
@@ -470,7 +470,7 @@ public class TeamListActivity extends PagedListActivity {
 				item.setDescription(getString(R.string.team_cap_message));
 				item.setButton(getString(R.string.player_action_challenge), "challengeTeam",
 						String.valueOf(model.getVariations().get(index).getId()), "check");
-				item.setButtonCount(1);
+				item.setLevel(1);
 			}
 		} else {
 			// With no own team, an action-4 demand addressed to this user shows Accept and

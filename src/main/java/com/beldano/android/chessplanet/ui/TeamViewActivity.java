@@ -265,7 +265,7 @@ public class TeamViewActivity extends PagedListActivity {
         String descr = teamState.getRoot().getDescription();
         descr = RtfParser.toPlainText(descr);
         tourn.setDescription(descr);
-        tourn.setButtonCount(0);
+        tourn.setLevel(0);
 
         builder.append(tourn.toString());
         builder.append(String.format("<li data-theme=\"a\"><h2>%s</h2></li>", getString(R.string.teams_players_section)));
@@ -289,7 +289,7 @@ public class TeamViewActivity extends PagedListActivity {
                 handlers.add("removePlayer");
                 
                 item.setButtons(names, handlers, teamState.getRoot().getPlayers().get(position), buttonsIcons);
-                item.setButtonCount(1);
+                item.setLevel(1);
                 item.setDescription("You can remove this player from your team");
         	}
         }else{
@@ -298,7 +298,7 @@ public class TeamViewActivity extends PagedListActivity {
                     item.setButton(getString(R.string.button_leave), "leaveTeam", "", "delete");        		
                     item.setBoldDescription(getString(R.string.team_particpate));
             		item.setDescription(getString(R.string.team_toleave));
-                	item.setButtonCount(1);
+                	item.setLevel(1);
         	}else{
 
 		      	   item.setClickHandler("obtainData", teamState.getRoot().getPlayers().get(position));
