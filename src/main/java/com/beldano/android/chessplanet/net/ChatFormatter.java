@@ -65,6 +65,16 @@ public class ChatFormatter {
         String getString(int resId);
 
         /**
+         * The same as getString, under the name the chat activities implement
+         */
+        String getString2(int resId);
+
+        /**
+         * The chat screen is ready: its views are set up and it takes messages
+         */
+        void onChatReady();
+
+        /**
          * User pressed the link
          *
          * @param name text of the pressed link

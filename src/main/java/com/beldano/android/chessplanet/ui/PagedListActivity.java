@@ -614,6 +614,13 @@ public abstract class PagedListActivity extends RestartingActivity {
       level = value;
     }
 
+    /**
+     * The other callers pass the number of buttons as the level.
+     */
+    public void setButtonCount(int count) {
+      setLevel(count);
+    }
+
     public void setTitle(String title) {
       titleHtml = String.format("<h3 class=\"ui-li-heading wrap\">%s</h3>", title);
     }
