@@ -121,10 +121,15 @@ public final class OnlineTestSupport {
         callBridge(activity.findViewById(R.id.webview_body), bridge, method, args);
     }
 
-    /** What the activity's page (its webview_body) last loaded; "" before the first. */
-    public static String page(Activity activity) {
-        WebView body = activity.findViewById(R.id.webview_body);
+    /** What a page last loaded; "" before the first. */
+    public static String page(View webView) {
+        WebView body = (WebView) webView;
         return shadowOf(body).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(body).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The same for the activity's page (its webview_body). */
+    public static String page(Activity activity) {
+        return page(activity.findViewById(R.id.webview_body));
     }
 
     /** Another player on a plain socket, logged in to the stand-in server: NUL-ended frames out, frames in queued. */

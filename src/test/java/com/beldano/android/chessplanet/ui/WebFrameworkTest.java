@@ -4,10 +4,9 @@ import static com.beldano.android.chessplanet.OnlineTestSupport.callBridge;
 import static com.beldano.android.chessplanet.OnlineTestSupport.page;
 import static com.beldano.android.chessplanet.OnlineTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetManager;
-import android.webkit.WebView;
+import android.view.View;
 
 import com.beldano.android.chessplanet.OnlineTestSupport;
 import com.beldano.android.chessplanet.R;
@@ -42,11 +41,6 @@ public class WebFrameworkTest {
         server.stop();
     }
 
-    private static String dashboardPage(HTMLDashboardActivity dashboard) {
-        WebView body = dashboard.findViewById(R.id.dashboard_body);
-        return shadowOf(body).getLastLoadDataWithBaseURL() == null ? "" : shadowOf(body).getLastLoadDataWithBaseURL().data;
-    }
-
     /** The page's script and style sheet files, in the order it loads them; each opens from the app's assets. */
     private static List<String> frameworkFiles(String html, AssetManager assets) throws IOException {
         List<String> files = new ArrayList<>();
@@ -60,20 +54,23 @@ public class WebFrameworkTest {
         return files;
     }
 
-    private static void assertLoadsFramework(String html, AssetManager assets) throws IOException {
-        String files = String.join(" ", frameworkFiles(html, assets));
+    /** Checks the page loads the framework's style sheet and scripts before its own; returns its files. */
+    private static List<String> assertLoadsFramework(String html, AssetManager assets) throws IOException {
+        List<String> loaded = frameworkFiles(html, assets);
+        String files = String.join(" ", loaded);
         assertTrue(files, files.matches(".*/jquery\\.mobile\\.min\\.css .*/jquery\\.min\\.js .*/jquery\\.mobile\\.min\\.js"));
         // before the page's own scripts, which call $
         assertTrue(html.indexOf("jquery.mobile.min.js") < html.indexOf("$("));
+        return loaded;
     }
 
     @Test
     public void theDashboardAndAListPageLoadTheFrameworkFromTheAssets() throws Exception {
         HTMLDashboardActivity dashboard = OnlineTestSupport.logIn("anna", "queen7");
-        waitFor(() -> dashboardPage(dashboard).contains("id=\"fullBlitz\""));
+        View body = dashboard.findViewById(R.id.dashboard_body);
+        waitFor(() -> page(body).contains("id=\"fullBlitz\""));
         AssetManager assets = dashboard.getAssets();
-        assertLoadsFramework(dashboardPage(dashboard), assets);
-        String css = frameworkFiles(dashboardPage(dashboard), assets).get(0);
+        String css = assertLoadsFramework(page(body), assets).get(0);
         // the images the style sheet names are there beside it
         try (Scanner sheet = new Scanner(assets.open(css), "UTF-8")) {
             Matcher url = Pattern.compile("url\\((images/[^)]+)\\)").matcher(sheet.useDelimiter("\\A").next());
@@ -81,7 +78,7 @@ public class WebFrameworkTest {
                 assets.open(css.substring(0, css.lastIndexOf('/') + 1) + url.group(1)).close();
         }
 
-        callBridge(dashboard.findViewById(R.id.dashboard_body), "Dashboard", "launchActivity", "tournaments");
+        callBridge(body, "Dashboard", "launchActivity", "tournaments");
         TournamentsActivity list = OnlineTestSupport.startNext(dashboard, TournamentsActivity.class);
         waitFor(() -> page(list).contains("Winter Blitz"));
         assertLoadsFramework(page(list), assets);
