@@ -428,8 +428,8 @@ public class BalancePanel extends SurfaceView implements SurfaceHolder.Callback,
 			settings.showCaptured = state;
 			if (renderThread != null)
 			{
-				// No redraw is requested here. The change shows on the next redraw.
 				renderThread.setSettings(settings);
+				renderThread.setState(RedrawMode.Single);
 			}
 		}
 	}
