@@ -751,7 +751,7 @@ public class ChessBoard implements GestureController.GestureListener, BoardConte
     public int rowAt(int y) {
         // squareSize must already be positive, which happens after onSizeChange. Otherwise the
         // division throws.
-        int rank = (y - boardRect.top) / squareSize;
+        int rank = (y < boardRect.top ? -1 : (y - boardRect.top) / squareSize);
         return (rank >= 0 && rank < 8? toBoardIndex(rank) : -1);
     }
 
@@ -866,7 +866,7 @@ public class ChessBoard implements GestureController.GestureListener, BoardConte
     }
 
     public int fileAt(int x) {
-        int file = (x - boardRect.left) / squareSize;
+        int file = (x < boardRect.left ? -1 : (x - boardRect.left) / squareSize);
         return (file >= 0 && file < 8? toBoardIndex(file) : -1);
     }
 
@@ -922,8 +922,10 @@ public class ChessBoard implements GestureController.GestureListener, BoardConte
             // Once the touch handler takes over a gesture, the drag is dropped and its hints are
             // removed.
             if (touchHandler.isActive()) {
-                draggedPiece.hide();
-                draggedPiece = null;
+                synchronized (piecesLock) {
+                    draggedPiece.hide();
+                    draggedPiece = null;
+                }
                 clearHints();
             }
         }
