@@ -81,7 +81,9 @@ public class PieceBitmapCache {
                 value = sizeCache.get(pieceCode);
             } else {
                 value = loadBitmap(pieceCode, size);
-                sizeCache.put(pieceCode, value);
+                if (value != null) {
+                    sizeCache.put(pieceCode, value);
+                }
             }
             return value;
         }
