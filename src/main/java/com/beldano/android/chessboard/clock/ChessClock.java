@@ -94,7 +94,7 @@ public class ChessClock implements ClockListener {
 	 * @param newSide <code>0</code> to select first clock, <code>1</code> to select second clock,
 	 *         <code>-1</code> to stop both clocks
 	 */
-	public void startClock(int newSide) {
+	public synchronized void startClock(int newSide) {
 		// Nothing is rescheduled when the side and the low-time state are both unchanged.
 		if (activeSide != newSide || _lowTime != isLowOnTime(newSide)) {
 			activeSide = newSide;
