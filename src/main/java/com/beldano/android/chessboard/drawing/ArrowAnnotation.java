@@ -28,11 +28,12 @@ public class ArrowAnnotation extends MoveDrawable {
 
   public ArrowAnnotation(String s) {
     super(s);
-    // Bits 5-6 select the shape and bits 7-8 the hatch. The hatch field must be 0..2, since
-    // HatchStyle has three values.
+    // Bits 5-6 select the shape and bits 7-8 the hatch. HatchStyle has three values, so a hatch
+    // field of 3 falls back to NONE.
     int arrowProperties = NumberParser.parseIntOrDefault(s.substring(7), 16, 0);
     shape = ArrowShape.values()[(arrowProperties & 0x60) >> 5];
-    hatch = HatchStyle.values()[(arrowProperties & 0x180) >> 7];
+    int hatchIndex = (arrowProperties & 0x180) >> 7;
+    hatch = hatchIndex < HatchStyle.values().length ? HatchStyle.values()[hatchIndex] : HatchStyle.NONE;
   }
 
   /**
