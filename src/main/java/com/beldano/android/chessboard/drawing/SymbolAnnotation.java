@@ -145,7 +145,7 @@ public class SymbolAnnotation extends SingleSquareDrawable {
         Bitmap bitmap = sizeCache.get(type);
         if (bitmap == null) {
           bitmap = loadBitmap(type, size, context);
-          sizeCache.put(type, bitmap);
+          if (bitmap != null) sizeCache.put(type, bitmap);
         }
         return bitmap;
       }
