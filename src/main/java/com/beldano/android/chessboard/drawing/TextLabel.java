@@ -30,12 +30,12 @@ public class TextLabel extends MoveDrawable {
 		// Quotes are stripped before any '%' sequence is handled.
 		serializedText = serializedText.replaceAll("'", "");
 		int percent = serializedText.indexOf('%');
-		// Each '%' and the two hex digits after it become one character. The search restarts until
-		// no '%' remains.
+		// Each '%' and the two hex digits after it become one character. The search resumes after the
+		// decoded character until no further '%' is found.
 		while(percent >= 0) {
 			char c = (char)NumberParser.parseIntOrDefault(serializedText.substring(percent + 1, percent + 3), 16, 0);
 			serializedText = serializedText.substring(0, percent) + c + serializedText.substring(percent + 3, serializedText.length());
-			percent = serializedText.indexOf('%');
+			percent = serializedText.indexOf('%', percent + 1);
 		}
 		return serializedText;
 	}
