@@ -34,16 +34,22 @@ public class EngineUtils
             File destFile = new File(context.getFilesDir(), filename);
             // The source is opened as a plain file path, so engineUri must be a local path.
             FileInputStream fis = new FileInputStream(engineUri);
-            OutputStream dest = new FileOutputStream(destFile);
-            byte[] buffer = new byte[1024];
-            int bytesRead;
-            // read() returns -1 at end of stream, which ends the loop.
-            while ((bytesRead = fis.read(buffer)) > 0)
-            {
-                dest.write(buffer, 0, bytesRead);
+            try {
+                OutputStream dest = new FileOutputStream(destFile);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int bytesRead;
+                    // read() returns -1 at end of stream, which ends the loop.
+                    while ((bytesRead = fis.read(buffer)) > 0)
+                    {
+                        dest.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    dest.close();
+                }
+            } finally {
+                fis.close();
             }
-            dest.close();
-            fis.close();
             // Mode 744 lets the owner execute the copy; the command's output is ignored.
             execShell(new String[] { "/system/bin/chmod", "744", destFile.getPath() });
             return destFile.getPath();
