@@ -10,7 +10,7 @@ import com.beldano.strelka.StrelkaAPI;
  * 
  */
 public class NativeEngineThread extends Thread {
-    private final Object nativeLock = new Object();
+    private static final Object nativeLock = new Object();
     /**
      * Volatile because run() reads it outside the monitor.
      */
@@ -32,7 +32,7 @@ public class NativeEngineThread extends Thread {
     private synchronized void waitForRequest() throws InterruptedException {
         // submit() sets pending and notifies under this same monitor, so a request made before
         // this check is not missed.
-        if (pending == null) {
+        while (pending == null) {
             wait();
         }
     }
