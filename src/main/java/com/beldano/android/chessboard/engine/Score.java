@@ -28,7 +28,7 @@ public class Score {
 	 */
 	public int getValueFor(boolean white) {
 		if (mate) {
-			int res = (30000 - Math.abs(value)) * Integer.signum(value);
+			int res = getValue();
 			return white ? res : -res;
 		} else {
 			return white ? getValue() : -getValue();		
@@ -48,7 +48,7 @@ public class Score {
 	
 	public String format(boolean white) {
 		if (mate) {
-			return "#" + String.valueOf(Math.abs(value));
+			return "#" + String.valueOf(white ? value : -value);
 		} else {
 			double v = (double)value / 100;
 			return String.format(Locale.US, "%+.1f", white ? v : -v);
