@@ -168,6 +168,7 @@ public class UciWrapper {
             sendCommand("uci");
         } catch (Exception e) {
             Analytics.error("UCIWrapper", "init error: " + e);
+            handler.obtainMessage(1, e.toString()).sendToTarget();
         }
     }
 
