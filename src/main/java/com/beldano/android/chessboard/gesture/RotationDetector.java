@@ -108,14 +108,19 @@ public class RotationDetector {
       case MotionEvent.ACTION_UP:
         firstPointerId = MotionEvent.INVALID_POINTER_ID;
         if (listener != null) {
-          // Only the last finger lifting ends the rotation. ACTION_CANCEL clears the ids without
-          // calling onRotationEnd.
+          // Only the last finger lifting ends the rotation here. ACTION_CANCEL clears the ids and
+          // hands a zero angle to the listener before ending, so nothing is reported.
           listener.onRotationEnd();
         }
         break;
       case MotionEvent.ACTION_CANCEL:
         firstPointerId = MotionEvent.INVALID_POINTER_ID;
         secondPointerId = MotionEvent.INVALID_POINTER_ID;
+        angle = 0f;
+        if (listener != null) {
+          listener.onRotationChanged(this);
+          listener.onRotationEnd();
+        }
         break;
       case MotionEvent.ACTION_MOVE:
         if (firstPointerId != MotionEvent.INVALID_POINTER_ID

@@ -18,8 +18,8 @@ public class RotationListener implements RotationDetector.RotationCallback {
   }
 
   /**
-   * Called on ACTION_UP. A rotation is reported only once it reached 30 degrees or more. State is
-   * cleared either way, so the next touch starts from zero.
+   * Called on ACTION_UP and ACTION_CANCEL. A rotation is reported only once it reached 30 degrees
+   * or more. State is cleared either way, so the next touch starts from zero.
    */
   @Override
   public void onRotationEnd() {
