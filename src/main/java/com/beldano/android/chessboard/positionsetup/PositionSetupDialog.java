@@ -23,7 +23,7 @@ public class PositionSetupDialog extends AppDialog implements HistoryListener {
      */
     private String fen;
     /**
-     * Message code for the result; stays 0 when no FEN argument was given.
+     * Message code for the result, read from the arguments.
      */
     private int mode;
     private PositionEditor editor;
@@ -34,15 +34,14 @@ public class PositionSetupDialog extends AppDialog implements HistoryListener {
      * @return class instance
      */
     public static PositionSetupDialog newInstance(String fen, int what) {
-        // Without a FEN no arguments are stored at all, so the code is dropped and the editor
-        // keeps its default position.
+        // Without a FEN only the code is stored, and the editor keeps its default position.
         PositionSetupDialog f = new PositionSetupDialog();
+        Bundle args = new Bundle();
         if (fen != null) {
-            Bundle args = new Bundle();
             args.putString("FEN", fen);
-            args.putInt("WHAT", what);
-            f.setArguments(args);
         }
+        args.putInt("WHAT", what);
+        f.setArguments(args);
         f.setStyle(STYLE_NO_TITLE, 0);
         return f;
     }
@@ -84,7 +83,7 @@ public class PositionSetupDialog extends AppDialog implements HistoryListener {
                 R.layout.widget_positionsetup, getContext(), this);
         // Loads the argument FEN only on first creation; after recreation the editor restores its
         // own saved state.
-        if (savedInstance == null && getArguments() != null) {
+        if (savedInstance == null && getArguments() != null && getArguments().getString("FEN") != null) {
             editor.loadFen(getArguments().getString("FEN"));
         }
     }
