@@ -453,6 +453,12 @@ public class BrowseGameFragment extends GameClockFragment  {
     }
 
     @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onMessage(Message message) {
         switch (message.what) {
             // These codes must match those posted in scheduleNextFrame (2) and startMoveAnimation
