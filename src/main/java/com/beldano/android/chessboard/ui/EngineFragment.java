@@ -113,13 +113,13 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		// engine reply.
 		setMoveState(game.isInitialPosition() ? MoveState.ENGINE_MOVE : MoveState.USER_MOVE);
 		onGameReset();
+		// Process task
+		taskPending = !engineInitialized;
+		analysePending = savedInstanceState.getBoolean("key_analyse_game", false);
 		setPlayMode(savedInstanceState.getBoolean("key_play_mode", true));
 		refreshNotation();
 		refreshBoard();
 		chessPanel.disableInteraction();
-		// Process task
-		taskPending = !engineInitialized;
-		analysePending = savedInstanceState.getBoolean("key_analyse_game", false);
 		// Update game mode controls and trigger next engine action
 		if (engineInitialized) {
 			updatePlayerNames();
@@ -258,7 +258,9 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		super.onMoveDone(moveFrom, moveTo);
 		if (!engineMove.isNull()) {
 			// Apply the engine move once its animation is done
-			onMove(engineMove);
+			Move move = engineMove;
+			engineMove = new Move("a1a1");
+			onMove(move);
 		}
 		chessPanel.disableInteraction();
 	}
@@ -356,6 +358,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 					}
 				}
 			}
+			game.popPosition();
 			refreshNotation();
 			refreshBoard();
 		} else {
@@ -487,7 +490,9 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 				onGameEnded();
 				setPlayerColor(PlayerSide.examine);
 			}
-			startMoveAnimation();
+			if (engineInitialized) {
+				startMoveAnimation();
+			}
 		}
 	}
 
