@@ -88,7 +88,7 @@ public class Connector extends Service implements ServerEventRelay.ConnectionHan
                     // Must be set before replaying, so queued messages go to the new messenger.
                     replyMessenger = msg.replyTo;
                     // repeat operations if they failed temporarily
-                    while (!pendingMessages.isEmpty())
+                    for (int n = pendingMessages.size(); n > 0 && !pendingMessages.isEmpty(); n--)
                         trySend(pendingMessages.poll(), true);
                     // pass the new reply messenger to all clients
                     for (ParcelSender sn : clientSessions.values())
@@ -145,10 +145,13 @@ public class Connector extends Service implements ServerEventRelay.ConnectionHan
                     proxyData = new ProxyOptions(proxyOptions);
                 connection = new GameConnection(this, new SocketConnection(proxyData), new ServerAddress(AppSettings.getServerHost(this), AppSettings.getServerPort(this), 10000));
                 // Run on its own thread so the message handler does not wait on reconnecting.
+                final GameConnection started = connection;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        connection.reconnect();
+                        // A cancel that ran first has stopped the connection: it stays closed.
+                        if (!started.isStopped())
+                            started.reconnect();
                     }
                 }).start();
             }
