@@ -86,6 +86,7 @@ public class NotificationHelper {
 		if (!silentMode || !ringtonesOnly) {
 	    	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 	    	mBuilder.setWhen(System.currentTimeMillis());
+	    	mBuilder.setSmallIcon(R.drawable.ic_mail_outline_white);
 	    	if (!ringtonesOnly) {
 		    	mBuilder.setSound(Uri.parse(AppSettings.getGameChatRingtone(context)));
 	    	}
@@ -121,6 +122,7 @@ public class NotificationHelper {
 		if (!silentMode || !ringtonesOnly) {
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
 			mBuilder.setWhen(System.currentTimeMillis());
+			mBuilder.setSmallIcon(R.drawable.ic_compare_arrows_white);
 			if (!ringtonesOnly) {
 				mBuilder.setSound(Uri.parse(AppSettings.getChallengeRingtone(context)));
 			}
@@ -310,14 +312,22 @@ public class NotificationHelper {
 				Uri ringtoneUri = Uri.parse(AppSettings.getSoundPref(context, uri));
 				try {
 					mPlayer.reset();
+					mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					mPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 					mPlayer.setDataSource(context, ringtoneUri);
 					mPlayer.prepare();
 					mPlayer.start();				
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					mPlayer.release();
 				} catch (IOException e) {
 					e.printStackTrace();
+					mPlayer.release();
 				}
 			} else if (AppSettings.isPrefEnabled(context, getPrefName(event))) { //notification
 				
