@@ -269,7 +269,7 @@ public class ServerEventRelay implements ServerEventListener {
     if (games.get(gameId) != null && // check game reference is valid
         games.get(gameId) != null) { // check game reference is valid
       // sound notification is enabled and it is not echo of local message
-      if (games.get(gameId).soundEnabled && !logonData.key.equals(msg.getSender()))
+      if (games.get(gameId).soundEnabled && (logonData.key == null || !logonData.key.equals(msg.getSender())))
         notifications.notifyChat(gameId, msg.getText(), msg.getSender());
       games.get(gameId).chatLog.add(msg);
       sendChatMessage(msg, 32768 + gameId);
@@ -677,6 +677,7 @@ public class ServerEventRelay implements ServerEventListener {
     }
     keepAliveTimer.cancel();
     timeoutTimer.cancel();
+    clockTimer.cancel();
     notifications.cancelAll();
     context.unregisterReceiver(challengeReceiver); // remember to unregister receiver
   }
@@ -940,12 +941,13 @@ public class ServerEventRelay implements ServerEventListener {
     // Precondition: gameId is an open game. The session is used without a null check.
     sendToSink(Message.obtain(null, 16, result.toString()), gameId);
     GameSession session = games.get(gameId);
-    // The checks run in this order: abort, observing, draw. Only a white relation with a white win
-    // is reported as "win"; every remaining case is reported as "lose".
+    // The checks run in this order: abort, observing, draw. A white relation with a white win, or a
+    // black relation with a black win, is reported as "win"; every remaining case is "lose".
     String event = result.isAborted() ? "aborted" :
         session.gameInfo.relation == PlayerSide.observe ? "observed" :
             result.isDraw() ? "draw" :
-                (session.gameInfo.relation == PlayerSide.white && result.isWhiteWin() ? "win" : "lose");
+                ((session.gameInfo.relation == PlayerSide.white && result.isWhiteWin())
+                    || (session.gameInfo.relation == PlayerSide.black && result.isBlackWin()) ? "win" : "lose");
     Bundle b = new Bundle();
     b.putString("item_name", result.toString());
     b.putString("content_type", event);
