@@ -210,7 +210,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                 onCountdownFinished();
             } else {
                 // report about braveness achievement if user is waiting for this game
-                if (AppSettings.isPlusAutoSignIn(getContext()) && (gameData.relation == PlayerSide.white || (gameData.relation == PlayerSide.black))) {
+                if (AppSettings.isPlusAutoSignIn(getContext()) && (gameData.initialRelation == PlayerSide.white || (gameData.initialRelation == PlayerSide.black))) {
                     onError(getString(R.string.achievement_brave));
                 }
                 // countdown dialog
@@ -1355,7 +1355,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
             if (takeBackPending) {
                 showDialogByTag(DIALOG_TAKEBACK_DIALOG, bundle);
                 takeBackPending = false;
-                takeBackNotShown = true;
+                takeBackNotShown = false;
             }
             if (!takeBackPending && takeBackNotShown) {
                 Toast.makeText(getContext(), String.format(getString(R.string.game_takeback_prop_title), msg.arg1), Toast.LENGTH_LONG).show();
