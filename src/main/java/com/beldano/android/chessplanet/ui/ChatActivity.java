@@ -351,6 +351,10 @@ public class ChatActivity extends ChatActivity2 {
 	@Override
 	protected void onDestroy() {
 	    saveRecentList();
+	    if (backTimer != null) {
+	        backTimer.cancel();
+	        backTimer = null;
+	    }
 	    // The receiver was registered in onCreate; recent names are saved first.
 	    unregisterReceiver(receiver);
 		super.onDestroy();
