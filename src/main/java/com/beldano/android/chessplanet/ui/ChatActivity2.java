@@ -104,12 +104,14 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 		// which is the one dropped on overflow.
 		ChatEntry lastIndex = null;
 		boolean found = false;
+		int mruCount = 0;
 
 		for (int i = 0; i < historyAdapter.getCount(); ++i) {
 			ChatEntry entry = historyAdapter.getItem(i);
 
 			if (entry.type == ChatType.MRU) {
 				lastIndex = entry;
+				++mruCount;
 
 				// Names are matched ignoring case, so "Bob" and "bob" share one recent slot.
 				if (entry.name.equalsIgnoreCase(chatEntry.name)) {
@@ -122,8 +124,8 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 		if (!found) {
 			historyAdapter.insert(chatEntry, 0);
 
-			// Counts every adapter entry, not only MRU ones.
-			if (historyAdapter.getCount() > 5) {
+			// Counts only MRU entries, including the one just inserted.
+			if (mruCount + 1 > 5) {
 				historyAdapter.remove(lastIndex);
 			}
 		} else {
