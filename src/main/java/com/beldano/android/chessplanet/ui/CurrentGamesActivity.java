@@ -60,12 +60,14 @@ public class CurrentGamesActivity extends PagedListActivity {
         private GameInfo findGameById(int gameId) {
             GameInfo res = null;
 
+            synchronized (games) {
             for (GameInfo game : games) {
                 if (game.id == gameId) {
                     res = game;
 
                     break;
                 }
+            }
             }
 
             return res;
@@ -81,7 +83,8 @@ public class CurrentGamesActivity extends PagedListActivity {
                 Message.obtain(uiHandler, 255, "currentgames_loading").sendToTarget();
 
                 // ...and attempt to open either a game...
-                if (game.white.equals(login) || game.black.equals(login)) {
+                if ((game.white != null && game.white.equals(login))
+                        || (game.black != null && game.black.equals(login))) {
                     // A game in which the current login plays either colour is opened as the
                     // user's own game; any other game is opened for observation.
                     gameService.attach(Request.create(Request.RequestType.OBSERVE_OPEN_MY_GAME).
@@ -152,6 +155,7 @@ public class CurrentGamesActivity extends PagedListActivity {
                 Bundle messageData = msg.getData();
 
                 // Each list update replaces the whole list.
+                synchronized (games) {
                 games.clear();
                 games.addAll((ArrayList<GameInfo>) messageData.getSerializable("observer_games"));
 
@@ -176,6 +180,7 @@ public class CurrentGamesActivity extends PagedListActivity {
                         return compareGames((GameInfo) lhs, (GameInfo) rhs);
                     }
                 });
+                }
 
                 // Rebuilds the page from the freshly sorted games.
                 showLoading();
