@@ -300,7 +300,7 @@ public class LoginActivity extends RestartingActivity implements GamesClient.Con
 
     @Override
     public void onSignInFailed() {
-        // not implemented
+        updateSignInButton(false);
     }
 
     @Override
