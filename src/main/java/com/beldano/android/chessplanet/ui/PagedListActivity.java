@@ -500,6 +500,8 @@ public abstract class PagedListActivity extends RestartingActivity {
     if (receiver != null) {
       unregisterReceiver(receiver);
     }
+    PreferenceManager.getDefaultSharedPreferences(this)
+        .unregisterOnSharedPreferenceChangeListener(prefListener);
     super.onDestroy();
   }
 
