@@ -97,7 +97,7 @@ public class ProfileFragment extends BaseFragment {
                 if(profile != null) session.attach(Request.create(RequestType.PLAYERS_FINGER).setText(profile).setId(-8));
                 break;
             default:
-                super.onResultReceived(requester, data);
+                break;
         }
     }
 
