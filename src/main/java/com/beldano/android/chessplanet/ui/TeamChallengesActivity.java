@@ -218,7 +218,8 @@ public class TeamChallengesActivity extends PagedListActivity {
         case 58:
             Seek accSeek = findChallenge(msg.arg1);
             // arg1 carries the seek id and arg2 the tournament id stored on it.
-            accSeek.tournId = msg.arg2;
+            if (accSeek != null)
+                accSeek.tournId = msg.arg2;
             showLoading();
             break;
             
@@ -261,7 +262,7 @@ public class TeamChallengesActivity extends PagedListActivity {
             /* If it's our team own challenge style it like own,
              * show cancel button if allowed
              */
-            if (myTeam.getRoot().getId() == ts.callerTeamId) {
+            if (myTeam.getRoot() != null && myTeam.getRoot().getId() == ts.callerTeamId) {
                 
                 if (myTeam.getFlag()){
 
@@ -287,7 +288,7 @@ public class TeamChallengesActivity extends PagedListActivity {
             break;
         case 1:
             // Challenge target is personal
-            if (ts.callerTeamId == myTeam.getRoot().getId()) {
+            if (myTeam.getRoot() != null && ts.callerTeamId == myTeam.getRoot().getId()) {
                 /* Our team is the challenger - it is ours, show cancel option */
                 if (myTeam.getFlag()) {
                     li.setButton(getString(R.string.button_cancel), "cancelChallenge", String.valueOf(ts.id), "delete");
