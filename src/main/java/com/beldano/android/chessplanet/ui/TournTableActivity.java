@@ -41,7 +41,7 @@ public class TournTableActivity extends RestartingActivity {
 	private String summary = null;
 	
 	private ArrayList<Short> scores = null;
-	private ArrayList<TournamentGame> table = null;
+	private volatile ArrayList<TournamentGame> table = null;
 	private ArrayList<LabeledOption> players = null;
 	private TournamentInfo tournData;
 	private GameSnapshot logonData = null;
@@ -84,7 +84,11 @@ public class TournTableActivity extends RestartingActivity {
 		
 		private TournamentGame findGame(String gameId){
 			TournamentGame game = null;
-			for (TournamentGame g : table){
+			final ArrayList<TournamentGame> current = table;
+			if (current == null) {
+				return null;
+			}
+			for (TournamentGame g : current){
 				if (g.gameId.equals(gameId)){
 					game = g;
 					break;
@@ -210,9 +214,9 @@ public class TournTableActivity extends RestartingActivity {
 			break;
 		
 		case 26: // full table
-			table = new ArrayList<TournamentGame>();
-			table.clear();
-			table.addAll((ArrayList<TournamentGame>) msg.getData().getSerializable("tourn_table"));
+			final ArrayList<TournamentGame> newTable = new ArrayList<TournamentGame>();
+			newTable.addAll((ArrayList<TournamentGame>) msg.getData().getSerializable("tourn_table"));
+			table = newTable;
 			scores = null;
 			connection.attach(Request.create(Request.RequestType.TOURN_GET_PLAYERS).setText(String.valueOf(msg.arg1)));
 			break;
