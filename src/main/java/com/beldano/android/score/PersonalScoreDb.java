@@ -175,6 +175,8 @@ public class PersonalScoreDb
 			} 
 			finally
 			{
+				if (c != null)
+					c.close();
 				if (db != null)
 					db.close();
 			}
