@@ -99,6 +99,8 @@ public class CustomRingtonePreference extends ListPreference {
   @Override
   protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
     // Titles and uris are appended in pairs so the same index refers to one entry in both.
+    titles.clear();
+    uris.clear();
     if (showDefault) {
       titles.add(context.getString(R.string.preference_ringtone_default));
       uris.add(getDefaultSoundUri());
