@@ -168,6 +168,8 @@ public class PreviewListPreference extends DialogPreference {
     // Saves even when the dialog is cancelled. If no row was picked, the same index is written
     // again.
     savePreference();
+    setIcon(selectedIndex < previews.size() ? previews.get(selectedIndex) : null);
+    setSummary(selectedIndex < labels.size() ? labels.get(selectedIndex) : null);
     notifyChanged();
   }
 
