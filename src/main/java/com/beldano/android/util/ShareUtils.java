@@ -63,7 +63,9 @@ public class ShareUtils {
      * @param uri ссылка на вложимый в сообщение файл
      */
     public static void sendEmailWithAttachment(Context context, String[] to, String subject, String text, Uri uri) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + TextUtils.join(",", to)));
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + TextUtils.join(",", to))));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_EMAIL, to);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         intent.putExtra(Intent.EXTRA_TEXT, text);
