@@ -64,12 +64,12 @@ public class Seek implements Serializable {
         try {
             // Each date has its own try, so a bad start_time leaves startTime null without
             // stopping the expires parse or the fields after it.
-            startTime = new SimpleDateFormat("dd.MM.yyyy hh:mm").parse(event.getAttributeValue(null, "start_time"));
+            startTime = new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(event.getAttributeValue(null, "start_time"));
         } catch (ParseException e) {
             e.printStackTrace();
         }
         try {
-            expires = new SimpleDateFormat("dd.MM.yyyy hh:mm").parse(event.getAttributeValue(null, "expires"));
+            expires = new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(event.getAttributeValue(null, "expires"));
         } catch (ParseException e) {
             e.printStackTrace();
         }
