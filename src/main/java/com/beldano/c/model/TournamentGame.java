@@ -39,7 +39,7 @@ public class TournamentGame implements Serializable {
         try {
             // A parse failure leaves startTime null; the final fields are already set by this
             // point.
-            startTime = new SimpleDateFormat("dd.MM.yyyy hh:mm").parse(event.getAttributeValue(null, "start_time"));
+            startTime = new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(event.getAttributeValue(null, "start_time"));
         } catch (ParseException e) {
             e.printStackTrace();
         }
