@@ -61,9 +61,9 @@ public class TeamCommand extends XmlCommandBuilder {
 		v.add(String.valueOf(seek.boardCount));
 		c.add("start_time");
 		// A new SimpleDateFormat is made per call because that class is not thread-safe to share.
-		v.add(new SimpleDateFormat("dd.MM.yyyy hh:mm").format(seek.startTime));
+		v.add(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(seek.startTime));
 		c.add("expires");
-		v.add(new SimpleDateFormat("dd.MM.yyyy hh:mm").format(seek.expires));
+		v.add(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(seek.expires));
 		c.add("time");
 		v.add(String.valueOf(seek.time));
 		c.add("inc");
