@@ -53,11 +53,13 @@ public class GamesActivity extends PagedListActivity {
 		switch (msg.what) {
 			case 31:
 				// Each list reply replaces the games wholesale; it never merges.
+				synchronized (games) {
 				games.clear();
 				
 				ArrayList<GameInfo> data = (ArrayList<GameInfo>)
 					msg.getData().getSerializable("games_list");
 				games.addAll(data);
+				}
 				showLoading();
 				
 				break;
@@ -75,12 +77,14 @@ public class GamesActivity extends PagedListActivity {
 			// opens, and an unknown id opens nothing.
 			int id = Integer.valueOf(gameId);
 			
+			synchronized (games) {
 			for (GameInfo game: games) {
 				if (game.id == id) {
 					Intent intent = AppHelper.createActiveGameIntent(GamesActivity.this, game);
 					startActivity(intent);
 					break;
 				}
+			}
 			}
 		}
 	}

@@ -178,6 +178,7 @@ public class TournamentsActivity extends PagedListActivity {
                 break;
             case 25:
                 final Bundle extras = msg.getData();
+                synchronized (tournaments) {
                 tournaments.clear();
                 // Each received list replaces the old one completely.
                 tournaments.addAll((ArrayList<TournamentInfo>) extras.getSerializable("tourn_list"));
@@ -186,6 +187,7 @@ public class TournamentsActivity extends PagedListActivity {
                 // list; running it again would shift the times again.
                 adjustTimeZone();
                 sortTournaments();
+                }
                 showLoading();
                 break;
             default:
@@ -407,11 +409,13 @@ public class TournamentsActivity extends PagedListActivity {
      */
     public void openTournament(int id) {
         // Does nothing if the id is not in the current list.
+        synchronized (tournaments) {
         for (TournamentInfo t : tournaments) {
             if (t.id == id) {
                 startActivity(AppHelper.createTournamentIntent(this, t));
                 break;
             }
+        }
         }
     }
 
