@@ -12,11 +12,13 @@ import com.beldano.c.model.Challenge;
 import com.beldano.c.model.LabeledOption;
 import com.beldano.c.model.ListFilter;
 import com.beldano.c.model.PlayerProfile;
+import com.beldano.c.model.Seek;
 import com.beldano.c.model.TournamentGame;
 import com.beldano.c.model.TournamentInfo;
 import com.beldano.net.xml.ServerEventListener;
 import com.beldano.net.xml.ServerMessageParser;
 import com.beldano.protocol.command2.PlayerCommand;
+import com.beldano.protocol.command2.TeamCommand;
 import com.beldano.table.Localizer;
 import com.beldano.table.TableRenderer;
 
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -131,6 +134,19 @@ public class ProtocolTest {
 		return "<game game_id=\"" + id + "\" white=\"" + white + "\" black=\"" + black + "\" cycle=\"1\" result=\""
 				+ result + "\" tour=\"" + tour + "\" pair=\"1\" state=\"stored\" half_moves=\"40\""
 				+ " start_time=\"01.12.2026 06:00\"/>";
+	}
+
+	@Test
+	public void seekAndTableTimesAreOnTheTwentyFourHourClock() throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm");
+		Seek seek = new Seek((byte) 0, (byte) 0, 1, -1, true, (byte) 0, 1, 4,
+				format.parse("23.12.2026 14:30"), format.parse("24.12.2026 14:30"), 5, 0);
+		assertTrue(TeamCommand.teamSeekAdd(seek).contains("start_time=\"23.12.2026 14:30\""));
+		parser().parse("<tourn_table id=\"3\">" + game(1, "anna", "bob", "draw", 1).replace("06:00", "12:30")
+				+ "</tourn_table>\0");
+		@SuppressWarnings("unchecked")
+		TournamentGame game = ((ArrayList<TournamentGame>) calls.get("onTournTable")[1]).get(0);
+		assertEquals("01.12.2026 12:30", format.format(game.startTime));
 	}
 
 	@Test
