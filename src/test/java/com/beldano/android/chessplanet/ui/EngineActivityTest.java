@@ -143,6 +143,15 @@ public class EngineActivityTest {
 	}
 
 	@Test
+	public void aMateForBlackIsShownFromWhitesSide() throws Exception {
+		Game position = new Game();
+		position.loadFen("r5k1/5ppp/8/8/8/8/5PPP/6K1 b - - 0 1");
+		open(new Intent().putExtras(BoardUtils.createInvertedGameBundle(position.formPgn(), 0, false, false)));
+		TextView state = (TextView) activity.findViewById(R.id.engine_state);
+		waitFor(() -> state.getText().toString().startsWith("#-1  1... Ra1#"));
+	}
+
+	@Test
 	public void wholeGameAnalysisMarksTheMoveThatLetsAMateSlip() throws Exception {
 		// White mates with Re8 but plays Rd1, and Black mates: both sides' mate scores count
 		Game played = new Game();
