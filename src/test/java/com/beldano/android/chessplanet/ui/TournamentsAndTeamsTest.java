@@ -170,6 +170,16 @@ public class TournamentsAndTeamsTest {
     }
 
     @Test
+    public void aPlayerWithoutATeamSeesTheOpenChallenges() throws Exception {
+        OnlineTestSupport.logIn("dmitri", "bishop9");
+        TeamListActivity teams = open(TeamListActivity.class, null);
+        waitFor(() -> page(teams).contains("Riga Rooks"));
+        callBridge(teams, "Teams", "launchActivity", "teamChallenges");
+        TeamChallengesActivity challenges = next(teams, TeamChallengesActivity.class);
+        waitFor(() -> page(challenges).contains("challenge_public.png"));
+    }
+
+    @Test
     public void theChallengedCaptainsDeclineRemovesThePersonalChallengeForBothTeams() throws Exception {
         peer = new Peer("boris", "rook42");
         peer.await("<owninfo");
