@@ -108,7 +108,7 @@ public class BoardRenderThread extends DrawingThread {
         return true;
     }
 
-    public void removeMove(String overlayName, BoardOverlay move) {
+    public void addOverlay(String overlayName, BoardOverlay move) {
         board.addOverlay(overlayName, move);
     }
 

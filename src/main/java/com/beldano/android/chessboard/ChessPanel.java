@@ -242,7 +242,7 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 	{
 		if (chessThread != null)
 		{
-			chessThread.removeMove(key, pieceOverlay);
+			chessThread.addOverlay(key, pieceOverlay);
 			chessThread.setState(RedrawMode.Single);
 		}
 	}
