@@ -185,10 +185,10 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 		}
 	}
 
-	public synchronized void setPaused(boolean paused)
+	public synchronized void resumeDrawing(boolean completely)
 	{
 		if (chessThread != null)
-			chessThread.resume(paused);
+			chessThread.resume(completely);
 	}
 
 	/**
@@ -213,9 +213,9 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 	}
 
 	/**
-	 * Сброс выбранной фигуры
+	 * Pauses the drawing thread until a matching resumeDrawing call
 	 */
-	public synchronized void clearSelection()
+	public synchronized void pauseDrawing()
 	{
 		if (chessThread != null)
 			chessThread.pause();
@@ -247,10 +247,11 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 		}
 	}
 
-	public void disableInteraction()
+	public void resumeDrawing()
 	{
-		// This passes false to setPaused and leaves interactionEnabled unchanged.
-		setPaused(false);
+		// This passes false to resumeDrawing(boolean), so it undoes one pauseDrawing call, and
+		// leaves interactionEnabled unchanged.
+		resumeDrawing(false);
 	}
 
 	public synchronized void redrawBoard()

@@ -381,12 +381,12 @@ public class BrowseGameFragment extends GameClockFragment  {
 
     @Override
     public void onMoveDone(byte from, byte to) {
-        chessPanel.clearSelection();
+        chessPanel.pauseDrawing();
         super.onMoveDone(from, to);
         // While animating, this continues the cycle: advance, show the hint (message 2), play the
         // move (message 3), until the line ends. Otherwise scheduleNextFrame returns at once.
         scheduleNextFrame();
-        chessPanel.disableInteraction();
+        chessPanel.resumeDrawing();
     }
 
     @Override

@@ -293,10 +293,10 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
      * next markers reuse names from cb_mrk0.
      */
     private void clearMarkers() {
-        chessPanel.clearSelection();
+        chessPanel.pauseDrawing();
         for (int i = 0; i < markerCount; i++)
             chessPanel.setLastMove("cb_mrk" + i);
-        chessPanel.disableInteraction();
+        chessPanel.resumeDrawing();
         markerCount = 0;
     }
 
@@ -305,7 +305,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
      * or old overlays would stay on the board.
      */
     protected void refreshBoard() {
-        chessPanel.clearSelection();
+        chessPanel.pauseDrawing();
         clearMarkers();
         chessPanel.setHighlights(null);
         chessPanel.setBoardState(game.getPieces(), game.getPlaces());
@@ -316,7 +316,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
         for (String tactic : game.getAntDataType(game.getCounter(), (byte) 15))
             onError(tactic);
         onPositionChanged();
-        chessPanel.disableInteraction();
+        chessPanel.resumeDrawing();
     }
 
     protected void refreshNotation() {
@@ -854,7 +854,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
      * the notation grows.
      */
     protected void insertMove(Move move) {
-        chessPanel.clearSelection();
+        chessPanel.pauseDrawing();
         if (isAtMainLineEnd()) {
             game.addMovesInMainLine(move.toLongAlgebraic());
             notationView.appendMove2(game.formHTMLPgnOfLastMove());
@@ -866,7 +866,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
             notationView.appendMove2(game.formHTMLPgnOfLastMove());
             game.popPosition();
         }
-        chessPanel.disableInteraction();
+        chessPanel.resumeDrawing();
     }
 
     protected void onPreferenceChanged(String key) {

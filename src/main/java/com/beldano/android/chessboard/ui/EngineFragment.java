@@ -103,7 +103,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		// Reset so a line from the previous game is not shown for the new one.
 		engineLine = "";
 		engineLineCounter = -1;
-		chessPanel.clearSelection();
+		chessPanel.pauseDrawing();
 		restoreState(savedInstanceState);
 		// A fresh game puts the human on white; otherwise the color flips. The board inversion
 		// comes from the bundle only when the key is present, otherwise from the color.
@@ -119,7 +119,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		setPlayMode(savedInstanceState.getBoolean("key_play_mode", true));
 		refreshNotation();
 		refreshBoard();
-		chessPanel.disableInteraction();
+		chessPanel.resumeDrawing();
 		// Update game mode controls and trigger next engine action
 		if (engineInitialized) {
 			updatePlayerNames();
@@ -254,7 +254,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 
 	@Override
 	public void onMoveDone(byte moveFrom, byte moveTo) {
-		chessPanel.clearSelection();
+		chessPanel.pauseDrawing();
 		super.onMoveDone(moveFrom, moveTo);
 		if (!engineMove.isNull()) {
 			// Apply the engine move once its animation is done
@@ -262,7 +262,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 			engineMove = new Move("a1a1");
 			onMove(move);
 		}
-		chessPanel.disableInteraction();
+		chessPanel.resumeDrawing();
 	}
 
 	// Analysis logic
