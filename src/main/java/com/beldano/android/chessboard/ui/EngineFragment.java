@@ -898,11 +898,11 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		}
 	}
 
-	public boolean scheduleNextFrame() {
+	public boolean hasGameAnalysis() {
 		return analysis.getAnalysisTotal() != 0;
 	}
 
-	public boolean playNextMove() {
+	public boolean isPlayMode() {
 		return playMode;
 	}
 

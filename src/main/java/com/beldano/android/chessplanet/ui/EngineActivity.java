@@ -55,7 +55,7 @@ public class EngineActivity
                 result,
                 true,
                 true,
-                engineFragment.scheduleNextFrame() && !engineFragment.playNextMove(),
+                engineFragment.hasGameAnalysis() && !engineFragment.isPlayMode(),
                 myGame.formPgn());
     }
 
