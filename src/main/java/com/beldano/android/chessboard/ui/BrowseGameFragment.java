@@ -196,7 +196,7 @@ public class BrowseGameFragment extends GameClockFragment  {
         }
     }
 
-    protected void copyGame(boolean modified) {
+    protected void setModified(boolean modified) {
         this.modified = modified;
     }
 
@@ -208,14 +208,14 @@ public class BrowseGameFragment extends GameClockFragment  {
     public void loadGame(String pgn, boolean imported) {
         loadPgn2(pgn);
         // loadPgn2 always clears the flag, so the imported value has to be set after loading.
-        copyGame(imported);
+        setModified(imported);
     }
 
     @Override
     protected void loadPgn2(String pgn) {
         super.loadPgn2(pgn);
         resetBoardOrientation();
-        copyGame(false);
+        setModified(false);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class BrowseGameFragment extends GameClockFragment  {
     /**
      * @return Flag, showing if the game has been modified.
      */
-    public boolean getMissingPieces() {
+    public boolean isModified() {
         return modified;
     }
 
@@ -291,7 +291,7 @@ public class BrowseGameFragment extends GameClockFragment  {
     @Override
     protected void onMove(Move result) {
         // Any move the user enters marks the game as modified.
-        copyGame(true);
+        setModified(true);
         super.onMove(result);
     }
 

@@ -310,7 +310,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		}
 		// Make sure the game matches result
 		if (game.getFen().equals(result.getRequest().getFen())) {
-			copyGame(true);
+			setModified(true);
 			int counter = game.getCounter();
 			boolean whiteTurn = game.getPlayer() == PlayerSide.white;
 			// Set new evaluation

@@ -204,9 +204,9 @@ public class BrowseGameActivity extends RestartingActivity
 
     @Override
     public void onBackPressed() {
-        // The save prompt appears only when getMissingPieces returns true; otherwise back works
+        // The save prompt appears only when isModified returns true; otherwise back works
         // normally.
-        if (gameFragment.getMissingPieces())
+        if (gameFragment.isModified())
             showDialogByTagNoArgs("browsegame_save");
         else
             super.onBackPressed();

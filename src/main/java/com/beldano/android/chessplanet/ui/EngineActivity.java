@@ -117,7 +117,7 @@ public class EngineActivity
 
     @Override
     public void onBackPressed() {
-        boolean originalMode = engineFragment.getMissingPieces();
+        boolean originalMode = engineFragment.isModified();
         boolean mode = originalMode;
 
         if (mode != originalMode) {
