@@ -107,7 +107,7 @@ public class BrowseGameFragment extends GameClockFragment  {
             chessPanel.tryMove(move.from, move.to, BoardSettings.getDefaultSize(), BoardSettings.getAnimationDuration(getContext()));
             game.popPosition();
         } else {
-            setDefaultPrefs();
+            stopAnimation();
         }
     }
 
@@ -150,7 +150,7 @@ public class BrowseGameFragment extends GameClockFragment  {
                 }
             }, BoardSettings.getLongAnimationDuration(getContext()));
         } else {
-            setDefaultPrefs();
+            stopAnimation();
         }
     }
 
@@ -182,7 +182,7 @@ public class BrowseGameFragment extends GameClockFragment  {
         animationPending = savedInstanceState.getBoolean("browse_animation_pending");
         if (savedInstanceState.getBoolean("browse_animating")) {
             // animating is false in a new instance, so this restart is not ignored.
-            getCapturedPieces();
+            startAnimation();
         }
     }
 
@@ -259,7 +259,7 @@ public class BrowseGameFragment extends GameClockFragment  {
     /**
      * Starts move animation.
      */
-    public void getCapturedPieces() {
+    public void startAnimation() {
         // Ignored while already running, so the callback sees one start for each stop.
         if (!animating) {
             animating = true;
@@ -271,7 +271,7 @@ public class BrowseGameFragment extends GameClockFragment  {
     /**
      * Stops move animation.
      */
-    public void setDefaultPrefs() {
+    public void stopAnimation() {
         // Does nothing when no animation runs, which lets every navigation path call it
         // unconditionally.
         if (animating) {
@@ -297,7 +297,7 @@ public class BrowseGameFragment extends GameClockFragment  {
 
     @Override
     protected void beforeNavigate() {
-        setDefaultPrefs();
+        stopAnimation();
         super.beforeNavigate();
     }
 
@@ -324,9 +324,9 @@ public class BrowseGameFragment extends GameClockFragment  {
             if (callback != null) callback.onAnalyse(buildAnalysisArgs());
         } else if (item.getItemId() == R.id.menu_animate) {
             if (isAnimating()) {
-                setDefaultPrefs();
+                stopAnimation();
             } else {
-                getCapturedPieces();
+                startAnimation();
             }
         }
         return super.onOptionsItemSelected(item);
@@ -392,7 +392,7 @@ public class BrowseGameFragment extends GameClockFragment  {
     @Override
     public MoveHints getSquareInfo(DragMove move) {
         // Touching the board stops a running animation.
-        setDefaultPrefs();
+        stopAnimation();
         return super.getSquareInfo(move);
     }
 
@@ -400,25 +400,25 @@ public class BrowseGameFragment extends GameClockFragment  {
     public void goToNextMove() {
         // Manual navigation stops the animation; the animation itself calls the base method to
         // avoid this.
-        setDefaultPrefs();
+        stopAnimation();
         super.goToNextMove();
     }
 
     @Override
     public void goToLastMove() {
-        setDefaultPrefs();
+        stopAnimation();
         super.goToLastMove();
     }
 
     @Override
     public void goToFirstMove() {
-        setDefaultPrefs();
+        stopAnimation();
         super.goToFirstMove();
     }
 
     @Override
     public void goToPrevMove() {
-        setDefaultPrefs();
+        stopAnimation();
         super.goToPrevMove();
     }
 
