@@ -19,7 +19,7 @@ public class BaseActivity extends AppCompatActivity implements ContextProvider, 
 	/**
 	 * Name passed to LocaleUtils on create and resume; empty to skip.
 	 */
-	public String getScreenName() { return ""; }
+	public String getAppLanguage() { return ""; }
 
 	/**
 	 * Override this to let the child activity handle AppDialog callbacks

@@ -48,7 +48,7 @@ abstract public class BaseFragment extends Fragment implements ContextProvider, 
 	/**
 	 * Name passed to LocaleUtils on create and resume; empty to skip.
 	 */
-	public String getScreenName() { return ""; }
+	public String getAppLanguage() { return ""; }
 
 	protected void onResultReceived(int requestCode, Bundle resultData) {}
 	@Override

@@ -63,7 +63,7 @@ public class DialogDelegate {
 	}
 
 	public void create(Bundle savedInstanceState) {
-		trackScreen();
+		applyAppLanguage();
 	}
 
 	public void pause() {
@@ -128,7 +128,7 @@ public class DialogDelegate {
 	}
 
 	public void resume() {
-		trackScreen();
+		applyAppLanguage();
 		if (receiverEnabled) {
 			getHostContext().registerReceiver(broadcastReceiver, new IntentFilter("action_broadcast"));
 		}
@@ -158,10 +158,10 @@ public class DialogDelegate {
 		if (text != null) Toast.makeText(getHostContext(), text, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
 	}
 
-	protected void trackScreen() {
-		String currentActivity = host.getScreenName();
-		// An empty screen name skips the locale update.
-		if (!currentActivity.equals("")) LocaleUtils.setAppLocale(getHostContext(), currentActivity);
+	protected void applyAppLanguage() {
+		String language = host.getAppLanguage();
+		// An empty language skips the locale update.
+		if (!language.equals("")) LocaleUtils.setAppLocale(getHostContext(), language);
 	}
 
 	public void suppressToasts() {

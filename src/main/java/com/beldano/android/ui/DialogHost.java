@@ -14,5 +14,5 @@ public interface DialogHost extends ContextProvider {
 	 * allowed.
 	 */
 	DialogFragment createDialog(String tag, Bundle args);
-	String getScreenName();
+	String getAppLanguage();
 }

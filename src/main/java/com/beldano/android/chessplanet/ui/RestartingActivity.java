@@ -42,7 +42,7 @@ public class RestartingActivity extends BaseActivity {
     }
 
     @Override
-    public String getScreenName() {
+    public String getAppLanguage() {
         return AppSettings.getLanguage(this);
     }
 
