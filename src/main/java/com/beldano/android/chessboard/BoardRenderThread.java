@@ -60,15 +60,15 @@ public class BoardRenderThread extends DrawingThread {
         board.updatePiece(piece);
     }
 
-    public void setFen(String fen) {
-        board.setActiveSquares(fen);
+    public void setInactiveSquares(String squares) {
+        board.setActiveSquares(squares);
     }
 
-    public void animateMove(String animationName, byte piece, byte square) {
-        board.setItemPosition(animationName, piece, square);
+    public void setOverlayMove(String overlayName, byte from, byte to) {
+        board.setOverlayMove(overlayName, from, to);
     }
 
-    public void setMove(String overlayName, BoardOverlay move) {
+    public void replaceOverlay(String overlayName, BoardOverlay move) {
         board.replaceOverlay(overlayName, move);
     }
 
@@ -76,7 +76,7 @@ public class BoardRenderThread extends DrawingThread {
         board.setHints(highlights);
     }
 
-    public void clearHighlight(String overlayName) {
+    public void removeOverlay(String overlayName) {
         board.removeOverlay(overlayName);
     }
 
@@ -84,8 +84,8 @@ public class BoardRenderThread extends DrawingThread {
         board.setPieces(from, to);
     }
 
-    public boolean tryMove(byte piece, byte code, int fromX, int fromY) {
-        return board.animateMove(piece, code, fromX, fromY);
+    public boolean tryMove(byte src, byte dst, int timeout, int duration) {
+        return board.animateMove(src, dst, timeout, duration);
     }
 
     public boolean handleTouch(MotionEvent e) {

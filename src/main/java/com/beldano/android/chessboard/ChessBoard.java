@@ -612,7 +612,7 @@ public class ChessBoard implements GestureController.GestureListener, BoardConte
      * @param from source cell
      * @param to target cell
      */
-    public void setItemPosition(String key, byte from, byte to) {
+    public void setOverlayMove(String key, byte from, byte to) {
         synchronized (overlaysLock) {
             BoardOverlay layer = overlays.get(key);
             if (layer != null && layer instanceof MoveDrawable) {

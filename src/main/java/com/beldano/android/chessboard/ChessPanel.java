@@ -143,7 +143,7 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 	{
 		if (chessThread != null)
 		{
-			chessThread.clearHighlight(key);
+			chessThread.removeOverlay(key);
 			chessThread.setState(RedrawMode.Single);
 		}
 	}
@@ -155,7 +155,7 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 	{
 		if (chessThread != null)
 		{
-			chessThread.animateMove(key, aFrom, aTo);
+			chessThread.setOverlayMove(key, aFrom, aTo);
 			chessThread.setState(RedrawMode.Single);
 		}
 	}
@@ -168,7 +168,7 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 	{
 		if (chessThread != null)
 		{
-			chessThread.setMove(key, moveOverlay);
+			chessThread.replaceOverlay(key, moveOverlay);
 			chessThread.setState(RedrawMode.Single);
 		}
 	}
@@ -206,10 +206,10 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 	/**
 	 * Попытка выполнения хода
 	 */
-	public synchronized boolean tryMove(byte aPreX, byte aPreY, int left, int top)
+	public synchronized boolean tryMove(byte src, byte dst, int timeout, int duration)
 	{
 		// Returns false while no thread exists.
-		return chessThread != null && chessThread.tryMove(aPreX, aPreY, left, top);
+		return chessThread != null && chessThread.tryMove(src, dst, timeout, duration);
 	}
 
 	/**
@@ -385,10 +385,10 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 		this.callback = callback;
 	}
 
-	public synchronized void setInactiveElements(String aFen)
+	public synchronized void setInactiveElements(String squares)
 	{
 		if (chessThread != null)
-			chessThread.setFen(aFen);
+			chessThread.setInactiveSquares(squares);
 	}
 
 	public void setInteractionEnabled(boolean interactionEnabled)
