@@ -139,7 +139,7 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 	/**
 	 * Удаление подсветки
 	 */
-	public synchronized void setLastMove(String key)
+	public synchronized void removeOverlay(String key)
 	{
 		if (chessThread != null)
 		{
@@ -161,10 +161,9 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 	}
 
 	/**
-	 * Устанавливает слой с рисованными фигурами
-	 *
+	 * Replaces the overlay under the key, keeping the move of the overlay it replaces
 	 */
-	public synchronized void setPieceSet(String key, BoardOverlay moveOverlay)
+	public synchronized void replaceOverlay(String key, BoardOverlay moveOverlay)
 	{
 		if (chessThread != null)
 		{

@@ -171,7 +171,7 @@ public class PositionEditor extends PositionSetupView implements
 
     private void setPassantOverlay() {
         // Re-installs the overlay with the last restored marker squares.
-        panel.setPieceSet("passant", OverlayFactory.createOverlay(1));
+        panel.replaceOverlay("passant", OverlayFactory.createOverlay(1));
         panel.highlightMove("passant", passantFrom, passantTo);
     }
 

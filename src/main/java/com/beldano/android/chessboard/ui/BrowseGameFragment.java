@@ -98,7 +98,7 @@ public class BrowseGameFragment extends GameClockFragment  {
                 animationPending = true;
                 return;
             }
-            chessPanel.setLastMove("pre_move");
+            chessPanel.removeOverlay("pre_move");
             // The move is only read at the target position and the position is then restored. The
             // real advance happens in scheduleNextFrame after onMoveDone.
             game.pushPosition();
@@ -276,7 +276,7 @@ public class BrowseGameFragment extends GameClockFragment  {
         // unconditionally.
         if (animating) {
             animating = false;
-            chessPanel.setLastMove("pre_move");
+            chessPanel.removeOverlay("pre_move");
             if (callback != null) callback.onAnimationStop();
         }
     }

@@ -295,7 +295,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
     private void clearMarkers() {
         chessPanel.pauseDrawing();
         for (int i = 0; i < markerCount; i++)
-            chessPanel.setLastMove("cb_mrk" + i);
+            chessPanel.removeOverlay("cb_mrk" + i);
         chessPanel.resumeDrawing();
         markerCount = 0;
     }
@@ -879,7 +879,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
             } else if (key.equals(getContext().getString(R.string.pref_board_marker_key))) {
                 int marker = BoardSettings.getMarkerTheme(getContext());
                 BoardOverlay overlay = OverlayFactory.createOverlay(marker);
-                chessPanel.setPieceSet("last_move", overlay);
+                chessPanel.replaceOverlay("last_move", overlay);
             } else if (key.equals(getContext().getString(R.string.pref_nota_nationalize_key))) {
                 // The table is set on Game statically, so it applies to every game. Value 1
                 // selects national notation, 0 international, and any other value figurine.

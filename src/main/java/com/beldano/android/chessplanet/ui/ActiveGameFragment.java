@@ -609,7 +609,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     protected void clearPremove() {
         premoveFrom = null;
         premoveTo = null;
-        chessPanel.setLastMove(PM_LAYER);
+        chessPanel.removeOverlay(PM_LAYER);
     }
 
     public boolean canLeaveGame() {
@@ -1087,7 +1087,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                     premoveFrom = null;
                     premoveTo = null;
                 }
-                chessPanel.setLastMove(PM_LAYER);
+                chessPanel.removeOverlay(PM_LAYER);
             } else {
                 if (pickedPiece != null) {
                     chessPanel.setPickedPiece(pickedPiece);
@@ -1845,7 +1845,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                             premoveTo = null;
                             hints.setPermission(MoveHints.Permission.Deny);
                         }
-                        chessPanel.setLastMove(PM_LAYER);
+                        chessPanel.removeOverlay(PM_LAYER);
                     } else if (premoveFrom == null) {
                         if (isOwnPieceAt(point)) {
                             premoveFrom = point;

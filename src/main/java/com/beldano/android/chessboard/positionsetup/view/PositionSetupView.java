@@ -150,7 +150,7 @@ public class PositionSetupView implements BoardControl {
             options.setVisible(BoardSettings.isShowCoordinates(context));
             panel.setThreadOptions(options);
         } else if (key.equals(context.getString(R.string.pref_board_marker_key))) {
-            panel.setPieceSet("last_move", OverlayFactory.createOverlay(BoardSettings.getMarkerTheme(context)));
+            panel.replaceOverlay("last_move", OverlayFactory.createOverlay(BoardSettings.getMarkerTheme(context)));
         }
     }
 
