@@ -8,7 +8,7 @@ import com.beldano.android.chessboard.data.PieceOnSquare;
 
 /**
  * Board operations used by a controller: listener, interactivity, reset, square and move queries,
- * selection and redraw.
+ * the end of a move animation, and redraw.
  */
 public interface BoardControl {
     void onGesture(GestureType gestureListener);
@@ -16,6 +16,6 @@ public interface BoardControl {
     void resetBoard();
     MoveHints getSquareInfo(DragMove squareInfoOptions);
     EditorFlags getMoveInfo(PieceOnSquare moveInfoOptions);
-    void selectSquare(byte col, byte row);
+    void onMoveAnimationDone(byte from, byte to);
     void redraw();
 }

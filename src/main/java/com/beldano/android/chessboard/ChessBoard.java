@@ -729,7 +729,7 @@ public class ChessBoard implements GestureController.GestureListener, BoardConte
                         synchronized (timerLock) {
                             animationCount--;
                         }
-                        listener.selectSquare(src, dst);
+                        listener.onMoveAnimationDone(src, dst);
                         // This cancels only this task. Other animations on the same timer keep
                         // running.
                         cancel();

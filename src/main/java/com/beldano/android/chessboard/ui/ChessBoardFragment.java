@@ -112,7 +112,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
     protected String handlerKey = "ChessBoardHandler";
 
     /**
-     * Message codes: 100 is a move, 103 selection done, 101 page ready, 102 gesture, 10 and 11
+     * Message codes: 100 is a move, 103 move animation done, 101 page ready, 102 gesture, 10 and 11
      * notation navigation, and 104 a cell touch.
      */
     @SuppressLint("HandlerLeak")
@@ -517,7 +517,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
     }
 
     @Override
-    public void selectSquare(byte source, byte target) {
+    public void onMoveAnimationDone(byte source, byte target) {
         Message.obtain(uiHandler, 103, source, target).sendToTarget();
     }
 

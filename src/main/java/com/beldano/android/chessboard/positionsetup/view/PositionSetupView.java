@@ -78,7 +78,7 @@ public class PositionSetupView implements BoardControl {
 
 
     @Override
-    public void selectSquare(byte x, byte y) {
+    public void onMoveAnimationDone(byte from, byte to) {
         //Do nothing!
     }
 
