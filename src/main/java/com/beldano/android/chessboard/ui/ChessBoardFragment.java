@@ -191,7 +191,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
      * cb_mrk1 and so on, and markerCount records how many names are in use so clearMarkers can
      * reach every one.
      */
-    private void onError(String code) {
+    private void addMarkers(String code) {
         if (code != null && code.charAt(0) == 'X') {
             ArrayList<String> tokens = BoardUtils.parseTokens(code);
             BoardOverlay errorOverlay;
@@ -273,7 +273,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
         return pieces;
     }
 
-    private void setDefaultPrefs() {
+    private void enableAutoPromote() {
         BoardSettings.setAutoPromote(getContext(), true);
     }
 
@@ -314,7 +314,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
         refreshBalance();
         refreshEval();
         for (String tactic : game.getAntDataType(game.getCounter(), (byte) 15))
-            onError(tactic);
+            addMarkers(tactic);
         onPositionChanged();
         chessPanel.resumeDrawing();
     }
@@ -416,7 +416,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
                         // Case 0 falls through to case 1 on purpose. It turns auto-promote on for
                         // later moves and also applies the first piece choice to this move.
                         case 0:
-                            setDefaultPrefs();
+                            enableAutoPromote();
                         case 1:
                             move.promotion = 5;
                             break;
