@@ -109,7 +109,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		// comes from the bundle only when the key is present, otherwise from the color.
 		setPlayerColor(game.isInitialPosition() ? PlayerSide.white : getPlayerColor().opposite(), savedInstanceState.containsKey("key_invert_board"), savedInstanceState.getBoolean("key_invert_board", false));
 		// The state names the side that just moved. ENGINE_MOVE at the start position makes
-		// startMoveAnimation hand the first move to the human; USER_MOVE makes it request an
+		// doNextAction hand the first move to the human; USER_MOVE makes it request an
 		// engine reply.
 		setMoveState(game.isInitialPosition() ? MoveState.ENGINE_MOVE : MoveState.USER_MOVE);
 		onGameReset();
@@ -123,7 +123,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		// Update game mode controls and trigger next engine action
 		if (engineInitialized) {
 			updatePlayerNames();
-			startMoveAnimation();
+			doNextAction();
 		}
 	}
 
@@ -153,7 +153,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 	/**
 	 * Decides what to do next: reply with engine, request engine move or nothing
 	 */
-	private void startMoveAnimation() {
+	private void doNextAction() {
 		if (playMode) {
 			// Play vs engine mode
 			switch (moveState) {
@@ -245,7 +245,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		if (taskPending) {
 			// Taken once: an engine chosen later must not step the move state again.
 			taskPending = false;
-			startMoveAnimation();
+			doNextAction();
 		}
 
 		updatePlayerNames();
@@ -414,7 +414,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 			setPlayerColor(playerColor.opposite(), false, false);
 			updatePlayerNames();
 			refreshBoard();
-			startMoveAnimation();
+			doNextAction();
 		}
 	}
 
@@ -435,7 +435,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 				game.deleteMoveCurrentLine();
 			}
 			onMovesDeleted();
-			startMoveAnimation();
+			doNextAction();
 		}
 	}
 
@@ -484,14 +484,14 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 				onGameReset();
 				setPlayerColor(playerColor);
 				// If the human's color is to move, ENGINE_MOVE hands the turn to the human;
-				// otherwise startMoveAnimation requests an engine reply.
+				// otherwise doNextAction requests an engine reply.
 				setMoveState(playerColor == game.getPlayer() ? MoveState.ENGINE_MOVE : MoveState.USER_MOVE);
 			} else {
 				onGameEnded();
 				setPlayerColor(PlayerSide.examine);
 			}
 			if (engineInitialized) {
-				startMoveAnimation();
+				doNextAction();
 			}
 		}
 	}
@@ -596,7 +596,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 	@Override
 	protected void onMove(Move move) {
 		super.onMove(move);
-		startMoveAnimation();
+		doNextAction();
 	}
 
 	@Override
@@ -723,7 +723,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 	private void toggleAnalysis() {
 		if (analysis.isStarted()) {
 			analysis.stop();
-			startMoveAnimation();
+			doNextAction();
 		} else {
 			analysis.loadGame(game);
 		}
@@ -845,7 +845,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 				applyAnnotatedMove((GameAnalyzer.AnnotatedMove) msg.obj);
 				break;
 			case 19:
-				startMoveAnimation();
+				doNextAction();
 				updateEngineStatus();
 				break;
 			default:
@@ -885,7 +885,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 			public void onClick(View view) {
 				if (analysis.isStarted()) {
 					analysis.stop();
-					startMoveAnimation();
+					doNextAction();
 				}
 			}
 		});
@@ -910,7 +910,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 	protected void goToMove(int counter) {
 		super.goToMove(counter);
 		if (!playMode) {
-			startMoveAnimation();
+			doNextAction();
 		}
 	}
 
