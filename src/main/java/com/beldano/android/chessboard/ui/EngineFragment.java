@@ -378,7 +378,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		refreshBoard();
 	}
 
-	public void resetBoardOrientation() {
+	public void startNewGame() {
 		Game newGame = new Game();
 		loadGame(BoardUtils.createGameBundle(newGame.formPgn(), newGame.getMainLineSize(), true));
 	}

@@ -148,8 +148,8 @@ public class EngineActivity
             Bundle source = getIntent().getExtras();
 
             if (source == null) {
-                // Without extras the activity opens in play mode with the board orientation reset.
-                engineFragment.resetBoardOrientation();
+                // Without extras the activity opens a new game in play mode.
+                engineFragment.startNewGame();
                 contentType = "play";
             } else {
                 // launch the engine mode passed by the caller
