@@ -129,7 +129,7 @@ public class ChessClock implements ClockListener {
 	 * @param first <code>true</code> to check first clock, <code>false</code> to check second one
 	 * @return if the specified clock is at or below the 10 seconds threshold
 	 */
-	public boolean hasTimeLeft(boolean first) {
+	public boolean hasLowTime(boolean first) {
 		return !_isDelayAfter && (first ? _sw1msec <= 10000L : _sw2msec <= 10000L);
 	}
 

@@ -61,10 +61,10 @@ public class GameClockFragment extends ChessBoardFragment implements ClockListen
                     if (clockVisible) {
                         long time = ((Long)msg.obj).longValue();
                         // The black text is null, so only the white clock label changes. The true
-                        // flag is forwarded to clock.hasTimeLeft, which picks the format.
+                        // flag is forwarded to clock.hasLowTime, which picks the format.
                         setClockTexts(null, formatTime(time, true));
                         // Time-out fires only while the increment is off. onCreate turns it on
-                        // through setClockRunning(true), so by default no time-out is reported.
+                        // through setClockCountingUp(true), so by default no time-out is reported.
                         if (time <= 0 && !clock.isUseIncrement()) {
                             onTimeOut(true);
                             clock.stopClock();
@@ -88,7 +88,7 @@ public class GameClockFragment extends ChessBoardFragment implements ClockListen
     };
 
     // Formats millis to time string
-    private String formatTime(long millis, boolean showTenths) {
+    private String formatTime(long millis, boolean firstClock) {
         // Negative time is shown as zero. For example, 3,725,400 ms gives 1 h, 2 min, 5 s and 4
         // tenths: "01:02:05", or "2:05.4" in the tenths format, which drops the hours.
         long mills = Math.max(millis, 0);
@@ -97,7 +97,7 @@ public class GameClockFragment extends ChessBoardFragment implements ClockListen
         long secs = (mills / 1000) % 60;
         String timeStr;
 
-        if (clock.hasTimeLeft(showTenths)) {
+        if (clock.hasLowTime(firstClock)) {
             long tenths = (mills % 1000) / 100;
             timeStr = String.format(Locale.US, "%d:%02d.%d", mins, secs, tenths);
         } else {
@@ -396,8 +396,8 @@ public class GameClockFragment extends ChessBoardFragment implements ClockListen
         clockHandler.obtainMessage(MSG_BLACK_CLOCK, Long.valueOf(millis)).sendToTarget();
     }
 
-    protected void setClockRunning(boolean running) {
-        clock.setUseIncrement(running);
+    protected void setClockCountingUp(boolean countingUp) {
+        clock.setUseIncrement(countingUp);
     }
 
     protected void setClockVisibility(boolean visible) {
@@ -449,7 +449,7 @@ public class GameClockFragment extends ChessBoardFragment implements ClockListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-        setClockRunning(true);
+        setClockCountingUp(true);
     }
 
     @Override

@@ -158,7 +158,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
 
     private void refreshClocks(GameInfo gameInfo) {
         stopClock();
-        setClockRunning(false);
+        setClockCountingUp(false);
         // status 2: game in progress
         long startTime = (gameInfo.status == 2
                 ? System.currentTimeMillis() - gameInfo.startTime : 0);
