@@ -99,7 +99,7 @@ public class DialogDelegate {
 		if (paused) {
 			pendingDialogs.add(new PendingDialog(dialogFragment, tag));
 		} else if (host.getSupportFragmentManager().findFragmentByTag(tag) == null || allowDuplicateShow) {
-			showDialog((DialogFragment) dialogFragment, tag);
+			showDialog(dialogFragment, tag);
 		}
 	}
 
@@ -146,7 +146,7 @@ public class DialogDelegate {
 		}
 		while(!pendingDialogs.isEmpty()) {
 			PendingDialog pending = pendingDialogs.poll();
-			showDialog((DialogFragment) pending.getDialog(), pending.getTag());
+			showDialog(pending.getDialog(), pending.getTag());
 		}
 	}
 

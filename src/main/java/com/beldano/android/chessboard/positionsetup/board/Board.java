@@ -85,7 +85,7 @@ public class Board {
      * @return piece represented by byte
      */
     public byte charToPiece(char c) {
-        byte piece = (byte) PieceCodec.decodePiece(c);
+        byte piece = PieceCodec.decodePiece(c);
         // Lowercase letters get the black offset of 16.
         if (!Character.isUpperCase(c))
             piece += 16;
@@ -221,7 +221,7 @@ public class Board {
     public void selectSquare(int rank, int file) {
 
         // File 0 maps to 'a', so file 4 gives 'e'.
-        char ep = (char)((char) file + (char) 'a');
+        char ep = (char)((char) file + 'a');
         selectedFile = file;
         selectedRank = rank;
         // With white to move, rank index 5 (the 6th rank) is a target only when a black pawn
