@@ -155,9 +155,9 @@ public class ChessBoard implements GestureController.GestureListener, BoardConte
                 Point location = draggedPiece.getLocation();
                 r.offsetTo(toBoardIndex(location.x) * squareSize, toBoardIndex(location.y) * squareSize);
                 r.offset(boardRect.left, boardRect.top);
-                // The value stored by setAngle is used as the highlight color under the dragged
-                // piece. A value of 0 is fully transparent.
-                paint.setColor(draggedPiece.getAngle());
+                // The value stored by setHighlightColor is used as the highlight color under the
+                // dragged piece. A value of 0 is fully transparent.
+                paint.setColor(draggedPiece.getHighlightColor());
                 canvas.drawRect(r, paint);
             }
         }
@@ -777,16 +777,16 @@ public class ChessBoard implements GestureController.GestureListener, BoardConte
                     if (draggedPiece != null) {
                         switch (status.getPermission()) {
                             case Allow:
-                                draggedPiece.setAngle(shadeColor + Color.BLUE);
+                                draggedPiece.setHighlightColor(shadeColor + Color.BLUE);
                                 break;
                             case Deny:
-                                draggedPiece.setAngle(shadeColor + Color.RED);
+                                draggedPiece.setHighlightColor(shadeColor + Color.RED);
                                 break;
                             case None:
-                                draggedPiece.setAngle(0);
+                                draggedPiece.setHighlightColor(0);
                                 break;
                             case AllowSpecial:
-                                draggedPiece.setAngle(shadeColor - 256);
+                                draggedPiece.setHighlightColor(shadeColor - 256);
                                 break;
                             default:
                                 break;

@@ -5,7 +5,7 @@ import android.graphics.Point;
 
 /**
  * A piece image with a type, a drawing offset (position) and a location. It tracks visibility,
- * drag, capture, rotation, opacity and a stepped animation.
+ * drag, capture, highlight color, opacity and a stepped animation.
  */
 public class PieceSprite {
 
@@ -14,7 +14,7 @@ public class PieceSprite {
     private boolean visible;
     private boolean dragging;
     private boolean captured;
-    private int angle = 0;
+    private int highlightColor = 0;
     private Point location; // stores location (x, y co-ords)
 
     private int opacity = 100;
@@ -57,7 +57,7 @@ public class PieceSprite {
         clone.visible = visible;
         clone.dragging = dragging;
         clone.captured = captured;
-        clone.angle = angle;
+        clone.highlightColor = highlightColor;
         clone.opacity = opacity;
         return clone;
     }
@@ -69,7 +69,7 @@ public class PieceSprite {
         this.visible = other.visible;
         this.dragging = other.dragging;
         this.captured = other.captured;
-        this.angle = other.angle;
+        this.highlightColor = other.highlightColor;
         this.opacity = other.opacity;
     }
 
@@ -89,12 +89,12 @@ public class PieceSprite {
         return location;
     }
 
-    public void setAngle(int value) {
-        this.angle = value;
+    public void setHighlightColor(int value) {
+        this.highlightColor = value;
     }
 
-    public int getAngle() {
-        return angle;
+    public int getHighlightColor() {
+        return highlightColor;
     }
 
     public Paint getPaint() {
@@ -127,7 +127,7 @@ public class PieceSprite {
         result.visible = visible;
         result.dragging = dragging;
         result.captured = captured;
-        result.angle = angle;
+        result.highlightColor = highlightColor;
         result.opacity = opacity;
         return result;
     }
