@@ -1089,7 +1089,7 @@ public class ServerEventRelay implements ServerEventListener {
     // Only the first friend with this login matters.
     for (PlayerGroup group : friends) {
       if (group.title.equals(username)) {
-        bundle.putString("is_friend", "remove)friend");
+        bundle.putString("is_friend", "remove_friend");
         groupFound = true;
         break;
       }
@@ -1124,7 +1124,7 @@ public class ServerEventRelay implements ServerEventListener {
     boolean groupFound = false;
     for (PlayerGroup group : friends) {
       if (group.title.equals(player.login)) {
-        bundle.putString("is_friend", "remove)friend");
+        bundle.putString("is_friend", "remove_friend");
         groupFound = true;
         break;
       }

@@ -39,7 +39,7 @@ public class PlayerActionsDialog extends AlertDialogFragment {
 		final String [] actions = new String[] { getString(R.string.player_action_add_friend), getString(R.string.player_action_follow), getString(R.string.player_action_profile), getString(R.string.player_action_complain)};
 		// is_friend and is_followed must be present in the arguments, since equals is called on
 		// them directly.
-		if (is_friend.equals("remove)friend")) {
+		if (is_friend.equals("remove_friend")) {
 			actions[0] = getString(R.string.player_action_remove_friend);
 		}
 
