@@ -153,7 +153,7 @@ public class ChallengesActivity extends PagedListActivity {
             case 3:
                 customSeeks.remove(data.getInt("seek_num"));
                 AppSettings.saveCustomSeeks(customSeeks, this);
-                showLoading();
+                showList();
                 break;
             case 4:
                 if (AppSettings.isChallengeWarnDialogEnabled(this))
@@ -179,14 +179,14 @@ public class ChallengesActivity extends PagedListActivity {
                 else
                     customSeeks.set(seekNum, seek);
                 AppSettings.saveCustomSeeks(customSeeks, this);
-                showLoading();
+                showList();
                 break;
             }
             case 80:
                 SeekFilter formula = (SeekFilter) data.getSerializable("formula_data");
                 connection.attach(Request.create(RequestType.FORMULA_SET).setPayload(formula));
                 // the seeks shown depend on the formula
-                refreshList();
+                showLoadingAndLoadList();
                 break;
             default:
                 super.onResultReceived(code, data);
@@ -211,17 +211,17 @@ public class ChallengesActivity extends PagedListActivity {
                 GameSnapshot logonData = (GameSnapshot) msg.getData().getSerializable("logon_data");
                 if (logonData != null)
                     rights = logonData.rank;
-                showLoading();
+                showList();
                 break;
             case 12:
                 Challenge added = (Challenge) msg.getData().getSerializable("challenge_data");
                 if (findItem(added.getId()) == null)
                     items.add(added);
-                showLoading();
+                showList();
                 break;
             case 13:
                 items.remove(findItem((String) msg.obj));
-                showLoading();
+                showList();
                 break;
             case 65:
                 Toast.makeText(this, R.string.challenges_seek_not_accepted, Toast.LENGTH_SHORT).show();

@@ -183,7 +183,7 @@ public class CurrentGamesActivity extends PagedListActivity {
                 }
 
                 // Rebuilds the page from the freshly sorted games.
-                showLoading();
+                showList();
 
                 break;
 

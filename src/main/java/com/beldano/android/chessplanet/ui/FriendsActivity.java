@@ -106,7 +106,7 @@ public class FriendsActivity extends PlayerListActivity {
                     }
                 });
 
-                showLoading();
+                showList();
 
                 break;
 
@@ -117,7 +117,7 @@ public class FriendsActivity extends PlayerListActivity {
                 // A single added friend is appended without re-sorting.
                 players.add(friend);
 
-                refreshList();
+                showLoadingAndLoadList();
 
                 break;
 
@@ -138,7 +138,7 @@ public class FriendsActivity extends PlayerListActivity {
                     players.remove(toDelete);
                 }
 
-                refreshList();
+                showLoadingAndLoadList();
 
                 break;
 

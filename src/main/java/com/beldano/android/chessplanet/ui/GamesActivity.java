@@ -60,7 +60,7 @@ public class GamesActivity extends PagedListActivity {
 					msg.getData().getSerializable("games_list");
 				games.addAll(data);
 				}
-				showLoading();
+				showList();
 				
 				break;
 			default: super.onMessage(msg);
@@ -166,6 +166,6 @@ public class GamesActivity extends PagedListActivity {
 	protected void onResume() {
 		super.onResume();
 		connection.attachAndSend(-6, this);
-		refreshList();
+		showLoadingAndLoadList();
 	}
 }

@@ -45,7 +45,7 @@ public class GamesDataBaseActivity extends PagedListActivity {
     @Override
     protected void onEngineStop() {
         gameCount = getStorage().countGames();
-        showLoading();
+        showList();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class GamesDataBaseActivity extends PagedListActivity {
     protected void onResultReceived(int code, Bundle data) {
         if (code == 1) {
             getStorage().deleteGame(data.getLong("game_db_id"));
-            refreshList();
+            showLoadingAndLoadList();
         } else {
             super.onResultReceived(code, data);
         }
@@ -154,7 +154,7 @@ public class GamesDataBaseActivity extends PagedListActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        refreshList();
+        showLoadingAndLoadList();
     }
 
     @Override

@@ -69,12 +69,12 @@ public class OnlinePlayersActivity extends PlayerListActivity {
             case 80:
                 AccessRights common_filter_data = (AccessRights) data.getSerializable("common_filter_data");
                 CoreClient.sendRequest(this, Request.create(RequestType.PLAYERS_FILTER).setPayload(common_filter_data));
-                refreshList();
+                showLoadingAndLoadList();
                 break;
             // The mobile filter is only stored here; it is sent to the service in onEngineStop.
             case 90:
                 mobileFilter = (ListFilter) data.getSerializable("mobile_filter");
-                refreshList();
+                showLoadingAndLoadList();
                 break;
             default:
                 super.onResultReceived(requester, data);
@@ -91,12 +91,12 @@ public class OnlinePlayersActivity extends PlayerListActivity {
                 // replaced.
                 this.players.clear();
                 this.players.addAll(players);
-                showLoading();
+                showList();
                 break;
             case 22:
                 PlayerGroup friend_data = (PlayerGroup) msg.getData().getSerializable("friend_data");
                 this.friends.add(friend_data);
-                refreshList();
+                showLoadingAndLoadList();
                 break;
             case 23:
                 // If several entries share the login, only the last match is removed.
@@ -107,17 +107,17 @@ public class OnlinePlayersActivity extends PlayerListActivity {
                     }
                 }
                 if(friendToDelete != null) this.friends.remove(friendToDelete);
-                refreshList();
+                showLoadingAndLoadList();
                 break;
             case 55:
                 Bundle mobile_filter_data = msg.getData();
                 // A total of 0 or -1 leaves the current players and friends untouched; only the
                 // loaded callback and a toast run.
                 if(mobile_filter_data.getInt("mobile_filter_total") == 0){
-                    showLoading();
+                    showList();
                     Toast.makeText(this, R.string.player_no_players, Toast.LENGTH_LONG).show();
                 } else if(mobile_filter_data.getInt("mobile_filter_total") == -1){
-                    showLoading();
+                    showList();
                     Toast.makeText(this, R.string.player_error, Toast.LENGTH_LONG).show();
                 } else {
                     @SuppressWarnings("unchecked")
@@ -128,7 +128,7 @@ public class OnlinePlayersActivity extends PlayerListActivity {
                     ArrayList<PlayerGroup> friend_data_list = (ArrayList<PlayerGroup>) mobile_filter_data.getSerializable("friends_data_list");
                     this.friends.clear();
                     this.friends.addAll(friend_data_list);
-                    showLoading();
+                    showList();
                 }
                 break;
             default:

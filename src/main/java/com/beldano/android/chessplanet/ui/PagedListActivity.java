@@ -337,7 +337,7 @@ public abstract class PagedListActivity extends RestartingActivity {
         return;
       }
       case 4: {
-        refreshList();
+        showLoadingAndLoadList();
         return;
       }
       case 5: {
@@ -439,13 +439,13 @@ public abstract class PagedListActivity extends RestartingActivity {
   /**
    * loading is cleared before the render, so an empty list shows no empty state.
    */
-  public void refreshList() {
+  public void showLoadingAndLoadList() {
     loading = false;
     reloadPage(true);
     onEngineStop();
   }
 
-  protected void showLoading() {
+  protected void showList() {
     loading = true;
     reloadPage(false);
   }
@@ -462,8 +462,8 @@ public abstract class PagedListActivity extends RestartingActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // setupWebView and pageSize must be in place before refreshList renders. onSetup runs before
-    // it too, so its toolbar actions appear in the first page.
+    // setupWebView and pageSize must be in place before showLoadingAndLoadList renders. onSetup
+    // runs before it too, so its toolbar actions appear in the first page.
     setContentView(R.layout.activity_webview);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     WebView wv = (WebView) findViewById(R.id.webview_body);
@@ -484,7 +484,7 @@ public abstract class PagedListActivity extends RestartingActivity {
 
     };
     onSetup();
-    refreshList();
+    showLoadingAndLoadList();
     initReceiver(getIntent());
   }
 

@@ -284,7 +284,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
         return;
       }
       case 52: {
-        refreshList();
+        showLoadingAndLoadList();
         return;
       }
       case 54: {

@@ -179,7 +179,7 @@ public class TeamChallengesActivity extends PagedListActivity {
         case 50:
             Seek seek = (Seek) extras.getSerializable("challenge_data");
             server.attach(Request.create(RequestType.TEAM_CHALLENGE_ADD).setPayload(seek));
-            refreshList();
+            showLoadingAndLoadList();
             break;
         default:
             break;
@@ -195,7 +195,7 @@ public class TeamChallengesActivity extends PagedListActivity {
             Seek ts = (Seek)msg.getData().getSerializable("team_challenge_added");
             // The seek is appended as is, with no check for an existing id.
             challenges.add(ts);
-            showLoading();
+            showList();
         break;
 
         case 56:
@@ -204,7 +204,7 @@ public class TeamChallengesActivity extends PagedListActivity {
             ArrayList<Seek> list = (ArrayList<Seek>)msg.getData().getSerializable("teams_challenges_list");
             challenges.clear();
             challenges.addAll(list);
-            showLoading();
+            showList();
             break;
             
         case 57:
@@ -212,7 +212,7 @@ public class TeamChallengesActivity extends PagedListActivity {
             // If no seek has this id, findChallenge returns null, and removing null leaves the
             // list unchanged.
             challenges.remove(findChallenge(id));
-            showLoading();
+            showList();
             break;
             
         case 58:
@@ -220,7 +220,7 @@ public class TeamChallengesActivity extends PagedListActivity {
             // arg1 carries the seek id and arg2 the tournament id stored on it.
             if (accSeek != null)
                 accSeek.tournId = msg.arg2;
-            showLoading();
+            showList();
             break;
             
         default:

@@ -390,7 +390,7 @@ public class TeamListActivity extends PagedListActivity {
 				if (model.getRoot() != null) {
 					connection.attach(Request.create(RequestType.TEAM_GET_INFO).setText(String.valueOf(model.getRoot().getId())).setId(-9));
 				} else {
-					showLoading();
+					showList();
 				}
 
 				break;
@@ -413,7 +413,7 @@ public class TeamListActivity extends PagedListActivity {
 					}
 					refreshCurrentTeam();
 				}
-				showLoading();
+				showList();
 				break;
 			}
 			default:

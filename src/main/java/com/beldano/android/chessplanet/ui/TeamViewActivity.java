@@ -221,7 +221,7 @@ public class TeamViewActivity extends PagedListActivity {
                 removeToolbarAction(1);
 
 			}
-			showLoading();
+			showList();
 	        break;
 
 		case 47: // logon data

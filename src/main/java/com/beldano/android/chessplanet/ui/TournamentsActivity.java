@@ -188,7 +188,7 @@ public class TournamentsActivity extends PagedListActivity {
                 adjustTimeZone();
                 sortTournaments();
                 }
-                showLoading();
+                showList();
                 break;
             default:
                 super.onMessage(msg);
