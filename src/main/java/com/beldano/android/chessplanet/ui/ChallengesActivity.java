@@ -83,7 +83,7 @@ public class ChallengesActivity extends PagedListActivity {
      * Asks the server for its challenges and seeks.
      */
     @Override
-    protected void onEngineStop() {
+    protected void loadList() {
         connection.attach(Request.create(RequestType.CHALLENGES_GET_LIST));
     }
 

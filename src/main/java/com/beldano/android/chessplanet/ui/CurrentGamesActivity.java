@@ -132,7 +132,7 @@ public class CurrentGamesActivity extends PagedListActivity {
     }
 
     @Override
-    protected void onEngineStop() {
+    protected void loadList() {
         gameService.attach(Request.create(Request.RequestType.OBSERVER_GET_GAMES_LIST));
     }
 

@@ -63,7 +63,7 @@ public class FriendsActivity extends PlayerListActivity {
     }
 
     @Override
-    protected void onEngineStop() {
+    protected void loadList() {
         service.attach(Request.create(Request.RequestType.FRIENDS_GET_LIST));
     }
 

@@ -30,7 +30,7 @@ public class GamesActivity extends PagedListActivity {
 	 * Requests the list of games from the server.
 	 */
 	@Override
-	protected void onEngineStop() {
+	protected void loadList() {
 		connection.attach(Request.create(Request.RequestType.GAMES_GET_LIST));
 	}
 	

@@ -43,7 +43,7 @@ public class GamesDataBaseActivity extends PagedListActivity {
      * Loads the number of stored games; the rows are read per page in onPageRange.
      */
     @Override
-    protected void onEngineStop() {
+    protected void loadList() {
         gameCount = getStorage().countGames();
         showList();
     }

@@ -41,7 +41,7 @@ public class OnlinePlayersActivity extends PlayerListActivity {
         setBroadcastMask(32);
         ListFilter filter = AppSettings.getListFilter(this);
         // mobileFilter is set only when the stored filter is enabled; otherwise it stays null,
-        // which onEngineStop treats as no filter chosen.
+        // which loadList treats as no filter chosen.
         if(filter.isEnabled()){
             mobileFilter = filter;
             // Needs mobileFilter to be non-null, so it must stay after the assignment above.
@@ -71,7 +71,7 @@ public class OnlinePlayersActivity extends PlayerListActivity {
                 CoreClient.sendRequest(this, Request.create(RequestType.PLAYERS_FILTER).setPayload(common_filter_data));
                 showLoadingAndLoadList();
                 break;
-            // The mobile filter is only stored here; it is sent to the service in onEngineStop.
+            // The mobile filter is only stored here; it is sent to the service in loadList.
             case 90:
                 mobileFilter = (ListFilter) data.getSerializable("mobile_filter");
                 showLoadingAndLoadList();
@@ -246,7 +246,7 @@ public class OnlinePlayersActivity extends PlayerListActivity {
     }
 
     @Override
-    protected void onEngineStop(){
+    protected void loadList(){
         // Without a stored filter nothing is sent; the user is asked to set one instead.
         if(mobileFilter != null){
             service.attach(Request.create(RequestType.PLAYERS_SET_MOBILE_FILTER).setPayload(mobileFilter));

@@ -278,7 +278,7 @@ public abstract class PagedListActivity extends RestartingActivity {
 
   protected abstract void appendEmptyState(StringBuilder builder);
 
-  protected abstract void onEngineStop();
+  protected abstract void loadList();
 
   protected void onCustomAction(int actionId) {
   }
@@ -442,7 +442,7 @@ public abstract class PagedListActivity extends RestartingActivity {
   public void showLoadingAndLoadList() {
     loading = false;
     reloadPage(true);
-    onEngineStop();
+    loadList();
   }
 
   protected void showList() {

@@ -44,7 +44,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
 
   /**
    * Tracks which section header has already been written during the current render. onBeforeLoad
-   * and onEngineStop reset it.
+   * and loadList reset it.
    */
   private enum SectionState {
     NONE,
@@ -205,7 +205,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
   }
 
   @Override
-  protected void onEngineStop() {
+  protected void loadList() {
     sectionState = SectionState.NONE;
   }
 

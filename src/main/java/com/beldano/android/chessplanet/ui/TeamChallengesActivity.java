@@ -157,7 +157,7 @@ public class TeamChallengesActivity extends PagedListActivity {
     }
     
     @Override
-    protected void onEngineStop() {
+    protected void loadList() {
         server.attach(Request.create(RequestType.TEAM_CHALLENGES_GET_LIST));
     }
     

@@ -307,7 +307,7 @@ public class TeamListActivity extends PagedListActivity {
 	}
 
 	@Override
-	protected void onEngineStop() {
+	protected void loadList() {
 		// The id -9 tags every request of this screen; onCreate, onPause and onResume use the same
 		// id.
 		connection.attach(Request.create(RequestType.TEAMS_GET_MY_TEAMS).setId(-9));

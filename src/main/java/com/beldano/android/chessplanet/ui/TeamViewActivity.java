@@ -156,7 +156,7 @@ public class TeamViewActivity extends PagedListActivity {
 	}
 	
     @Override
-    protected void onEngineStop() {
+    protected void loadList() {
     	clearToolbarActions();
     	connection.attach(Request.create(Request.RequestType.TEAM_GET_PLAYERS).setText(String.valueOf(teamState.getRoot().getId())));
     }

@@ -136,7 +136,7 @@ public class TournamentsActivity extends PagedListActivity {
     }
 
     @Override
-    protected void onEngineStop() {
+    protected void loadList() {
         server.attach(Request.create(Request.RequestType.TOURN_GET_LIST));
     }
 
