@@ -35,7 +35,7 @@ import java.util.ArrayList;
  */
 public abstract class PagedListActivity extends RestartingActivity {
 
-  protected boolean loading;
+  protected boolean listLoaded;
   /**
    * These handlers are static and shared by every instance. Each screen attaches in onResume and
    * detaches in onPause, so posted messages reach only the screen in front.
@@ -94,7 +94,7 @@ public abstract class PagedListActivity extends RestartingActivity {
 
   /**
    * With fullscreen set, only a loading placeholder is shown. Otherwise the current page of items
-   * is shown. When the list is empty, the empty state is added only while loading is set.
+   * is shown. When the list is empty, the empty state is added only while listLoaded is set.
    */
   private void appendContent(StringBuilder html, boolean fullscreen) {
     if (fullscreen) {
@@ -110,7 +110,7 @@ public abstract class PagedListActivity extends RestartingActivity {
       appendListStart(html);
       int first = 0;
       if (getItemCount() == 0) {
-        if (loading) {
+        if (listLoaded) {
           appendEmptyState(html);
         }
       }
@@ -437,16 +437,16 @@ public abstract class PagedListActivity extends RestartingActivity {
   }
 
   /**
-   * loading is cleared before the render, so an empty list shows no empty state.
+   * listLoaded is cleared before the render, so an empty list shows no empty state.
    */
   public void showLoadingAndLoadList() {
-    loading = false;
+    listLoaded = false;
     reloadPage(true);
     loadList();
   }
 
   protected void showList() {
-    loading = true;
+    listLoaded = true;
     reloadPage(false);
   }
 

@@ -108,10 +108,10 @@ public class TournamentsActivity extends PagedListActivity {
     protected void appendBodyStart(StringBuilder sb) {
         boolean showOffer = false;
         if (logonData != null) {
-            // The offer appears only when rank has none of these bits set and the list is still
-            // empty while loading.
+            // The offer appears only when rank has none of these bits set and the loaded list is
+            // empty.
             showOffer = (logonData.rank & 0x100020) == 0 && (logonData.rank & 4) == 0;
-            showOffer = showOffer && tournaments.isEmpty() && loading;
+            showOffer = showOffer && tournaments.isEmpty() && listLoaded;
         }
         if (showOffer) {
             sb.append("<div>")
