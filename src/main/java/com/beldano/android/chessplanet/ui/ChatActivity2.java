@@ -159,13 +159,13 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 		String login = data.getString("username");
 		String value = data.getString("chat_text");
 		// The bundle must hold is_friend, is_followed and is_ignore, or these lookups throw.
-		boolean isFriend = data.getString("is_friend").equals("add_friend");
+		boolean addFriend = data.getString("is_friend").equals("add_friend");
 		boolean isFollower = data.getString("is_followed").equals("follow_player");
 		boolean isIgnored = data.getString("is_ignore").equals("ignore_player");
 
 		switch(data.getInt("action_index")) {
 		case 0: // add/remove friend list
-			if (isFriend) {
+			if (addFriend) {
 				CoreClient.sendRequest(this, Request.create(RequestType.FRIENDS_ADD).setText(login));
 			} else {
 				CoreClient.sendRequest(this, Request.create(RequestType.FRIENDS_REMOVE).setText(login));
@@ -225,7 +225,7 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 		switch (msg.what) {
 		case 24:
 			OnlinePlayer player = (OnlinePlayer) msg.getData().getSerializable("finger_data");
-			boolean isFriend = msg.getData().getString("is_friend").equals("add_friend");
+			boolean addFriend = msg.getData().getString("is_friend").equals("add_friend");
 			boolean isFollower = msg.getData().getString("is_followed").equals("follow_player");
 			int logonRights = msg.getData().getInt("logon_rights");
 
@@ -233,7 +233,7 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 			// pendingPlayer, a late reply shows no profile.
 			if (player.login.equals(pendingPlayer)) {
 				dismissByTag("chat_loading");
-				DialogLauncher.showPlayerProfile(this, player, isFriend, isFollower, logonRights);
+				DialogLauncher.showPlayerProfile(this, player, addFriend, isFollower, logonRights);
 			}
 			break;
 		case 54:

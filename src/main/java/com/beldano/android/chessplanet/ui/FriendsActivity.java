@@ -148,18 +148,18 @@ public class FriendsActivity extends PlayerListActivity {
     }
 
     @Override
-    protected boolean isFriend(String login) {
-        boolean isFriend = true;
+    protected boolean canAddFriend(String login) {
+        boolean canAdd = true;
 
         for (DecoratedName entry : this.players) {
             if (entry.title.equals(login)) {
-                isFriend = false;
+                canAdd = false;
 
                 break;
             }
         }
 
-        return isFriend;
+        return canAdd;
     }
 
     @Override

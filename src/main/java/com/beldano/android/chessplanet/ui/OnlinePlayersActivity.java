@@ -137,7 +137,7 @@ public class OnlinePlayersActivity extends PlayerListActivity {
     }
 
     @Override
-    protected boolean isFriend(String playerName) {
+    protected boolean canAddFriend(String playerName) {
         return !loadPlayer(playerName);
     }
 

@@ -38,7 +38,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
   private volatile String pendingLogin;
   private SectionState sectionState;
   private GameSnapshot logonData = null;
-  protected boolean isFriendRequest;
+  protected boolean addFriend;
   protected boolean isFollowed;
   protected boolean awaitingActions;
 
@@ -87,12 +87,12 @@ public abstract class PlayerListActivity extends PagedListActivity {
    */
   private void handlePlayerAction(Bundle data) {
     String login = data.getString("username");
-    isFriendRequest = data.getString("is_friend").equals("add_friend");
+    addFriend = data.getString("is_friend").equals("add_friend");
     isFollowed = data.getString("is_followed").equals("follow_player");
     int actionIndex = data.getInt("action_index");
     switch (actionIndex) {
       case 0: {
-        if (isFriendRequest) {
+        if (addFriend) {
           service.attach(Request.create(Request.RequestType.FRIENDS_ADD).setText(login));
         }
         else {
@@ -149,7 +149,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
    */
   private void loadPlayer(String login) {
     pendingLogin = login;
-    isFriendRequest = isFriend(login);
+    addFriend = canAddFriend(login);
     awaitingActions = false;
     service.attach(
         Request.create(Request.RequestType.USER_ACTIONS).
@@ -266,7 +266,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
             DialogLauncher.showPlayerProfile(
                 this,
                 onlinePlayer,
-                isFriendRequest,
+                addFriend,
                 isFollowed,
                 logonData.rank
             );
@@ -308,7 +308,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
     webView.addJavascriptInterface(new PlayersBridge(), "Players");
   }
 
-  protected abstract boolean isFriend(String login);
+  protected abstract boolean canAddFriend(String login);
 
   @Override
   protected void appendItem(StringBuilder buffer, int index) {

@@ -36,7 +36,7 @@ public class TeamViewActivity extends PagedListActivity {
 
 	private String requestedUser;
 	private GameSnapshot logonData;
-    protected boolean isFriend;
+    protected boolean addFriend;
     protected boolean isFollowed;
 
     /*core interaction*/
@@ -94,11 +94,11 @@ public class TeamViewActivity extends PagedListActivity {
    
     private void handleAction(Bundle args) {
     	String name = args.getString("username");
-    	  isFriend = args.getString("is_friend").equals("add_friend");
+    	  addFriend = args.getString("is_friend").equals("add_friend");
   	      isFollowed = args.getString("is_followed").equals("follow_player");
        switch (args.getInt("action_index")){
 			case 0:
-				if (isFriend){
+				if (addFriend){
 	      			connection.attach(Request.create(Request.RequestType.FRIENDS_ADD).setText(name));
 	      		}else{
 	      			connection.attach(Request.create(Request.RequestType.FRIENDS_REMOVE).setText(name));
@@ -232,7 +232,7 @@ public class TeamViewActivity extends PagedListActivity {
 			final OnlinePlayer data = (OnlinePlayer) msg.getData().getSerializable("finger_data");
 			if (data.login.equals(requestedUser)) {
 				dismissByTag("teamview_loading");
-				DialogLauncher.showPlayerProfile(this, data, isFriend, isFollowed, logonData.rank);
+				DialogLauncher.showPlayerProfile(this, data, addFriend, isFollowed, logonData.rank);
 			}
 			break;
 			

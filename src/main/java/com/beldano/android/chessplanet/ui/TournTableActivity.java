@@ -204,12 +204,12 @@ public class TournTableActivity extends RestartingActivity {
 		
 		case 24: // player profile
 			final OnlinePlayer data = (OnlinePlayer)msg.getData().getSerializable("finger_data");
-			 final boolean isFriend = msg.getData().getString("is_friend").equals("add_friend");
+			 final boolean addFriend = msg.getData().getString("is_friend").equals("add_friend");
 	  	     final boolean isFollowed = msg.getData().getString("is_followed").equals("follow_player");
 	  	     final int logonRights = msg.getData().getInt("logon_rights");
 
 			if (data.login.equals(requestedUser)) {
-				DialogLauncher.showPlayerProfile(this, data, isFriend, isFollowed, logonRights);
+				DialogLauncher.showPlayerProfile(this, data, addFriend, isFollowed, logonRights);
 			}
 			break;
 		
