@@ -45,10 +45,10 @@ public class OnlinePlayersActivity extends PlayerListActivity {
         if(filter.isEnabled()){
             mobileFilter = filter;
             // Needs mobileFilter to be non-null, so it must stay after the assignment above.
-            setTitle(getString(R.string.title_players) + ". " + showPlayerNotFound());
+            setTitle(getString(R.string.title_players) + ". " + formatMobileFilter());
         }
         super.onCreate(savedInstanceState);
-        getSupportActionBar().setTitle(mobileFilter != null ? getString(R.string.title_players) + ". " + showPlayerNotFound() : getString(R.string.title_players));
+        getSupportActionBar().setTitle(mobileFilter != null ? getString(R.string.title_players) + ". " + formatMobileFilter() : getString(R.string.title_players));
         // 0x800 is 2048, the same value the welcome dialog is created with in createDialog.
         if ((AppSettings.getShowTutorial(this) & 0x800) != 0)
             showDialogByTagNoArgs("onlineplayers_welcome");
@@ -192,7 +192,7 @@ public class OnlinePlayersActivity extends PlayerListActivity {
      * E.g. min 1200, max 1800 gives "...: 1200 - 1800 "; min 1200 only gives "> 1200 "; max "k"
      * only gives "< k".
      */
-    private String showPlayerNotFound() {
+    private String formatMobileFilter() {
         String filter = getString(R.string.player_mobile_filter)+ ": ";
         if(mobileFilter.minRating > 0){
             if(mobileFilter.maxRating > 0){
