@@ -138,11 +138,11 @@ public class OnlinePlayersActivity extends PlayerListActivity {
 
     @Override
     protected boolean canAddFriend(String playerName) {
-        return !loadPlayer(playerName);
+        return !isInFriendList(playerName);
     }
 
     // Checks whether the login is in the friends list
-    private boolean loadPlayer(String playerName) {
+    private boolean isInFriendList(String playerName) {
         boolean is_friend = false;
         for(PlayerGroup player: friends){
             if(player.title.equals(playerName)){
