@@ -1280,13 +1280,13 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
             case 24:
                 OnlinePlayer finger = (OnlinePlayer) msg.getData().getSerializable("finger_data");
                 boolean addFriend = msg.getData().getString("is_friend").equals("add_friend");
-                boolean isFollowed = msg.getData().getString("is_followed").equals("follow_player");
+                boolean toFollow = msg.getData().getString("is_followed").equals("follow_player");
                 int rights = msg.getData().getInt("logon_rights");
                 // A finger reply is shown as a profile only when the user asked for it through the
                 // player actions. Any other reply is taken as the rating refresh sent by
                 // showLeaveDialog.
                 if (finger.login.equals(fingerPlayerName)) {
-                    DialogLauncher.showPlayerProfile(this, finger, addFriend, isFollowed, rights);
+                    DialogLauncher.showPlayerProfile(this, finger, addFriend, toFollow, rights);
                 } else {
                     onPlayerInfoReceived(finger);
                 }

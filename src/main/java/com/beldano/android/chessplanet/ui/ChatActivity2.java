@@ -160,7 +160,7 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 		String value = data.getString("chat_text");
 		// The bundle must hold is_friend, is_followed and is_ignore, or these lookups throw.
 		boolean addFriend = data.getString("is_friend").equals("add_friend");
-		boolean isFollower = data.getString("is_followed").equals("follow_player");
+		boolean toFollow = data.getString("is_followed").equals("follow_player");
 		boolean isIgnored = data.getString("is_ignore").equals("ignore_player");
 
 		switch(data.getInt("action_index")) {
@@ -172,7 +172,7 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 			}
 			break;
 		case 1: // follow/unfollow
-			if (isFollower) {
+			if (toFollow) {
 				CoreClient.sendRequest(this, Request.create(RequestType.PLAYER_FOLLOW).setText(login).setId(getChatRequestId()));
 			} else {
 				CoreClient.sendRequest(this, Request.create(RequestType.PLAYER_UNFOLLOW));
@@ -226,14 +226,14 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 		case 24:
 			OnlinePlayer player = (OnlinePlayer) msg.getData().getSerializable("finger_data");
 			boolean addFriend = msg.getData().getString("is_friend").equals("add_friend");
-			boolean isFollower = msg.getData().getString("is_followed").equals("follow_player");
+			boolean toFollow = msg.getData().getString("is_followed").equals("follow_player");
 			int logonRights = msg.getData().getInt("logon_rights");
 
 			// A reply for a player other than the pending one is dropped. After a cancel clears
 			// pendingPlayer, a late reply shows no profile.
 			if (player.login.equals(pendingPlayer)) {
 				dismissByTag("chat_loading");
-				DialogLauncher.showPlayerProfile(this, player, addFriend, isFollower, logonRights);
+				DialogLauncher.showPlayerProfile(this, player, addFriend, toFollow, logonRights);
 			}
 			break;
 		case 54:

@@ -39,7 +39,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
   private SectionState sectionState;
   private GameSnapshot logonData = null;
   protected boolean addFriend;
-  protected boolean isFollowed;
+  protected boolean toFollow;
   protected boolean awaitingActions;
 
   /**
@@ -88,7 +88,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
   private void handlePlayerAction(Bundle data) {
     String login = data.getString("username");
     addFriend = data.getString("is_friend").equals("add_friend");
-    isFollowed = data.getString("is_followed").equals("follow_player");
+    toFollow = data.getString("is_followed").equals("follow_player");
     int actionIndex = data.getInt("action_index");
     switch (actionIndex) {
       case 0: {
@@ -101,7 +101,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
         break;
       }
       case 1: {
-        if (isFollowed) {
+        if (toFollow) {
           service.attach(Request.create(Request.RequestType.PLAYER_FOLLOW).setText(login));
         }
         else {
@@ -144,7 +144,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
 
   /**
    * pendingLogin is set before the requests go out, so that the PLAYERS_FINGER reply (24) can be
-   * matched to it. awaitingActions is cleared, so the USER_ACTIONS reply only updates isFollowed.
+   * matched to it. awaitingActions is cleared, so the USER_ACTIONS reply only updates toFollow.
    * That request is sent first.
    */
   private void loadPlayer(String login) {
@@ -267,7 +267,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
                 this,
                 onlinePlayer,
                 addFriend,
-                isFollowed,
+                toFollow,
                 logonData.rank
             );
           }
@@ -295,7 +295,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
           showDialogByTag("playerlist_user_action", message.getData());
         }
         else {
-          isFollowed = message.getData().getString("is_followed").equals("follow_player");
+          toFollow = message.getData().getString("is_followed").equals("follow_player");
         }
         return;
       }

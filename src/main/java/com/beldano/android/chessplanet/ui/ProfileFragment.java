@@ -132,9 +132,9 @@ public class ProfileFragment extends BaseFragment {
                 // Each flag is true only when the string equals that exact value; any other text
                 // gives false.
                 boolean add_friend = msg.getData().getString("is_friend").equals("add_friend");
-                boolean is_followed = msg.getData().getString("is_followed").equals("follow_player");
+                boolean to_follow = msg.getData().getString("is_followed").equals("follow_player");
                 int logon_rights = msg.getData().getInt("logon_rights");
-                DialogLauncher.showPlayerProfile(this, info, add_friend, is_followed, logon_rights);
+                DialogLauncher.showPlayerProfile(this, info, add_friend, to_follow, logon_rights);
                 break;
             default:
                 super.onMessage(msg);

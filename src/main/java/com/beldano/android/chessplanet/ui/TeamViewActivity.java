@@ -37,7 +37,7 @@ public class TeamViewActivity extends PagedListActivity {
 	private String requestedUser;
 	private GameSnapshot logonData;
     protected boolean addFriend;
-    protected boolean isFollowed;
+    protected boolean toFollow;
 
     /*core interaction*/
     protected static CoreClient connection = new CoreClient();
@@ -95,7 +95,7 @@ public class TeamViewActivity extends PagedListActivity {
     private void handleAction(Bundle args) {
     	String name = args.getString("username");
     	  addFriend = args.getString("is_friend").equals("add_friend");
-  	      isFollowed = args.getString("is_followed").equals("follow_player");
+  	      toFollow = args.getString("is_followed").equals("follow_player");
        switch (args.getInt("action_index")){
 			case 0:
 				if (addFriend){
@@ -106,7 +106,7 @@ public class TeamViewActivity extends PagedListActivity {
 	      		}
 				break;
 			case 1:
-				if (isFollowed){
+				if (toFollow){
 	      			connection.attach(Request.create(Request.RequestType.PLAYER_FOLLOW).setText(name));
 	      		}else{
 	      			connection.attach(Request.create(Request.RequestType.PLAYER_UNFOLLOW));
@@ -232,7 +232,7 @@ public class TeamViewActivity extends PagedListActivity {
 			final OnlinePlayer data = (OnlinePlayer) msg.getData().getSerializable("finger_data");
 			if (data.login.equals(requestedUser)) {
 				dismissByTag("teamview_loading");
-				DialogLauncher.showPlayerProfile(this, data, addFriend, isFollowed, logonData.rank);
+				DialogLauncher.showPlayerProfile(this, data, addFriend, toFollow, logonData.rank);
 			}
 			break;
 			

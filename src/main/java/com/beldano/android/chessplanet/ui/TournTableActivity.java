@@ -205,11 +205,11 @@ public class TournTableActivity extends RestartingActivity {
 		case 24: // player profile
 			final OnlinePlayer data = (OnlinePlayer)msg.getData().getSerializable("finger_data");
 			 final boolean addFriend = msg.getData().getString("is_friend").equals("add_friend");
-	  	     final boolean isFollowed = msg.getData().getString("is_followed").equals("follow_player");
+	  	     final boolean toFollow = msg.getData().getString("is_followed").equals("follow_player");
 	  	     final int logonRights = msg.getData().getInt("logon_rights");
 
 			if (data.login.equals(requestedUser)) {
-				DialogLauncher.showPlayerProfile(this, data, addFriend, isFollowed, logonRights);
+				DialogLauncher.showPlayerProfile(this, data, addFriend, toFollow, logonRights);
 			}
 			break;
 		
