@@ -29,8 +29,8 @@ public class DialogLauncher {
         activity.showDialog( dialog, "add_challenge" );
     }
 
-    public static void showPlayerProfile( DialogShower activity, OnlinePlayer player, boolean showSeek, boolean showGames, int rights ) {
-        PlayerProfileDialog dialog = PlayerProfileDialog.newInstance( rights, player, showSeek, showGames );
+    public static void showPlayerProfile( DialogShower activity, OnlinePlayer player, boolean addFriend, boolean toFollow, int rights ) {
+        PlayerProfileDialog dialog = PlayerProfileDialog.newInstance( rights, player, addFriend, toFollow );
         activity.showDialog( dialog, "player_profile" );
     }
 
