@@ -453,7 +453,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         boolean follow = args.getString("is_followed").equals("follow_player");
         boolean ignored = args.getString("is_ignore").equals("ignore_player");
 
-        // The action index selects friend, follow, profile, formula or ignore, in that order. The
+        // The action index selects friend, follow, profile, complaint or ignore, in that order. The
         // bundle must carry all three flag strings, because a missing one throws.
         switch (args.getInt("action_index")) {
             case 0:
@@ -475,7 +475,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                 serverConnection.attach(Request.create(Request.RequestType.PLAYERS_FINGER).setText(login).setId(gameData.id));
                 break;
             case 3:
-                DialogLauncher.showFormula(this, login);
+                DialogLauncher.showComplaint(this, login);
 
                 break;
             case 4:

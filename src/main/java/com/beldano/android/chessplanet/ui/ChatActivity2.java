@@ -182,7 +182,7 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 			requestPlayerInfo(login);
 			break;
 		case 3:
-			DialogLauncher.showFormula(this, login, value);
+			DialogLauncher.showComplaint(this, login, value);
 			break;
 		case 4: // add/remove to ignore list
 			if (isIgnored) {

@@ -119,7 +119,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
         break;
       }
       case 3: {
-        DialogLauncher.showFormula(this, login);
+        DialogLauncher.showComplaint(this, login);
         break;
       }
       case 4: {

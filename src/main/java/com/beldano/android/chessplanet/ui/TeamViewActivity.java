@@ -118,7 +118,7 @@ public class TeamViewActivity extends PagedListActivity {
 				   connection.attach(Request.create(Request.RequestType.PLAYERS_FINGER).setText(name).setId(-10));
 				break;
 			case 3:
-				DialogLauncher.showFormula(this, name);
+				DialogLauncher.showComplaint(this, name);
 				break;
 			case 4:
 				DialogLauncher.showAddChallenge(this, eventHub, name, logonData.rank);

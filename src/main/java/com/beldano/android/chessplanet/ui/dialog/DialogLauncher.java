@@ -34,13 +34,13 @@ public class DialogLauncher {
         activity.showDialog( dialog, "player_profile" );
     }
 
-    public static void showFormula(DialogShower activity, String chatId) {
-        // Passes a null opponent to the three-argument overload.
-        showFormula( activity, chatId, null );
+    public static void showComplaint(DialogShower activity, String login) {
+        // Passes a null chat text to the three-argument overload.
+        showComplaint( activity, login, null );
     }
 
-    public static void showFormula(DialogShower activity, String chatId, String opponent) {
-        ComplaintDialog dialog = ComplaintDialog.newInstance( chatId, opponent );
+    public static void showComplaint(DialogShower activity, String login, String chatText) {
+        ComplaintDialog dialog = ComplaintDialog.newInstance( login, chatText );
         activity.showDialog( dialog, "formula" );
     }
 }
