@@ -99,7 +99,7 @@ public class ChatActivity extends ChatActivity2 {
 	 * Parks the log text in ObjectCache slot 0 so onCreate can restore it after the activity is
 	 * recreated. Called from both onPause and onSaveInstanceState.
 	 */
-	protected void onEngineStop() {
+	protected void saveChatLog() {
         Bundle data = new Bundle();
         data.putCharSequence("chat_data", chatLog.getText());
         ObjectCache.getInstance().putValue(0, data);
@@ -298,7 +298,7 @@ public class ChatActivity extends ChatActivity2 {
                 getString(R.string.title_chat_small));
         TextLoader.loadHtml(webview, html);
 
-        // Restores the text saved by onEngineStop before selectRecent and the extras are handled.
+        // Restores the text saved by saveChatLog before selectRecent and the extras are handled.
         Bundle data = (Bundle) ObjectCache.getInstance().getValue(0);
 		if (data != null) {
 			chatLog.setText(data.getCharSequence("chat_data"));
@@ -385,7 +385,7 @@ public class ChatActivity extends ChatActivity2 {
 	@Override
 	protected void onPause() {
         // Saves the log before sendCommand(-5); onResume re-attaches with attachAndSend(-5).
-        onEngineStop();
+        saveChatLog();
 		client.sendCommand(-5);
 		super.onPause();
 	}
@@ -408,7 +408,7 @@ public class ChatActivity extends ChatActivity2 {
 
     @Override
 	protected void onSaveInstanceState(Bundle outState) {
-        onEngineStop();
+        saveChatLog();
 		outState.putBoolean("chat_logout_on_back", logoutOnBack);
 	    super.onSaveInstanceState(outState);
 	}
