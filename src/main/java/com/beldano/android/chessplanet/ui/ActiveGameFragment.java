@@ -543,7 +543,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         return result;
     }
 
-    private boolean isPremioveTurn() {
+    private boolean isPremoveTurn() {
         return game.getPlayer() != gameData.relation
                 && (gameData.relation == PlayerSide.black || gameData.relation == PlayerSide.white);
     }
@@ -1832,7 +1832,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                 Point point = dragFigure.getPoint();
                 // Premove selection works as a small state machine. A point of -1 means the touch
                 // was off the board.
-                if (isPremioveTurn() && point.x != -1 && point.y != -1) {
+                if (isPremoveTurn() && point.x != -1 && point.y != -1) {
                     // selected from square should be own
                     if ((premoveFrom != null) && (premoveTo != null)) {
                         if (isOwnPieceAt(point)) {
@@ -1887,7 +1887,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         if (isAtMainLineEnd() && AppSettings.isPremoveEnabled(getContext()) && moveInfo.getPiece() != null) {
             Point pointSelect = moveInfo.getSquare();
             if (pointSelect.x != -1 && pointSelect.y != -1) {
-                if (isPremioveTurn()) {
+                if (isPremoveTurn()) {
                     // A tap on a square that is neither of the current premove squares becomes the
                     // new target.
                     if ((premoveFrom == null || !pointSelect.equals(premoveFrom)) && (premoveTo == null || !pointSelect.equals(premoveTo))) {
