@@ -593,11 +593,11 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         // The overlay is drawn again after every position change, so a complete premove stays
         // visible.
         if (premoveFrom != null && premoveTo != null) {
-            sendPremove();
+            drawPremove();
         }
     }
 
-    protected void sendPremove() {
+    protected void drawPremove() {
         MoveDrawable premove = (MoveDrawable) OverlayFactory.createOverlay(102);
         premove.setFrom(Cells.CellCodec.toCell(premoveFrom.x, 7 - premoveFrom.y));
         premove.setTo(Cells.CellCodec.toCell(premoveTo.x, 7 - premoveTo.y));
@@ -1857,7 +1857,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                     } else {
                         premoveTo = point;
                         if (isPremoveLegal(premoveFrom, premoveTo)) {
-                            sendPremove();
+                            drawPremove();
                             hints.setPermission(MoveHints.Permission.Allow);
                             hints.setEnabled(true);
                         } else {
@@ -1895,7 +1895,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                             // destination place is another
                             premoveTo = pointSelect;
                             if (isPremoveLegal(premoveFrom, premoveTo)) {
-                                sendPremove();
+                                drawPremove();
                             } else {
                                 premoveFrom = null;
                                 premoveTo = null;
