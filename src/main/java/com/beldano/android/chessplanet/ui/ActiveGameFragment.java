@@ -211,7 +211,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
             } else {
                 // report about braveness achievement if user is waiting for this game
                 if (AppSettings.isPlusAutoSignIn(getContext()) && (gameData.initialRelation == PlayerSide.white || (gameData.initialRelation == PlayerSide.black))) {
-                    onError(getString(R.string.achievement_brave));
+                    unlockAchievement(getString(R.string.achievement_brave));
                 }
                 // countdown dialog
                 Bundle bundle = new Bundle();
@@ -1166,7 +1166,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         moveSent = false;
         if (AppSettings.isPlusAutoSignIn(getContext()) && isParticipant() && !beginningOfGame) {
             checkPlayStreak();
-            onError(getString(R.string.achievement_student));
+            unlockAchievement(getString(R.string.achievement_student));
             incrementAchievement(getString(R.string.achievement_student10));
             incrementAchievement(getString(R.string.achievement_student100));
             incrementAchievement(getString(R.string.achievement_the_graduate));
@@ -1174,13 +1174,13 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
             // method. Moving that switch above these checks would make every result count as
             // neither a win nor a loss.
             if (isWinner(gameData.relation, result)) {
-                onError(getString(R.string.achievement_winner));
+                unlockAchievement(getString(R.string.achievement_winner));
                 incrementAchievement(getString(R.string.achievement_winner10));
                 incrementAchievement(getString(R.string.achievement_winner100));
                 incrementAchievement(getString(R.string.achievement_terminator));
             }
             if (result == GameResult.STALEMATE && game.getPlayer() == gameData.relation) {
-                onError(getString(R.string.achievement_strongwilled));
+                unlockAchievement(getString(R.string.achievement_strongwilled));
             }
         }
         if (isParticipant()) {
@@ -1594,11 +1594,11 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
             long first = AppSettings.getContinuousPlayFirst(getContext());
 
             if (lastDate - first > month) {
-                onError(getString(R.string.achievement_perfective));
+                unlockAchievement(getString(R.string.achievement_perfective));
             } else if (lastDate - first > sixDays) {
-                onError(getString(R.string.achievement_persistent7));
+                unlockAchievement(getString(R.string.achievement_persistent7));
             } else if (lastDate - first > twoDays) {
-                onError(getString(R.string.achievement_persistent3));
+                unlockAchievement(getString(R.string.achievement_persistent3));
             }
         }
     }
@@ -1619,7 +1619,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         }
     }
 
-    protected void onError(String achievement) {
+    protected void unlockAchievement(String achievement) {
         synchronized (syncLock) {
             if (gamesClient.getApiClient().isConnected()) {
                 Games.Achievements.unlock(gamesClient.getApiClient(), achievement);
