@@ -178,7 +178,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
      * Dismisses dialogs tied to the current game state. The user-action, leave and save dialogs
      * are also dismissed, but only on a full restore.
      */
-    private void copyGame(boolean isRestored) {
+    private void hideGameDialogs(boolean isRestored) {
         hideDialog(DIALOG_COUNTDOWN_DIALOG);
         hideDialog(DIALOG_CONFIRM_DRAW_DIALOG);
         hideDialog(DIALOG_CONFIRM_ABORT_DIALOG);
@@ -1038,7 +1038,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         callbacks.onGameUpdated();
         moveSent = false;
 
-        copyGame(false);
+        hideGameDialogs(false);
         // accept move only if it increases current main line
         boolean sameMove = moveInfo.extra <= game.getMainLineSize();
         if (!sameMove) {
@@ -1476,7 +1476,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     public void restoreState2(Bundle savedInstanceState) {
         // All dialogs are dismissed, including the user-facing ones, before the game is reset and
         // rebuilt from the bundle.
-        copyGame(true);
+        hideGameDialogs(true);
         onGameReset();
         applySavedState(getView(), savedInstanceState);
         // The same steps follow a restore in onLayoutReady: pending requests for this game id are
