@@ -302,18 +302,18 @@ public class ServerEventRelay implements ServerEventListener {
   /**
    * Send private message to user.
    *
-   * @param username receiver
    * @param text message to send
+   * @param username receiver
    * @param gameId game identifier for windows management
    */
-  public void sendPrivateChat(String username, String text, int gameId) {
+  public void sendPrivateChat(String text, String username, int gameId) {
     // Callers pass the chat window address. Subtracting 32768 recovers the game key, so 32773
     // becomes game 5. The tell is sent to the server even when no game matches; it is only logged
     // locally if one does.
     gameId = gameId - 32768;
     if (games.containsKey(gameId))
-      games.get(gameId).chatLog.add(new ChatMessage(ChatMessage.MessageType.OWN_PRIVATE, text, username));
-    send(XmlMessages.tell(text, username));
+      games.get(gameId).chatLog.add(new ChatMessage(ChatMessage.MessageType.OWN_PRIVATE, username, text));
+    send(XmlMessages.tell(username, text));
   }
 
   /**
