@@ -293,10 +293,10 @@ public class ServerEventRelay implements ServerEventListener {
   /**
    * Send public chat text to server.
    *
-   * @param command text from user
+   * @param text text from user
    */
-  public void sendCommand(String command) {
-    send(XmlMessages.shout(command));
+  public void sendShout(String text) {
+    send(XmlMessages.shout(text));
   }
 
   /**
@@ -337,7 +337,7 @@ public class ServerEventRelay implements ServerEventListener {
    * @param text message to send
    * @param gameId game identifier
    */
-  private void sendPair(String text, String gameId) {
+  private void sendKibitz(String text, String gameId) {
     send(XmlMessages.kibitz(text, gameId));
   }
 
@@ -1765,7 +1765,7 @@ public class ServerEventRelay implements ServerEventListener {
         requestOwnInfo(request.getId());
         break;
       case CHAT_PUBLIC:
-        sendCommand((String) request.getPayload());
+        sendShout((String) request.getPayload());
         break;
       case CHAT_PRIVATE:
         sendPrivateChat((String) request.getPayload(), request.getText(), request.getSequence());
@@ -1774,7 +1774,7 @@ public class ServerEventRelay implements ServerEventListener {
         sendWhisper((String) request.getPayload(), request.getText());
         break;
       case CHAT_KIBITZ:
-        sendPair((String) request.getPayload(), request.getText());
+        sendKibitz((String) request.getPayload(), request.getText());
         break;
       case CHAT_GET_HISTORY:
         sendChatHistory(request.getText());
