@@ -128,7 +128,7 @@ public class XmlMessages {
     return terminate(format);
   }
 
-  public static String encodeCommand(SeekFilter filter) {
+  public static String encodeFormula(SeekFilter filter) {
     return terminate(filter.toXml());
   }
 

@@ -654,7 +654,7 @@ public class ServerEventRelay implements ServerEventListener {
    * @param seekFilter formula description
    */
   private void sendFormula(SeekFilter seekFilter) {
-    send(XmlMessages.encodeCommand(seekFilter));
+    send(XmlMessages.encodeFormula(seekFilter));
   }
 
   /**
