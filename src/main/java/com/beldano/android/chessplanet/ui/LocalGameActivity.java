@@ -50,9 +50,9 @@ public class LocalGameActivity extends RestartingActivity
         // After recreation the fragment keeps its own game.
         if (savedInstanceState == null) {
             if (getIntent().getBooleanExtra("launchgamebody", false))
-                gameFragment.getMissingPieces();
+                gameFragment.resumeLastGame();
             else
-                gameFragment.getCapturedPieces();
+                gameFragment.startNewGame();
         }
     }
 

@@ -150,14 +150,14 @@ public class LocalGameFragment extends GameClockFragment {
         switch (requestCode) {
             case 20:
                 saveGameResult();
-                setDefaultPrefs();
+                clearLastGame();
                 // The game is stored before the preference is cleared, so the PGN still exists if
                 // storing throws.
                 listener3.onGameFinished(true);
                 listener3.onEngineStop();
                 break;
             case 21:
-                setDefaultPrefs();
+                clearLastGame();
                 listener3.onGameFinished(false);
                 listener3.onEngineStop();
                 break;
@@ -200,7 +200,7 @@ public class LocalGameFragment extends GameClockFragment {
         gameSaved = true;
     }
 
-    public void getMissingPieces() {
+    public void resumeLastGame() {
         // load the last saved game
         try {
             // On a NativeGamerException the trace is printed and the board is left as it was.
@@ -211,13 +211,13 @@ public class LocalGameFragment extends GameClockFragment {
         }
     }
 
-    public void getCapturedPieces() {
+    public void startNewGame() {
         setPlayerNames(null, null, null, null);
         // start new game
         showDialogByTagNoArgs("localgame_start");
     }
 
-    public void setDefaultPrefs() {
+    public void clearLastGame() {
         // An empty string means no pending game; LoginActivity offers to resume only when the
         // value is non-empty.
         AppSettings.setLastGame(getContext(), "");
