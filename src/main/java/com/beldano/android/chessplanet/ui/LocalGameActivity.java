@@ -26,7 +26,7 @@ public class LocalGameActivity extends RestartingActivity
      * The fragment is done with the game (saved, dropped or never set up), so the screen closes.
      */
     @Override
-    public void onEngineStop() {
+    public void onGameClosed() {
         finish();
     }
 

@@ -37,7 +37,7 @@ public class LocalGameFragment extends GameClockFragment {
      * side change sets it. canLeave and onPause both read it.
      */
     private boolean gameSaved = false;
-    private LocalGameFragment.GameCallback listener3; // listener for LocalGameFragment
+    private LocalGameFragment.GameCallback gameCallback; // listener for LocalGameFragment
 
     /**
      * Flips the board when auto-invert is on and the player side is black
@@ -145,7 +145,7 @@ public class LocalGameFragment extends GameClockFragment {
 
     @Override
     protected void onResultReceived(int requestCode, Bundle data) {
-        // The hosting activity must implement GameCallback, or listener3 is null in every case
+        // The hosting activity must implement GameCallback, or gameCallback is null in every case
         // here.
         switch (requestCode) {
             case 20:
@@ -153,19 +153,19 @@ public class LocalGameFragment extends GameClockFragment {
                 clearLastGame();
                 // The game is stored before the preference is cleared, so the PGN still exists if
                 // storing throws.
-                listener3.onGameFinished(true);
-                listener3.onEngineStop();
+                gameCallback.onGameFinished(true);
+                gameCallback.onGameClosed();
                 break;
             case 21:
                 clearLastGame();
-                listener3.onGameFinished(false);
-                listener3.onEngineStop();
+                gameCallback.onGameFinished(false);
+                gameCallback.onGameClosed();
                 break;
             // Finishes without saving; no game was set up, so none is left to resume.
             case 257:
                 gameSaved = true;
-                listener3.onGameFinished(false);
-                listener3.onEngineStop();
+                gameCallback.onGameFinished(false);
+                gameCallback.onGameClosed();
                 break;
             case 258:
                 // Default headers go first so that event and site values from the bundle overwrite
@@ -237,7 +237,7 @@ public class LocalGameFragment extends GameClockFragment {
         super.onAttach(context);
         // check for Activity implementation
         if (context instanceof LocalGameFragment.GameCallback)
-            listener3 = (LocalGameFragment.GameCallback) context;
+            gameCallback = (LocalGameFragment.GameCallback) context;
     }
 
     @Override
@@ -280,6 +280,6 @@ public class LocalGameFragment extends GameClockFragment {
     public interface GameCallback {
         void onGameFinished(boolean saved);
 
-        void onEngineStop();
+        void onGameClosed();
     }
 }
