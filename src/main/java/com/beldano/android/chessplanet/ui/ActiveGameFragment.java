@@ -439,7 +439,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         // used in onMoveReceived and onTakeBackMoves.
         beginningOfGame = game.getMainLineSize() > 5 ? false: true;
         setPlayerNames(gameData.black, String.valueOf(gameData.blackRating), gameData.white, String.valueOf(gameData.whiteRating));
-        getMissingPieces();
+        updatePingTitle();
 
         int lag = calculateClockTime(gameData.time, gameData.inc);
         setLagValues(lag, lag, lag, lag);
@@ -1018,14 +1018,14 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
 
     }
 
-    protected void setDefaultPrefs() {
+    protected void onDrawOffer() {
         if (!incomingDrawOffer) {
             showDialogByTagNoArgs(DIALOG_ACCEPT_DRAW_DIALOG);
             incomingDrawOffer = true;
         }
     }
 
-    protected void getMissingPieces() {
+    protected void updatePingTitle() {
         String message = getString(R.string.title_active_game, AppHelper.formatSecondsWithTenths(ping));
         callbacks.onAchievementUnlocked(message);
     }
@@ -1275,7 +1275,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                 break;
             case 53:
                 ping = msg.arg1;
-                getMissingPieces();
+                updatePingTitle();
                 break;
             case 24:
                 OnlinePlayer finger = (OnlinePlayer) msg.getData().getSerializable("finger_data");
@@ -1310,10 +1310,10 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                 onAbortOffer();
                 break;
             case 18:
-                setDefaultPrefs();
+                onDrawOffer();
                 break;
             case 19:
-                getCapturedPieces();
+                onOffersDeclined();
                 break;
             case 54:
                 args = msg.getData();
@@ -1392,7 +1392,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         getActivity().supportInvalidateOptionsMenu(); // update refuse to play/resign menu item title
     }
 
-    protected void getCapturedPieces() {
+    protected void onOffersDeclined() {
         incomingDrawOffer = false;
         incomingAbortOffer = false;
         Toast.makeText(getContext(), getString(R.string.game_offers_declined), Toast.LENGTH_SHORT).show();
