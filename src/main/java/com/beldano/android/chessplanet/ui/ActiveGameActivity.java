@@ -30,14 +30,14 @@ public class ActiveGameActivity extends RestartingActivity
     }
 
     @Override
-    public void onGameEvent(Bundle args) {
+    public void onAnalyse(Bundle args) {
         Intent intent = new Intent(this, EngineActivity.class);
         intent.putExtras(args);
         startActivity(intent);
     }
 
     @Override
-    public void onAchievementUnlocked(String title) {
+    public void setGameTitle(String title) {
         // A title set before the action bar exists is kept and applied in onCreate.
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle(title);

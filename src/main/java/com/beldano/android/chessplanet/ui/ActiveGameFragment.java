@@ -577,7 +577,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         if (getActivity() != null) {
             Game game = copyCurrentLine();
             Bundle args = BoardUtils.createAnalysisBundle(game.formPgn(), isBoardInverted());
-            callbacks.onGameEvent(args);
+            callbacks.onAnalyse(args);
         }
     }
 
@@ -1027,7 +1027,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
 
     protected void updatePingTitle() {
         String message = getString(R.string.title_active_game, AppHelper.formatSecondsWithTenths(ping));
-        callbacks.onAchievementUnlocked(message);
+        callbacks.setGameTitle(message);
     }
 
     protected void onMoveReceived(MoveRecord moveInfo) {
@@ -1430,7 +1430,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                 case R.id.analyze_game:
                     Game game = copyCurrentLine();
                     Bundle args = BoardUtils.createInvertedGameBundle(game.formPgn(), this.game.getLnDone(), true, isBoardInverted());
-                    callbacks.onGameEvent(args);
+                    callbacks.onAnalyse(args);
                     break;
                 case R.id.leave_game:
                     showDialogByTagNoArgs(DIALOG_SAVE_GAME_DIALOG);
@@ -1789,9 +1789,9 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     public interface ActiveGameCallbacks {
         void onGameUpdated();
 
-        void onGameEvent(Bundle gameData);
+        void onAnalyse(Bundle args);
 
-        void onAchievementUnlocked(String achievementId);
+        void setGameTitle(String title);
 
         void onGameLeft();
 
