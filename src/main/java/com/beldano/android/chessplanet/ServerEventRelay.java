@@ -1238,7 +1238,7 @@ public class ServerEventRelay implements ServerEventListener {
    * @param gameId game identifier
    */
   @Override
-  public void onGameAborted(int gameId) {
+  public void onAbortOffer(int gameId) {
     sendToSink(Message.obtain(null, 17), gameId);
   }
 

@@ -31,7 +31,7 @@ public interface ServerEventListener
 
 	void onConfirmation(String msg);
 
-	void onGameAborted(int gameId);
+	void onAbortOffer(int gameId);
 
 	void onGameStopped(int gameId, GameResult event);
 

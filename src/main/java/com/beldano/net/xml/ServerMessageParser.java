@@ -103,7 +103,7 @@ public class ServerMessageParser {
             } else if (name.equals("draw")) {
                 listener.onDrawOffer(Integer.valueOf(parser.getAttributeValue(null, "id")));
             } else if (name.equals("abort")) {
-                listener.onGameAborted(Integer.valueOf(parser.getAttributeValue(null, "id")));
+                listener.onAbortOffer(Integer.valueOf(parser.getAttributeValue(null, "id")));
             } else if (name.equals("declprop")) {
                 listener.onPropsDeclared(Integer.valueOf(parser.getAttributeValue(null, "id")));
             } else if (name.equals("showfinger")) {
