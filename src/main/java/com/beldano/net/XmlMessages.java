@@ -111,7 +111,7 @@ public class XmlMessages {
     return terminate(format);
   }
 
-  public static String declareProp(String id) {
+  public static String declineProps(String id) {
     return simpleCommand("declprop", id);
   }
 

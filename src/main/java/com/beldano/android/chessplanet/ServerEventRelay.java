@@ -1261,7 +1261,7 @@ public class ServerEventRelay implements ServerEventListener {
    * @param gameId game identifier
    */
   @Override
-  public void onPropsDeclared(int gameId) {
+  public void onPropsDeclined(int gameId) {
     sendToSink(Message.obtain(null, 19), gameId);
   }
 
@@ -1648,7 +1648,7 @@ public class ServerEventRelay implements ServerEventListener {
         send(XmlMessages.draw(request.getText()));
         break;
       case GAME_PROP_DECL:
-        send(XmlMessages.declareProp(request.getText()));
+        send(XmlMessages.declineProps(request.getText()));
         break;
       case GAME_ABORT_ACPT:
         send(XmlMessages.abort(request.getText()));

@@ -35,7 +35,7 @@ public interface ServerEventListener
 
 	void onGameStopped(int gameId, GameResult event);
 
-	void onPropsDeclared(int gameId);
+	void onPropsDeclined(int gameId);
 
 	void onPasswordChangeConfirm(int value);
 

@@ -105,7 +105,7 @@ public class ServerMessageParser {
             } else if (name.equals("abort")) {
                 listener.onAbortOffer(Integer.valueOf(parser.getAttributeValue(null, "id")));
             } else if (name.equals("declprop")) {
-                listener.onPropsDeclared(Integer.valueOf(parser.getAttributeValue(null, "id")));
+                listener.onPropsDeclined(Integer.valueOf(parser.getAttributeValue(null, "id")));
             } else if (name.equals("showfinger")) {
                 parseShowFinger(parser);
             } else if (name.equals("owninfo")) {
