@@ -358,8 +358,8 @@ public class CoreConnection implements CoreAccess.CoreListener {
 	protected void routeMessage(Message msg) {
 		byte[] data = msg.getData().getByteArray("parcel_data");
 		int clientId = msg.arg1;
-		// An arg2 of 1 marks the parcel as compressed for the ParcelSender.
-		boolean compress = msg.arg2 == 1;
+		// An arg2 of 1 tells the ParcelSender to queue the parcel when it cannot be delivered.
+		boolean alwaysQueue = msg.arg2 == 1;
 
 		Message coreMsg = MessageParcels.unmarshall(data, Message.CREATOR);
 		// Client id -17 goes to CoreAccess. Any other id gets a ParcelSender, created on first
@@ -372,7 +372,7 @@ public class CoreConnection implements CoreAccess.CoreListener {
 			}
 			
 			ParcelSender sender = clients.get(clientId);
-			sender.sendOrQueue(coreMsg, compress);
+			sender.sendOrQueue(coreMsg, alwaysQueue);
 		}
 	}
 	

@@ -107,10 +107,10 @@ public class ServerEventRelay implements ServerEventListener {
      *
      * @param msg message to send
      * @param sendTo destination selector
-     * @param noRepeat extra delivery flag
+     * @param alwaysQueue extra delivery flag
      * @return true in case of success, false otherwise
      */
-    boolean postFlagged(Message msg, int sendTo, boolean noRepeat);
+    boolean postFlagged(Message msg, int sendTo, boolean alwaysQueue);
 
     /**
      * Command from client to server.
@@ -230,11 +230,11 @@ public class ServerEventRelay implements ServerEventListener {
    *
    * @param msg message to send
    * @param sendTo destination selector
-   * @param noRepeat extra delivery flag
+   * @param alwaysQueue extra delivery flag
    * @return true in case of success, false otherwise
    */
-  private boolean sendToSinkFlagged(Message msg, int sendTo, boolean noRepeat) {
-    return sink.postFlagged(msg, sendTo, noRepeat);
+  private boolean sendToSinkFlagged(Message msg, int sendTo, boolean alwaysQueue) {
+    return sink.postFlagged(msg, sendTo, alwaysQueue);
   }
 
   /**
