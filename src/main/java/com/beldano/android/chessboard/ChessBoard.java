@@ -155,9 +155,9 @@ public class ChessBoard implements GestureController.GestureListener, BoardConte
                 Point location = draggedPiece.getLocation();
                 r.offsetTo(toBoardIndex(location.x) * squareSize, toBoardIndex(location.y) * squareSize);
                 r.offset(boardRect.left, boardRect.top);
-                // The value stored by setAngle is used as the highlight color under the dragged
-                // piece. A value of 0 is fully transparent.
-                paint.setColor(draggedPiece.getAngle());
+                // The value stored by setHighlightColor is used as the highlight color under the
+                // dragged piece. A value of 0 is fully transparent.
+                paint.setColor(draggedPiece.getHighlightColor());
                 canvas.drawRect(r, paint);
             }
         }
@@ -612,7 +612,7 @@ public class ChessBoard implements GestureController.GestureListener, BoardConte
      * @param from source cell
      * @param to target cell
      */
-    public void setItemPosition(String key, byte from, byte to) {
+    public void setOverlayMove(String key, byte from, byte to) {
         synchronized (overlaysLock) {
             BoardOverlay layer = overlays.get(key);
             if (layer != null && layer instanceof MoveDrawable) {
@@ -729,7 +729,7 @@ public class ChessBoard implements GestureController.GestureListener, BoardConte
                         synchronized (timerLock) {
                             animationCount--;
                         }
-                        listener.selectSquare(src, dst);
+                        listener.onMoveAnimationDone(src, dst);
                         // This cancels only this task. Other animations on the same timer keep
                         // running.
                         cancel();
@@ -751,7 +751,7 @@ public class ChessBoard implements GestureController.GestureListener, BoardConte
     public int rowAt(int y) {
         // squareSize must already be positive, which happens after onSizeChange. Otherwise the
         // division throws.
-        int rank = (y - boardRect.top) / squareSize;
+        int rank = (y < boardRect.top ? -1 : (y - boardRect.top) / squareSize);
         return (rank >= 0 && rank < 8? toBoardIndex(rank) : -1);
     }
 
@@ -777,16 +777,16 @@ public class ChessBoard implements GestureController.GestureListener, BoardConte
                     if (draggedPiece != null) {
                         switch (status.getPermission()) {
                             case Allow:
-                                draggedPiece.setAngle(shadeColor + Color.BLUE);
+                                draggedPiece.setHighlightColor(shadeColor + Color.BLUE);
                                 break;
                             case Deny:
-                                draggedPiece.setAngle(shadeColor + Color.RED);
+                                draggedPiece.setHighlightColor(shadeColor + Color.RED);
                                 break;
                             case None:
-                                draggedPiece.setAngle(0);
+                                draggedPiece.setHighlightColor(0);
                                 break;
                             case AllowSpecial:
-                                draggedPiece.setAngle(shadeColor - 256);
+                                draggedPiece.setHighlightColor(shadeColor - 256);
                                 break;
                             default:
                                 break;
@@ -866,7 +866,7 @@ public class ChessBoard implements GestureController.GestureListener, BoardConte
     }
 
     public int fileAt(int x) {
-        int file = (x - boardRect.left) / squareSize;
+        int file = (x < boardRect.left ? -1 : (x - boardRect.left) / squareSize);
         return (file >= 0 && file < 8? toBoardIndex(file) : -1);
     }
 
@@ -922,8 +922,10 @@ public class ChessBoard implements GestureController.GestureListener, BoardConte
             // Once the touch handler takes over a gesture, the drag is dropped and its hints are
             // removed.
             if (touchHandler.isActive()) {
-                draggedPiece.hide();
-                draggedPiece = null;
+                synchronized (piecesLock) {
+                    draggedPiece.hide();
+                    draggedPiece = null;
+                }
                 clearHints();
             }
         }

@@ -139,11 +139,11 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 	/**
 	 * Удаление подсветки
 	 */
-	public synchronized void setLastMove(String key)
+	public synchronized void removeOverlay(String key)
 	{
 		if (chessThread != null)
 		{
-			chessThread.clearHighlight(key);
+			chessThread.removeOverlay(key);
 			chessThread.setState(RedrawMode.Single);
 		}
 	}
@@ -155,20 +155,19 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 	{
 		if (chessThread != null)
 		{
-			chessThread.animateMove(key, aFrom, aTo);
+			chessThread.setOverlayMove(key, aFrom, aTo);
 			chessThread.setState(RedrawMode.Single);
 		}
 	}
 
 	/**
-	 * Устанавливает слой с рисованными фигурами
-	 *
+	 * Replaces the overlay under the key, keeping the move of the overlay it replaces
 	 */
-	public synchronized void setPieceSet(String key, BoardOverlay moveOverlay)
+	public synchronized void replaceOverlay(String key, BoardOverlay moveOverlay)
 	{
 		if (chessThread != null)
 		{
-			chessThread.setMove(key, moveOverlay);
+			chessThread.replaceOverlay(key, moveOverlay);
 			chessThread.setState(RedrawMode.Single);
 		}
 	}
@@ -185,10 +184,10 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 		}
 	}
 
-	public synchronized void setPaused(boolean paused)
+	public synchronized void resumeDrawing(boolean completely)
 	{
 		if (chessThread != null)
-			chessThread.resume(paused);
+			chessThread.resume(completely);
 	}
 
 	/**
@@ -206,16 +205,16 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 	/**
 	 * Попытка выполнения хода
 	 */
-	public synchronized boolean tryMove(byte aPreX, byte aPreY, int left, int top)
+	public synchronized boolean tryMove(byte src, byte dst, int timeout, int duration)
 	{
 		// Returns false while no thread exists.
-		return chessThread != null && chessThread.tryMove(aPreX, aPreY, left, top);
+		return chessThread != null && chessThread.tryMove(src, dst, timeout, duration);
 	}
 
 	/**
-	 * Сброс выбранной фигуры
+	 * Pauses the drawing thread until a matching resumeDrawing call
 	 */
-	public synchronized void clearSelection()
+	public synchronized void pauseDrawing()
 	{
 		if (chessThread != null)
 			chessThread.pause();
@@ -242,15 +241,16 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 	{
 		if (chessThread != null)
 		{
-			chessThread.removeMove(key, pieceOverlay);
+			chessThread.addOverlay(key, pieceOverlay);
 			chessThread.setState(RedrawMode.Single);
 		}
 	}
 
-	public void disableInteraction()
+	public void resumeDrawing()
 	{
-		// This passes false to setPaused and leaves interactionEnabled unchanged.
-		setPaused(false);
+		// This passes false to resumeDrawing(boolean), so it undoes one pauseDrawing call, and
+		// leaves interactionEnabled unchanged.
+		resumeDrawing(false);
 	}
 
 	public synchronized void redrawBoard()
@@ -384,10 +384,10 @@ public class ChessPanel extends SurfaceView implements SurfaceHolder.Callback, D
 		this.callback = callback;
 	}
 
-	public synchronized void setInactiveElements(String aFen)
+	public synchronized void setInactiveElements(String squares)
 	{
 		if (chessThread != null)
-			chessThread.setFen(aFen);
+			chessThread.setInactiveSquares(squares);
 	}
 
 	public void setInteractionEnabled(boolean interactionEnabled)

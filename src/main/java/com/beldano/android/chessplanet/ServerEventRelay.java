@@ -107,10 +107,10 @@ public class ServerEventRelay implements ServerEventListener {
      *
      * @param msg message to send
      * @param sendTo destination selector
-     * @param noRepeat extra delivery flag
+     * @param alwaysQueue extra delivery flag
      * @return true in case of success, false otherwise
      */
-    boolean postFlagged(Message msg, int sendTo, boolean noRepeat);
+    boolean postFlagged(Message msg, int sendTo, boolean alwaysQueue);
 
     /**
      * Command from client to server.
@@ -230,11 +230,11 @@ public class ServerEventRelay implements ServerEventListener {
    *
    * @param msg message to send
    * @param sendTo destination selector
-   * @param noRepeat extra delivery flag
+   * @param alwaysQueue extra delivery flag
    * @return true in case of success, false otherwise
    */
-  private boolean sendToSinkFlagged(Message msg, int sendTo, boolean noRepeat) {
-    return sink.postFlagged(msg, sendTo, noRepeat);
+  private boolean sendToSinkFlagged(Message msg, int sendTo, boolean alwaysQueue) {
+    return sink.postFlagged(msg, sendTo, alwaysQueue);
   }
 
   /**
@@ -269,7 +269,7 @@ public class ServerEventRelay implements ServerEventListener {
     if (games.get(gameId) != null && // check game reference is valid
         games.get(gameId) != null) { // check game reference is valid
       // sound notification is enabled and it is not echo of local message
-      if (games.get(gameId).soundEnabled && !logonData.key.equals(msg.getSender()))
+      if (games.get(gameId).soundEnabled && (logonData.key == null || !logonData.key.equals(msg.getSender())))
         notifications.notifyChat(gameId, msg.getText(), msg.getSender());
       games.get(gameId).chatLog.add(msg);
       sendChatMessage(msg, 32768 + gameId);
@@ -293,27 +293,27 @@ public class ServerEventRelay implements ServerEventListener {
   /**
    * Send public chat text to server.
    *
-   * @param command text from user
+   * @param text text from user
    */
-  public void sendCommand(String command) {
-    send(XmlMessages.shout(command));
+  public void sendShout(String text) {
+    send(XmlMessages.shout(text));
   }
 
   /**
    * Send private message to user.
    *
-   * @param username receiver
    * @param text message to send
+   * @param username receiver
    * @param gameId game identifier for windows management
    */
-  public void sendPrivateChat(String username, String text, int gameId) {
+  public void sendPrivateChat(String text, String username, int gameId) {
     // Callers pass the chat window address. Subtracting 32768 recovers the game key, so 32773
     // becomes game 5. The tell is sent to the server even when no game matches; it is only logged
     // locally if one does.
     gameId = gameId - 32768;
     if (games.containsKey(gameId))
-      games.get(gameId).chatLog.add(new ChatMessage(ChatMessage.MessageType.OWN_PRIVATE, text, username));
-    send(XmlMessages.tell(text, username));
+      games.get(gameId).chatLog.add(new ChatMessage(ChatMessage.MessageType.OWN_PRIVATE, username, text));
+    send(XmlMessages.tell(username, text));
   }
 
   /**
@@ -337,7 +337,7 @@ public class ServerEventRelay implements ServerEventListener {
    * @param text message to send
    * @param gameId game identifier
    */
-  private void sendPair(String text, String gameId) {
+  private void sendKibitz(String text, String gameId) {
     send(XmlMessages.kibitz(text, gameId));
   }
 
@@ -654,7 +654,7 @@ public class ServerEventRelay implements ServerEventListener {
    * @param seekFilter formula description
    */
   private void sendFormula(SeekFilter seekFilter) {
-    send(XmlMessages.encodeCommand(seekFilter));
+    send(XmlMessages.encodeFormula(seekFilter));
   }
 
   /**
@@ -677,6 +677,7 @@ public class ServerEventRelay implements ServerEventListener {
     }
     keepAliveTimer.cancel();
     timeoutTimer.cancel();
+    clockTimer.cancel();
     notifications.cancelAll();
     context.unregisterReceiver(challengeReceiver); // remember to unregister receiver
   }
@@ -940,12 +941,13 @@ public class ServerEventRelay implements ServerEventListener {
     // Precondition: gameId is an open game. The session is used without a null check.
     sendToSink(Message.obtain(null, 16, result.toString()), gameId);
     GameSession session = games.get(gameId);
-    // The checks run in this order: abort, observing, draw. Only a white relation with a white win
-    // is reported as "win"; every remaining case is reported as "lose".
+    // The checks run in this order: abort, observing, draw. A white relation with a white win, or a
+    // black relation with a black win, is reported as "win"; every remaining case is "lose".
     String event = result.isAborted() ? "aborted" :
         session.gameInfo.relation == PlayerSide.observe ? "observed" :
             result.isDraw() ? "draw" :
-                (session.gameInfo.relation == PlayerSide.white && result.isWhiteWin() ? "win" : "lose");
+                ((session.gameInfo.relation == PlayerSide.white && result.isWhiteWin())
+                    || (session.gameInfo.relation == PlayerSide.black && result.isBlackWin()) ? "win" : "lose");
     Bundle b = new Bundle();
     b.putString("item_name", result.toString());
     b.putString("content_type", event);
@@ -1087,7 +1089,7 @@ public class ServerEventRelay implements ServerEventListener {
     // Only the first friend with this login matters.
     for (PlayerGroup group : friends) {
       if (group.title.equals(username)) {
-        bundle.putString("is_friend", "remove)friend");
+        bundle.putString("is_friend", "remove_friend");
         groupFound = true;
         break;
       }
@@ -1122,7 +1124,7 @@ public class ServerEventRelay implements ServerEventListener {
     boolean groupFound = false;
     for (PlayerGroup group : friends) {
       if (group.title.equals(player.login)) {
-        bundle.putString("is_friend", "remove)friend");
+        bundle.putString("is_friend", "remove_friend");
         groupFound = true;
         break;
       }
@@ -1236,7 +1238,7 @@ public class ServerEventRelay implements ServerEventListener {
    * @param gameId game identifier
    */
   @Override
-  public void onGameAborted(int gameId) {
+  public void onAbortOffer(int gameId) {
     sendToSink(Message.obtain(null, 17), gameId);
   }
 
@@ -1259,7 +1261,7 @@ public class ServerEventRelay implements ServerEventListener {
    * @param gameId game identifier
    */
   @Override
-  public void onPropsDeclared(int gameId) {
+  public void onPropsDeclined(int gameId) {
     sendToSink(Message.obtain(null, 19), gameId);
   }
 
@@ -1646,7 +1648,7 @@ public class ServerEventRelay implements ServerEventListener {
         send(XmlMessages.draw(request.getText()));
         break;
       case GAME_PROP_DECL:
-        send(XmlMessages.declareProp(request.getText()));
+        send(XmlMessages.declineProps(request.getText()));
         break;
       case GAME_ABORT_ACPT:
         send(XmlMessages.abort(request.getText()));
@@ -1763,7 +1765,7 @@ public class ServerEventRelay implements ServerEventListener {
         requestOwnInfo(request.getId());
         break;
       case CHAT_PUBLIC:
-        sendCommand((String) request.getPayload());
+        sendShout((String) request.getPayload());
         break;
       case CHAT_PRIVATE:
         sendPrivateChat((String) request.getPayload(), request.getText(), request.getSequence());
@@ -1772,7 +1774,7 @@ public class ServerEventRelay implements ServerEventListener {
         sendWhisper((String) request.getPayload(), request.getText());
         break;
       case CHAT_KIBITZ:
-        sendPair((String) request.getPayload(), request.getText());
+        sendKibitz((String) request.getPayload(), request.getText());
         break;
       case CHAT_GET_HISTORY:
         sendChatHistory(request.getText());

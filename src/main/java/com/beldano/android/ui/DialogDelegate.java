@@ -63,7 +63,7 @@ public class DialogDelegate {
 	}
 
 	public void create(Bundle savedInstanceState) {
-		trackScreen();
+		applyAppLanguage();
 	}
 
 	public void pause() {
@@ -99,7 +99,7 @@ public class DialogDelegate {
 		if (paused) {
 			pendingDialogs.add(new PendingDialog(dialogFragment, tag));
 		} else if (host.getSupportFragmentManager().findFragmentByTag(tag) == null || allowDuplicateShow) {
-			showDialog((DialogFragment) dialogFragment, tag);
+			showDialog(dialogFragment, tag);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class DialogDelegate {
 	}
 
 	public void resume() {
-		trackScreen();
+		applyAppLanguage();
 		if (receiverEnabled) {
 			getHostContext().registerReceiver(broadcastReceiver, new IntentFilter("action_broadcast"));
 		}
@@ -146,7 +146,7 @@ public class DialogDelegate {
 		}
 		while(!pendingDialogs.isEmpty()) {
 			PendingDialog pending = pendingDialogs.poll();
-			showDialog((DialogFragment) pending.getDialog(), pending.getTag());
+			showDialog(pending.getDialog(), pending.getTag());
 		}
 	}
 
@@ -158,10 +158,10 @@ public class DialogDelegate {
 		if (text != null) Toast.makeText(getHostContext(), text, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
 	}
 
-	protected void trackScreen() {
-		String currentActivity = host.getScreenName();
-		// An empty screen name skips the locale update.
-		if (!currentActivity.equals("")) LocaleUtils.setAppLocale(getHostContext(), currentActivity);
+	protected void applyAppLanguage() {
+		String language = host.getAppLanguage();
+		// An empty language skips the locale update.
+		if (!language.equals("")) LocaleUtils.setAppLocale(getHostContext(), language);
 	}
 
 	public void suppressToasts() {

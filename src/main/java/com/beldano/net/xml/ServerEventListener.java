@@ -31,11 +31,11 @@ public interface ServerEventListener
 
 	void onConfirmation(String msg);
 
-	void onGameAborted(int gameId);
+	void onAbortOffer(int gameId);
 
 	void onGameStopped(int gameId, GameResult event);
 
-	void onPropsDeclared(int gameId);
+	void onPropsDeclined(int gameId);
 
 	void onPasswordChangeConfirm(int value);
 

@@ -94,7 +94,7 @@ public class ChessClock implements ClockListener {
 	 * @param newSide <code>0</code> to select first clock, <code>1</code> to select second clock,
 	 *         <code>-1</code> to stop both clocks
 	 */
-	public void startClock(int newSide) {
+	public synchronized void startClock(int newSide) {
 		// Nothing is rescheduled when the side and the low-time state are both unchanged.
 		if (activeSide != newSide || _lowTime != isLowOnTime(newSide)) {
 			activeSide = newSide;
@@ -129,7 +129,7 @@ public class ChessClock implements ClockListener {
 	 * @param first <code>true</code> to check first clock, <code>false</code> to check second one
 	 * @return if the specified clock is at or below the 10 seconds threshold
 	 */
-	public boolean hasTimeLeft(boolean first) {
+	public boolean hasLowTime(boolean first) {
 		return !_isDelayAfter && (first ? _sw1msec <= 10000L : _sw2msec <= 10000L);
 	}
 

@@ -98,7 +98,7 @@ public class BrowseGameFragment extends GameClockFragment  {
                 animationPending = true;
                 return;
             }
-            chessPanel.setLastMove("pre_move");
+            chessPanel.removeOverlay("pre_move");
             // The move is only read at the target position and the position is then restored. The
             // real advance happens in scheduleNextFrame after onMoveDone.
             game.pushPosition();
@@ -107,7 +107,7 @@ public class BrowseGameFragment extends GameClockFragment  {
             chessPanel.tryMove(move.from, move.to, BoardSettings.getDefaultSize(), BoardSettings.getAnimationDuration(getContext()));
             game.popPosition();
         } else {
-            setDefaultPrefs();
+            stopAnimation();
         }
     }
 
@@ -150,7 +150,7 @@ public class BrowseGameFragment extends GameClockFragment  {
                 }
             }, BoardSettings.getLongAnimationDuration(getContext()));
         } else {
-            setDefaultPrefs();
+            stopAnimation();
         }
     }
 
@@ -182,7 +182,7 @@ public class BrowseGameFragment extends GameClockFragment  {
         animationPending = savedInstanceState.getBoolean("browse_animation_pending");
         if (savedInstanceState.getBoolean("browse_animating")) {
             // animating is false in a new instance, so this restart is not ignored.
-            getCapturedPieces();
+            startAnimation();
         }
     }
 
@@ -196,7 +196,7 @@ public class BrowseGameFragment extends GameClockFragment  {
         }
     }
 
-    protected void copyGame(boolean modified) {
+    protected void setModified(boolean modified) {
         this.modified = modified;
     }
 
@@ -208,14 +208,14 @@ public class BrowseGameFragment extends GameClockFragment  {
     public void loadGame(String pgn, boolean imported) {
         loadPgn2(pgn);
         // loadPgn2 always clears the flag, so the imported value has to be set after loading.
-        copyGame(imported);
+        setModified(imported);
     }
 
     @Override
     protected void loadPgn2(String pgn) {
         super.loadPgn2(pgn);
         resetBoardOrientation();
-        copyGame(false);
+        setModified(false);
     }
 
     @Override
@@ -252,14 +252,14 @@ public class BrowseGameFragment extends GameClockFragment  {
     /**
      * @return Flag, showing if the game has been modified.
      */
-    public boolean getMissingPieces() {
+    public boolean isModified() {
         return modified;
     }
 
     /**
      * Starts move animation.
      */
-    public void getCapturedPieces() {
+    public void startAnimation() {
         // Ignored while already running, so the callback sees one start for each stop.
         if (!animating) {
             animating = true;
@@ -271,12 +271,12 @@ public class BrowseGameFragment extends GameClockFragment  {
     /**
      * Stops move animation.
      */
-    public void setDefaultPrefs() {
+    public void stopAnimation() {
         // Does nothing when no animation runs, which lets every navigation path call it
         // unconditionally.
         if (animating) {
             animating = false;
-            chessPanel.setLastMove("pre_move");
+            chessPanel.removeOverlay("pre_move");
             if (callback != null) callback.onAnimationStop();
         }
     }
@@ -291,13 +291,13 @@ public class BrowseGameFragment extends GameClockFragment  {
     @Override
     protected void onMove(Move result) {
         // Any move the user enters marks the game as modified.
-        copyGame(true);
+        setModified(true);
         super.onMove(result);
     }
 
     @Override
     protected void beforeNavigate() {
-        setDefaultPrefs();
+        stopAnimation();
         super.beforeNavigate();
     }
 
@@ -324,9 +324,9 @@ public class BrowseGameFragment extends GameClockFragment  {
             if (callback != null) callback.onAnalyse(buildAnalysisArgs());
         } else if (item.getItemId() == R.id.menu_animate) {
             if (isAnimating()) {
-                setDefaultPrefs();
+                stopAnimation();
             } else {
-                getCapturedPieces();
+                startAnimation();
             }
         }
         return super.onOptionsItemSelected(item);
@@ -381,18 +381,18 @@ public class BrowseGameFragment extends GameClockFragment  {
 
     @Override
     public void onMoveDone(byte from, byte to) {
-        chessPanel.clearSelection();
+        chessPanel.pauseDrawing();
         super.onMoveDone(from, to);
         // While animating, this continues the cycle: advance, show the hint (message 2), play the
         // move (message 3), until the line ends. Otherwise scheduleNextFrame returns at once.
         scheduleNextFrame();
-        chessPanel.disableInteraction();
+        chessPanel.resumeDrawing();
     }
 
     @Override
     public MoveHints getSquareInfo(DragMove move) {
         // Touching the board stops a running animation.
-        setDefaultPrefs();
+        stopAnimation();
         return super.getSquareInfo(move);
     }
 
@@ -400,25 +400,25 @@ public class BrowseGameFragment extends GameClockFragment  {
     public void goToNextMove() {
         // Manual navigation stops the animation; the animation itself calls the base method to
         // avoid this.
-        setDefaultPrefs();
+        stopAnimation();
         super.goToNextMove();
     }
 
     @Override
     public void goToLastMove() {
-        setDefaultPrefs();
+        stopAnimation();
         super.goToLastMove();
     }
 
     @Override
     public void goToFirstMove() {
-        setDefaultPrefs();
+        stopAnimation();
         super.goToFirstMove();
     }
 
     @Override
     public void goToPrevMove() {
-        setDefaultPrefs();
+        stopAnimation();
         super.goToPrevMove();
     }
 
@@ -450,6 +450,12 @@ public class BrowseGameFragment extends GameClockFragment  {
     public void onPause() {
         handler.detach();
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -112,7 +112,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
     protected String handlerKey = "ChessBoardHandler";
 
     /**
-     * Message codes: 100 is a move, 103 selection done, 101 page ready, 102 gesture, 10 and 11
+     * Message codes: 100 is a move, 103 move animation done, 101 page ready, 102 gesture, 10 and 11
      * notation navigation, and 104 a cell touch.
      */
     @SuppressLint("HandlerLeak")
@@ -191,7 +191,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
      * cb_mrk1 and so on, and markerCount records how many names are in use so clearMarkers can
      * reach every one.
      */
-    private void onError(String code) {
+    private void addMarkers(String code) {
         if (code != null && code.charAt(0) == 'X') {
             ArrayList<String> tokens = BoardUtils.parseTokens(code);
             BoardOverlay errorOverlay;
@@ -273,7 +273,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
         return pieces;
     }
 
-    private void setDefaultPrefs() {
+    private void enableAutoPromote() {
         BoardSettings.setAutoPromote(getContext(), true);
     }
 
@@ -293,10 +293,10 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
      * next markers reuse names from cb_mrk0.
      */
     private void clearMarkers() {
-        chessPanel.clearSelection();
+        chessPanel.pauseDrawing();
         for (int i = 0; i < markerCount; i++)
-            chessPanel.setLastMove("cb_mrk" + i);
-        chessPanel.disableInteraction();
+            chessPanel.removeOverlay("cb_mrk" + i);
+        chessPanel.resumeDrawing();
         markerCount = 0;
     }
 
@@ -305,7 +305,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
      * or old overlays would stay on the board.
      */
     protected void refreshBoard() {
-        chessPanel.clearSelection();
+        chessPanel.pauseDrawing();
         clearMarkers();
         chessPanel.setHighlights(null);
         chessPanel.setBoardState(game.getPieces(), game.getPlaces());
@@ -314,9 +314,9 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
         refreshBalance();
         refreshEval();
         for (String tactic : game.getAntDataType(game.getCounter(), (byte) 15))
-            onError(tactic);
+            addMarkers(tactic);
         onPositionChanged();
-        chessPanel.disableInteraction();
+        chessPanel.resumeDrawing();
     }
 
     protected void refreshNotation() {
@@ -416,7 +416,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
                         // Case 0 falls through to case 1 on purpose. It turns auto-promote on for
                         // later moves and also applies the first piece choice to this move.
                         case 0:
-                            setDefaultPrefs();
+                            enableAutoPromote();
                         case 1:
                             move.promotion = 5;
                             break;
@@ -517,7 +517,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
     }
 
     @Override
-    public void selectSquare(byte source, byte target) {
+    public void onMoveAnimationDone(byte source, byte target) {
         Message.obtain(uiHandler, 103, source, target).sendToTarget();
     }
 
@@ -854,7 +854,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
      * the notation grows.
      */
     protected void insertMove(Move move) {
-        chessPanel.clearSelection();
+        chessPanel.pauseDrawing();
         if (isAtMainLineEnd()) {
             game.addMovesInMainLine(move.toLongAlgebraic());
             notationView.appendMove2(game.formHTMLPgnOfLastMove());
@@ -866,7 +866,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
             notationView.appendMove2(game.formHTMLPgnOfLastMove());
             game.popPosition();
         }
-        chessPanel.disableInteraction();
+        chessPanel.resumeDrawing();
     }
 
     protected void onPreferenceChanged(String key) {
@@ -879,7 +879,7 @@ public class ChessBoardFragment extends BaseFragment implements BoardControl, Pa
             } else if (key.equals(getContext().getString(R.string.pref_board_marker_key))) {
                 int marker = BoardSettings.getMarkerTheme(getContext());
                 BoardOverlay overlay = OverlayFactory.createOverlay(marker);
-                chessPanel.setPieceSet("last_move", overlay);
+                chessPanel.replaceOverlay("last_move", overlay);
             } else if (key.equals(getContext().getString(R.string.pref_nota_nationalize_key))) {
                 // The table is set on Game statically, so it applies to every game. Value 1
                 // selects national notation, 0 international, and any other value figurine.

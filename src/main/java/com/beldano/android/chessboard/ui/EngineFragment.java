@@ -103,27 +103,27 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		// Reset so a line from the previous game is not shown for the new one.
 		engineLine = "";
 		engineLineCounter = -1;
-		chessPanel.clearSelection();
+		chessPanel.pauseDrawing();
 		restoreState(savedInstanceState);
 		// A fresh game puts the human on white; otherwise the color flips. The board inversion
 		// comes from the bundle only when the key is present, otherwise from the color.
 		setPlayerColor(game.isInitialPosition() ? PlayerSide.white : getPlayerColor().opposite(), savedInstanceState.containsKey("key_invert_board"), savedInstanceState.getBoolean("key_invert_board", false));
 		// The state names the side that just moved. ENGINE_MOVE at the start position makes
-		// startMoveAnimation hand the first move to the human; USER_MOVE makes it request an
+		// doNextAction hand the first move to the human; USER_MOVE makes it request an
 		// engine reply.
 		setMoveState(game.isInitialPosition() ? MoveState.ENGINE_MOVE : MoveState.USER_MOVE);
 		onGameReset();
-		setPlayMode(savedInstanceState.getBoolean("key_play_mode", true));
-		refreshNotation();
-		refreshBoard();
-		chessPanel.disableInteraction();
 		// Process task
 		taskPending = !engineInitialized;
 		analysePending = savedInstanceState.getBoolean("key_analyse_game", false);
+		setPlayMode(savedInstanceState.getBoolean("key_play_mode", true));
+		refreshNotation();
+		refreshBoard();
+		chessPanel.resumeDrawing();
 		// Update game mode controls and trigger next engine action
 		if (engineInitialized) {
 			updatePlayerNames();
-			startMoveAnimation();
+			doNextAction();
 		}
 	}
 
@@ -153,7 +153,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 	/**
 	 * Decides what to do next: reply with engine, request engine move or nothing
 	 */
-	private void startMoveAnimation() {
+	private void doNextAction() {
 		if (playMode) {
 			// Play vs engine mode
 			switch (moveState) {
@@ -245,7 +245,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		if (taskPending) {
 			// Taken once: an engine chosen later must not step the move state again.
 			taskPending = false;
-			startMoveAnimation();
+			doNextAction();
 		}
 
 		updatePlayerNames();
@@ -254,13 +254,15 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 
 	@Override
 	public void onMoveDone(byte moveFrom, byte moveTo) {
-		chessPanel.clearSelection();
+		chessPanel.pauseDrawing();
 		super.onMoveDone(moveFrom, moveTo);
 		if (!engineMove.isNull()) {
 			// Apply the engine move once its animation is done
-			onMove(engineMove);
+			Move move = engineMove;
+			engineMove = new Move("a1a1");
+			onMove(move);
 		}
-		chessPanel.disableInteraction();
+		chessPanel.resumeDrawing();
 	}
 
 	// Analysis logic
@@ -308,7 +310,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		}
 		// Make sure the game matches result
 		if (game.getFen().equals(result.getRequest().getFen())) {
-			copyGame(true);
+			setModified(true);
 			int counter = game.getCounter();
 			boolean whiteTurn = game.getPlayer() == PlayerSide.white;
 			// Set new evaluation
@@ -356,6 +358,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 					}
 				}
 			}
+			game.popPosition();
 			refreshNotation();
 			refreshBoard();
 		} else {
@@ -375,7 +378,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		refreshBoard();
 	}
 
-	public void resetBoardOrientation() {
+	public void startNewGame() {
 		Game newGame = new Game();
 		loadGame(BoardUtils.createGameBundle(newGame.formPgn(), newGame.getMainLineSize(), true));
 	}
@@ -411,7 +414,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 			setPlayerColor(playerColor.opposite(), false, false);
 			updatePlayerNames();
 			refreshBoard();
-			startMoveAnimation();
+			doNextAction();
 		}
 	}
 
@@ -432,7 +435,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 				game.deleteMoveCurrentLine();
 			}
 			onMovesDeleted();
-			startMoveAnimation();
+			doNextAction();
 		}
 	}
 
@@ -481,13 +484,15 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 				onGameReset();
 				setPlayerColor(playerColor);
 				// If the human's color is to move, ENGINE_MOVE hands the turn to the human;
-				// otherwise startMoveAnimation requests an engine reply.
+				// otherwise doNextAction requests an engine reply.
 				setMoveState(playerColor == game.getPlayer() ? MoveState.ENGINE_MOVE : MoveState.USER_MOVE);
 			} else {
 				onGameEnded();
 				setPlayerColor(PlayerSide.examine);
 			}
-			startMoveAnimation();
+			if (engineInitialized) {
+				doNextAction();
+			}
 		}
 	}
 
@@ -591,7 +596,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 	@Override
 	protected void onMove(Move move) {
 		super.onMove(move);
-		startMoveAnimation();
+		doNextAction();
 	}
 
 	@Override
@@ -718,7 +723,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 	private void toggleAnalysis() {
 		if (analysis.isStarted()) {
 			analysis.stop();
-			startMoveAnimation();
+			doNextAction();
 		} else {
 			analysis.loadGame(game);
 		}
@@ -840,7 +845,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 				applyAnnotatedMove((GameAnalyzer.AnnotatedMove) msg.obj);
 				break;
 			case 19:
-				startMoveAnimation();
+				doNextAction();
 				updateEngineStatus();
 				break;
 			default:
@@ -880,7 +885,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 			public void onClick(View view) {
 				if (analysis.isStarted()) {
 					analysis.stop();
-					startMoveAnimation();
+					doNextAction();
 				}
 			}
 		});
@@ -893,11 +898,11 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 		}
 	}
 
-	public boolean scheduleNextFrame() {
+	public boolean hasGameAnalysis() {
 		return analysis.getAnalysisTotal() != 0;
 	}
 
-	public boolean playNextMove() {
+	public boolean isPlayMode() {
 		return playMode;
 	}
 
@@ -905,7 +910,7 @@ public class EngineFragment extends BrowseGameFragment implements com.beldano.an
 	protected void goToMove(int counter) {
 		super.goToMove(counter);
 		if (!playMode) {
-			startMoveAnimation();
+			doNextAction();
 		}
 	}
 

@@ -158,7 +158,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
 
     private void refreshClocks(GameInfo gameInfo) {
         stopClock();
-        setClockRunning(false);
+        setClockCountingUp(false);
         // status 2: game in progress
         long startTime = (gameInfo.status == 2
                 ? System.currentTimeMillis() - gameInfo.startTime : 0);
@@ -178,7 +178,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
      * Dismisses dialogs tied to the current game state. The user-action, leave and save dialogs
      * are also dismissed, but only on a full restore.
      */
-    private void copyGame(boolean isRestored) {
+    private void hideGameDialogs(boolean isRestored) {
         hideDialog(DIALOG_COUNTDOWN_DIALOG);
         hideDialog(DIALOG_CONFIRM_DRAW_DIALOG);
         hideDialog(DIALOG_CONFIRM_ABORT_DIALOG);
@@ -210,8 +210,8 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                 onCountdownFinished();
             } else {
                 // report about braveness achievement if user is waiting for this game
-                if (AppSettings.isPlusAutoSignIn(getContext()) && (gameData.relation == PlayerSide.white || (gameData.relation == PlayerSide.black))) {
-                    onError(getString(R.string.achievement_brave));
+                if (AppSettings.isPlusAutoSignIn(getContext()) && (gameData.initialRelation == PlayerSide.white || (gameData.initialRelation == PlayerSide.black))) {
+                    unlockAchievement(getString(R.string.achievement_brave));
                 }
                 // countdown dialog
                 Bundle bundle = new Bundle();
@@ -439,7 +439,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         // used in onMoveReceived and onTakeBackMoves.
         beginningOfGame = game.getMainLineSize() > 5 ? false: true;
         setPlayerNames(gameData.black, String.valueOf(gameData.blackRating), gameData.white, String.valueOf(gameData.whiteRating));
-        getMissingPieces();
+        updatePingTitle();
 
         int lag = calculateClockTime(gameData.time, gameData.inc);
         setLagValues(lag, lag, lag, lag);
@@ -453,7 +453,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         boolean follow = args.getString("is_followed").equals("follow_player");
         boolean ignored = args.getString("is_ignore").equals("ignore_player");
 
-        // The action index selects friend, follow, profile, formula or ignore, in that order. The
+        // The action index selects friend, follow, profile, complaint or ignore, in that order. The
         // bundle must carry all three flag strings, because a missing one throws.
         switch (args.getInt("action_index")) {
             case 0:
@@ -475,7 +475,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                 serverConnection.attach(Request.create(Request.RequestType.PLAYERS_FINGER).setText(login).setId(gameData.id));
                 break;
             case 3:
-                DialogLauncher.showFormula(this, login);
+                DialogLauncher.showComplaint(this, login);
 
                 break;
             case 4:
@@ -543,7 +543,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         return result;
     }
 
-    private boolean isPremioveTurn() {
+    private boolean isPremoveTurn() {
         return game.getPlayer() != gameData.relation
                 && (gameData.relation == PlayerSide.black || gameData.relation == PlayerSide.white);
     }
@@ -577,7 +577,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         if (getActivity() != null) {
             Game game = copyCurrentLine();
             Bundle args = BoardUtils.createAnalysisBundle(game.formPgn(), isBoardInverted());
-            callbacks.onGameEvent(args);
+            callbacks.onAnalyse(args);
         }
     }
 
@@ -593,11 +593,11 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         // The overlay is drawn again after every position change, so a complete premove stays
         // visible.
         if (premoveFrom != null && premoveTo != null) {
-            sendPremove();
+            drawPremove();
         }
     }
 
-    protected void sendPremove() {
+    protected void drawPremove() {
         MoveDrawable premove = (MoveDrawable) OverlayFactory.createOverlay(102);
         premove.setFrom(Cells.CellCodec.toCell(premoveFrom.x, 7 - premoveFrom.y));
         premove.setTo(Cells.CellCodec.toCell(premoveTo.x, 7 - premoveTo.y));
@@ -609,7 +609,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     protected void clearPremove() {
         premoveFrom = null;
         premoveTo = null;
-        chessPanel.setLastMove(PM_LAYER);
+        chessPanel.removeOverlay(PM_LAYER);
     }
 
     public boolean canLeaveGame() {
@@ -1018,16 +1018,16 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
 
     }
 
-    protected void setDefaultPrefs() {
+    protected void onDrawOffer() {
         if (!incomingDrawOffer) {
             showDialogByTagNoArgs(DIALOG_ACCEPT_DRAW_DIALOG);
             incomingDrawOffer = true;
         }
     }
 
-    protected void getMissingPieces() {
+    protected void updatePingTitle() {
         String message = getString(R.string.title_active_game, AppHelper.formatSecondsWithTenths(ping));
-        callbacks.onAchievementUnlocked(message);
+        callbacks.setGameTitle(message);
     }
 
     protected void onMoveReceived(MoveRecord moveInfo) {
@@ -1038,7 +1038,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         callbacks.onGameUpdated();
         moveSent = false;
 
-        copyGame(false);
+        hideGameDialogs(false);
         // accept move only if it increases current main line
         boolean sameMove = moveInfo.extra <= game.getMainLineSize();
         if (!sameMove) {
@@ -1087,7 +1087,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                     premoveFrom = null;
                     premoveTo = null;
                 }
-                chessPanel.setLastMove(PM_LAYER);
+                chessPanel.removeOverlay(PM_LAYER);
             } else {
                 if (pickedPiece != null) {
                     chessPanel.setPickedPiece(pickedPiece);
@@ -1166,7 +1166,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         moveSent = false;
         if (AppSettings.isPlusAutoSignIn(getContext()) && isParticipant() && !beginningOfGame) {
             checkPlayStreak();
-            onError(getString(R.string.achievement_student));
+            unlockAchievement(getString(R.string.achievement_student));
             incrementAchievement(getString(R.string.achievement_student10));
             incrementAchievement(getString(R.string.achievement_student100));
             incrementAchievement(getString(R.string.achievement_the_graduate));
@@ -1174,13 +1174,13 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
             // method. Moving that switch above these checks would make every result count as
             // neither a win nor a loss.
             if (isWinner(gameData.relation, result)) {
-                onError(getString(R.string.achievement_winner));
+                unlockAchievement(getString(R.string.achievement_winner));
                 incrementAchievement(getString(R.string.achievement_winner10));
                 incrementAchievement(getString(R.string.achievement_winner100));
                 incrementAchievement(getString(R.string.achievement_terminator));
             }
             if (result == GameResult.STALEMATE && game.getPlayer() == gameData.relation) {
-                onError(getString(R.string.achievement_strongwilled));
+                unlockAchievement(getString(R.string.achievement_strongwilled));
             }
         }
         if (isParticipant()) {
@@ -1275,18 +1275,18 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                 break;
             case 53:
                 ping = msg.arg1;
-                getMissingPieces();
+                updatePingTitle();
                 break;
             case 24:
                 OnlinePlayer finger = (OnlinePlayer) msg.getData().getSerializable("finger_data");
-                boolean isConsiderable = msg.getData().getString("is_friend").equals("add_friend");
-                boolean isFollowed = msg.getData().getString("is_followed").equals("follow_player");
+                boolean addFriend = msg.getData().getString("is_friend").equals("add_friend");
+                boolean toFollow = msg.getData().getString("is_followed").equals("follow_player");
                 int rights = msg.getData().getInt("logon_rights");
                 // A finger reply is shown as a profile only when the user asked for it through the
                 // player actions. Any other reply is taken as the rating refresh sent by
                 // showLeaveDialog.
                 if (finger.login.equals(fingerPlayerName)) {
-                    DialogLauncher.showPlayerProfile(this, finger, isConsiderable, isFollowed, rights);
+                    DialogLauncher.showPlayerProfile(this, finger, addFriend, toFollow, rights);
                 } else {
                     onPlayerInfoReceived(finger);
                 }
@@ -1310,10 +1310,10 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                 onAbortOffer();
                 break;
             case 18:
-                setDefaultPrefs();
+                onDrawOffer();
                 break;
             case 19:
-                getCapturedPieces();
+                onOffersDeclined();
                 break;
             case 54:
                 args = msg.getData();
@@ -1355,7 +1355,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
             if (takeBackPending) {
                 showDialogByTag(DIALOG_TAKEBACK_DIALOG, bundle);
                 takeBackPending = false;
-                takeBackNotShown = true;
+                takeBackNotShown = false;
             }
             if (!takeBackPending && takeBackNotShown) {
                 Toast.makeText(getContext(), String.format(getString(R.string.game_takeback_prop_title), msg.arg1), Toast.LENGTH_LONG).show();
@@ -1392,7 +1392,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         getActivity().supportInvalidateOptionsMenu(); // update refuse to play/resign menu item title
     }
 
-    protected void getCapturedPieces() {
+    protected void onOffersDeclined() {
         incomingDrawOffer = false;
         incomingAbortOffer = false;
         Toast.makeText(getContext(), getString(R.string.game_offers_declined), Toast.LENGTH_SHORT).show();
@@ -1430,7 +1430,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                 case R.id.analyze_game:
                     Game game = copyCurrentLine();
                     Bundle args = BoardUtils.createInvertedGameBundle(game.formPgn(), this.game.getLnDone(), true, isBoardInverted());
-                    callbacks.onGameEvent(args);
+                    callbacks.onAnalyse(args);
                     break;
                 case R.id.leave_game:
                     showDialogByTagNoArgs(DIALOG_SAVE_GAME_DIALOG);
@@ -1476,7 +1476,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     public void restoreState2(Bundle savedInstanceState) {
         // All dialogs are dismissed, including the user-facing ones, before the game is reset and
         // rebuilt from the bundle.
-        copyGame(true);
+        hideGameDialogs(true);
         onGameReset();
         applySavedState(getView(), savedInstanceState);
         // The same steps follow a restore in onLayoutReady: pending requests for this game id are
@@ -1594,11 +1594,11 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
             long first = AppSettings.getContinuousPlayFirst(getContext());
 
             if (lastDate - first > month) {
-                onError(getString(R.string.achievement_perfective));
+                unlockAchievement(getString(R.string.achievement_perfective));
             } else if (lastDate - first > sixDays) {
-                onError(getString(R.string.achievement_persistent7));
+                unlockAchievement(getString(R.string.achievement_persistent7));
             } else if (lastDate - first > twoDays) {
-                onError(getString(R.string.achievement_persistent3));
+                unlockAchievement(getString(R.string.achievement_persistent3));
             }
         }
     }
@@ -1619,7 +1619,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         }
     }
 
-    protected void onError(String achievement) {
+    protected void unlockAchievement(String achievement) {
         synchronized (syncLock) {
             if (gamesClient.getApiClient().isConnected()) {
                 Games.Achievements.unlock(gamesClient.getApiClient(), achievement);
@@ -1789,9 +1789,9 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
     public interface ActiveGameCallbacks {
         void onGameUpdated();
 
-        void onGameEvent(Bundle gameData);
+        void onAnalyse(Bundle args);
 
-        void onAchievementUnlocked(String achievementId);
+        void setGameTitle(String title);
 
         void onGameLeft();
 
@@ -1832,7 +1832,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                 Point point = dragFigure.getPoint();
                 // Premove selection works as a small state machine. A point of -1 means the touch
                 // was off the board.
-                if (isPremioveTurn() && point.x != -1 && point.y != -1) {
+                if (isPremoveTurn() && point.x != -1 && point.y != -1) {
                     // selected from square should be own
                     if ((premoveFrom != null) && (premoveTo != null)) {
                         if (isOwnPieceAt(point)) {
@@ -1845,7 +1845,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                             premoveTo = null;
                             hints.setPermission(MoveHints.Permission.Deny);
                         }
-                        chessPanel.setLastMove(PM_LAYER);
+                        chessPanel.removeOverlay(PM_LAYER);
                     } else if (premoveFrom == null) {
                         if (isOwnPieceAt(point)) {
                             premoveFrom = point;
@@ -1857,7 +1857,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                     } else {
                         premoveTo = point;
                         if (isPremoveLegal(premoveFrom, premoveTo)) {
-                            sendPremove();
+                            drawPremove();
                             hints.setPermission(MoveHints.Permission.Allow);
                             hints.setEnabled(true);
                         } else {
@@ -1887,7 +1887,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
         if (isAtMainLineEnd() && AppSettings.isPremoveEnabled(getContext()) && moveInfo.getPiece() != null) {
             Point pointSelect = moveInfo.getSquare();
             if (pointSelect.x != -1 && pointSelect.y != -1) {
-                if (isPremioveTurn()) {
+                if (isPremoveTurn()) {
                     // A tap on a square that is neither of the current premove squares becomes the
                     // new target.
                     if ((premoveFrom == null || !pointSelect.equals(premoveFrom)) && (premoveTo == null || !pointSelect.equals(premoveTo))) {
@@ -1895,7 +1895,7 @@ public class ActiveGameFragment extends GameClockFragment implements GamesClient
                             // destination place is another
                             premoveTo = pointSelect;
                             if (isPremoveLegal(premoveFrom, premoveTo)) {
-                                sendPremove();
+                                drawPremove();
                             } else {
                                 premoveFrom = null;
                                 premoveTo = null;

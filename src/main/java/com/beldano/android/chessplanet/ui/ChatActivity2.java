@@ -104,12 +104,14 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 		// which is the one dropped on overflow.
 		ChatEntry lastIndex = null;
 		boolean found = false;
+		int mruCount = 0;
 
 		for (int i = 0; i < historyAdapter.getCount(); ++i) {
 			ChatEntry entry = historyAdapter.getItem(i);
 
 			if (entry.type == ChatType.MRU) {
 				lastIndex = entry;
+				++mruCount;
 
 				// Names are matched ignoring case, so "Bob" and "bob" share one recent slot.
 				if (entry.name.equalsIgnoreCase(chatEntry.name)) {
@@ -122,8 +124,8 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 		if (!found) {
 			historyAdapter.insert(chatEntry, 0);
 
-			// Counts every adapter entry, not only MRU ones.
-			if (historyAdapter.getCount() > 5) {
+			// Counts only MRU entries, including the one just inserted.
+			if (mruCount + 1 > 5) {
 				historyAdapter.remove(lastIndex);
 			}
 		} else {
@@ -157,20 +159,20 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 		String login = data.getString("username");
 		String value = data.getString("chat_text");
 		// The bundle must hold is_friend, is_followed and is_ignore, or these lookups throw.
-		boolean isFriend = data.getString("is_friend").equals("add_friend");
-		boolean isFollower = data.getString("is_followed").equals("follow_player");
+		boolean addFriend = data.getString("is_friend").equals("add_friend");
+		boolean toFollow = data.getString("is_followed").equals("follow_player");
 		boolean isIgnored = data.getString("is_ignore").equals("ignore_player");
 
 		switch(data.getInt("action_index")) {
 		case 0: // add/remove friend list
-			if (isFriend) {
+			if (addFriend) {
 				CoreClient.sendRequest(this, Request.create(RequestType.FRIENDS_ADD).setText(login));
 			} else {
 				CoreClient.sendRequest(this, Request.create(RequestType.FRIENDS_REMOVE).setText(login));
 			}
 			break;
 		case 1: // follow/unfollow
-			if (isFollower) {
+			if (toFollow) {
 				CoreClient.sendRequest(this, Request.create(RequestType.PLAYER_FOLLOW).setText(login).setId(getChatRequestId()));
 			} else {
 				CoreClient.sendRequest(this, Request.create(RequestType.PLAYER_UNFOLLOW));
@@ -180,7 +182,7 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 			requestPlayerInfo(login);
 			break;
 		case 3:
-			DialogLauncher.showFormula(this, login, value);
+			DialogLauncher.showComplaint(this, login, value);
 			break;
 		case 4: // add/remove to ignore list
 			if (isIgnored) {
@@ -223,15 +225,15 @@ public abstract class ChatActivity2 extends RestartingActivity implements ChatCa
 		switch (msg.what) {
 		case 24:
 			OnlinePlayer player = (OnlinePlayer) msg.getData().getSerializable("finger_data");
-			boolean isFriend = msg.getData().getString("is_friend").equals("add_friend");
-			boolean isFollower = msg.getData().getString("is_followed").equals("follow_player");
+			boolean addFriend = msg.getData().getString("is_friend").equals("add_friend");
+			boolean toFollow = msg.getData().getString("is_followed").equals("follow_player");
 			int logonRights = msg.getData().getInt("logon_rights");
 
 			// A reply for a player other than the pending one is dropped. After a cancel clears
 			// pendingPlayer, a late reply shows no profile.
 			if (player.login.equals(pendingPlayer)) {
 				dismissByTag("chat_loading");
-				DialogLauncher.showPlayerProfile(this, player, isFriend, isFollower, logonRights);
+				DialogLauncher.showPlayerProfile(this, player, addFriend, toFollow, logonRights);
 			}
 			break;
 		case 54:

@@ -55,7 +55,7 @@ public class EngineActivity
                 result,
                 true,
                 true,
-                engineFragment.scheduleNextFrame() && !engineFragment.playNextMove(),
+                engineFragment.hasGameAnalysis() && !engineFragment.isPlayMode(),
                 myGame.formPgn());
     }
 
@@ -117,7 +117,7 @@ public class EngineActivity
 
     @Override
     public void onBackPressed() {
-        boolean originalMode = engineFragment.getMissingPieces();
+        boolean originalMode = engineFragment.isModified();
         boolean mode = originalMode;
 
         if (mode != originalMode) {
@@ -148,8 +148,8 @@ public class EngineActivity
             Bundle source = getIntent().getExtras();
 
             if (source == null) {
-                // Without extras the activity opens in play mode with the board orientation reset.
-                engineFragment.resetBoardOrientation();
+                // Without extras the activity opens a new game in play mode.
+                engineFragment.startNewGame();
                 contentType = "play";
             } else {
                 // launch the engine mode passed by the caller

@@ -63,7 +63,7 @@ public class FriendsActivity extends PlayerListActivity {
     }
 
     @Override
-    protected void onEngineStop() {
+    protected void loadList() {
         service.attach(Request.create(Request.RequestType.FRIENDS_GET_LIST));
     }
 
@@ -106,7 +106,7 @@ public class FriendsActivity extends PlayerListActivity {
                     }
                 });
 
-                showLoading();
+                showList();
 
                 break;
 
@@ -117,7 +117,7 @@ public class FriendsActivity extends PlayerListActivity {
                 // A single added friend is appended without re-sorting.
                 players.add(friend);
 
-                refreshList();
+                showLoadingAndLoadList();
 
                 break;
 
@@ -138,7 +138,7 @@ public class FriendsActivity extends PlayerListActivity {
                     players.remove(toDelete);
                 }
 
-                refreshList();
+                showLoadingAndLoadList();
 
                 break;
 
@@ -148,18 +148,18 @@ public class FriendsActivity extends PlayerListActivity {
     }
 
     @Override
-    protected boolean isFriend(String login) {
-        boolean isFriend = true;
+    protected boolean canAddFriend(String login) {
+        boolean canAdd = true;
 
         for (DecoratedName entry : this.players) {
             if (entry.title.equals(login)) {
-                isFriend = false;
+                canAdd = false;
 
                 break;
             }
         }
 
-        return isFriend;
+        return canAdd;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class GamesActivity extends PagedListActivity {
 	 * Requests the list of games from the server.
 	 */
 	@Override
-	protected void onEngineStop() {
+	protected void loadList() {
 		connection.attach(Request.create(Request.RequestType.GAMES_GET_LIST));
 	}
 	
@@ -53,12 +53,14 @@ public class GamesActivity extends PagedListActivity {
 		switch (msg.what) {
 			case 31:
 				// Each list reply replaces the games wholesale; it never merges.
+				synchronized (games) {
 				games.clear();
 				
 				ArrayList<GameInfo> data = (ArrayList<GameInfo>)
 					msg.getData().getSerializable("games_list");
 				games.addAll(data);
-				showLoading();
+				}
+				showList();
 				
 				break;
 			default: super.onMessage(msg);
@@ -75,12 +77,14 @@ public class GamesActivity extends PagedListActivity {
 			// opens, and an unknown id opens nothing.
 			int id = Integer.valueOf(gameId);
 			
+			synchronized (games) {
 			for (GameInfo game: games) {
 				if (game.id == id) {
 					Intent intent = AppHelper.createActiveGameIntent(GamesActivity.this, game);
 					startActivity(intent);
 					break;
 				}
+			}
 			}
 		}
 	}
@@ -162,6 +166,6 @@ public class GamesActivity extends PagedListActivity {
 	protected void onResume() {
 		super.onResume();
 		connection.attachAndSend(-6, this);
-		refreshList();
+		showLoadingAndLoadList();
 	}
 }

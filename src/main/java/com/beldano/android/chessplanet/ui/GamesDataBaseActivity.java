@@ -43,9 +43,9 @@ public class GamesDataBaseActivity extends PagedListActivity {
      * Loads the number of stored games; the rows are read per page in onPageRange.
      */
     @Override
-    protected void onEngineStop() {
+    protected void loadList() {
         gameCount = getStorage().countGames();
-        showLoading();
+        showList();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class GamesDataBaseActivity extends PagedListActivity {
     protected void onResultReceived(int code, Bundle data) {
         if (code == 1) {
             getStorage().deleteGame(data.getLong("game_db_id"));
-            refreshList();
+            showLoadingAndLoadList();
         } else {
             super.onResultReceived(code, data);
         }
@@ -154,7 +154,7 @@ public class GamesDataBaseActivity extends PagedListActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        refreshList();
+        showLoadingAndLoadList();
     }
 
     @Override

@@ -26,7 +26,7 @@ public class LocalGameActivity extends RestartingActivity
      * The fragment is done with the game (saved, dropped or never set up), so the screen closes.
      */
     @Override
-    public void onEngineStop() {
+    public void onGameClosed() {
         finish();
     }
 
@@ -50,9 +50,9 @@ public class LocalGameActivity extends RestartingActivity
         // After recreation the fragment keeps its own game.
         if (savedInstanceState == null) {
             if (getIntent().getBooleanExtra("launchgamebody", false))
-                gameFragment.getMissingPieces();
+                gameFragment.resumeLastGame();
             else
-                gameFragment.getCapturedPieces();
+                gameFragment.startNewGame();
         }
     }
 

@@ -41,14 +41,14 @@ public class OnlinePlayersActivity extends PlayerListActivity {
         setBroadcastMask(32);
         ListFilter filter = AppSettings.getListFilter(this);
         // mobileFilter is set only when the stored filter is enabled; otherwise it stays null,
-        // which onEngineStop treats as no filter chosen.
+        // which loadList treats as no filter chosen.
         if(filter.isEnabled()){
             mobileFilter = filter;
             // Needs mobileFilter to be non-null, so it must stay after the assignment above.
-            setTitle(getString(R.string.title_players) + ". " + showPlayerNotFound());
+            setTitle(getString(R.string.title_players) + ". " + formatMobileFilter());
         }
         super.onCreate(savedInstanceState);
-        getSupportActionBar().setTitle(R.string.title_players);
+        getSupportActionBar().setTitle(mobileFilter != null ? getString(R.string.title_players) + ". " + formatMobileFilter() : getString(R.string.title_players));
         // 0x800 is 2048, the same value the welcome dialog is created with in createDialog.
         if ((AppSettings.getShowTutorial(this) & 0x800) != 0)
             showDialogByTagNoArgs("onlineplayers_welcome");
@@ -69,12 +69,12 @@ public class OnlinePlayersActivity extends PlayerListActivity {
             case 80:
                 AccessRights common_filter_data = (AccessRights) data.getSerializable("common_filter_data");
                 CoreClient.sendRequest(this, Request.create(RequestType.PLAYERS_FILTER).setPayload(common_filter_data));
-                refreshList();
+                showLoadingAndLoadList();
                 break;
-            // The mobile filter is only stored here; it is sent to the service in onEngineStop.
+            // The mobile filter is only stored here; it is sent to the service in loadList.
             case 90:
                 mobileFilter = (ListFilter) data.getSerializable("mobile_filter");
-                refreshList();
+                showLoadingAndLoadList();
                 break;
             default:
                 super.onResultReceived(requester, data);
@@ -91,12 +91,12 @@ public class OnlinePlayersActivity extends PlayerListActivity {
                 // replaced.
                 this.players.clear();
                 this.players.addAll(players);
-                showLoading();
+                showList();
                 break;
             case 22:
                 PlayerGroup friend_data = (PlayerGroup) msg.getData().getSerializable("friend_data");
                 this.friends.add(friend_data);
-                refreshList();
+                showLoadingAndLoadList();
                 break;
             case 23:
                 // If several entries share the login, only the last match is removed.
@@ -107,17 +107,17 @@ public class OnlinePlayersActivity extends PlayerListActivity {
                     }
                 }
                 if(friendToDelete != null) this.friends.remove(friendToDelete);
-                refreshList();
+                showLoadingAndLoadList();
                 break;
             case 55:
                 Bundle mobile_filter_data = msg.getData();
                 // A total of 0 or -1 leaves the current players and friends untouched; only the
                 // loaded callback and a toast run.
                 if(mobile_filter_data.getInt("mobile_filter_total") == 0){
-                    showLoading();
+                    showList();
                     Toast.makeText(this, R.string.player_no_players, Toast.LENGTH_LONG).show();
                 } else if(mobile_filter_data.getInt("mobile_filter_total") == -1){
-                    showLoading();
+                    showList();
                     Toast.makeText(this, R.string.player_error, Toast.LENGTH_LONG).show();
                 } else {
                     @SuppressWarnings("unchecked")
@@ -128,7 +128,7 @@ public class OnlinePlayersActivity extends PlayerListActivity {
                     ArrayList<PlayerGroup> friend_data_list = (ArrayList<PlayerGroup>) mobile_filter_data.getSerializable("friends_data_list");
                     this.friends.clear();
                     this.friends.addAll(friend_data_list);
-                    showLoading();
+                    showList();
                 }
                 break;
             default:
@@ -137,12 +137,12 @@ public class OnlinePlayersActivity extends PlayerListActivity {
     }
 
     @Override
-    protected boolean isFriend(String playerName) {
-        return !loadPlayer(playerName);
+    protected boolean canAddFriend(String playerName) {
+        return !isInFriendList(playerName);
     }
 
     // Checks whether the login is in the friends list
-    private boolean loadPlayer(String playerName) {
+    private boolean isInFriendList(String playerName) {
         boolean is_friend = false;
         for(PlayerGroup player: friends){
             if(player.title.equals(playerName)){
@@ -192,7 +192,7 @@ public class OnlinePlayersActivity extends PlayerListActivity {
      * E.g. min 1200, max 1800 gives "...: 1200 - 1800 "; min 1200 only gives "> 1200 "; max "k"
      * only gives "< k".
      */
-    private String showPlayerNotFound() {
+    private String formatMobileFilter() {
         String filter = getString(R.string.player_mobile_filter)+ ": ";
         if(mobileFilter.minRating > 0){
             if(mobileFilter.maxRating > 0){
@@ -246,7 +246,7 @@ public class OnlinePlayersActivity extends PlayerListActivity {
     }
 
     @Override
-    protected void onEngineStop(){
+    protected void loadList(){
         // Without a stored filter nothing is sent; the user is asked to set one instead.
         if(mobileFilter != null){
             service.attach(Request.create(RequestType.PLAYERS_SET_MOBILE_FILTER).setPayload(mobileFilter));

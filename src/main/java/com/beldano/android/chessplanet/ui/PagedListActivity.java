@@ -35,7 +35,7 @@ import java.util.ArrayList;
  */
 public abstract class PagedListActivity extends RestartingActivity {
 
-  protected boolean loading;
+  protected boolean listLoaded;
   /**
    * These handlers are static and shared by every instance. Each screen attaches in onResume and
    * detaches in onPause, so posted messages reach only the screen in front.
@@ -94,7 +94,7 @@ public abstract class PagedListActivity extends RestartingActivity {
 
   /**
    * With fullscreen set, only a loading placeholder is shown. Otherwise the current page of items
-   * is shown. When the list is empty, the empty state is added only while loading is set.
+   * is shown. When the list is empty, the empty state is added only while listLoaded is set.
    */
   private void appendContent(StringBuilder html, boolean fullscreen) {
     if (fullscreen) {
@@ -110,7 +110,7 @@ public abstract class PagedListActivity extends RestartingActivity {
       appendListStart(html);
       int first = 0;
       if (getItemCount() == 0) {
-        if (loading) {
+        if (listLoaded) {
           appendEmptyState(html);
         }
       }
@@ -278,7 +278,7 @@ public abstract class PagedListActivity extends RestartingActivity {
 
   protected abstract void appendEmptyState(StringBuilder builder);
 
-  protected abstract void onEngineStop();
+  protected abstract void loadList();
 
   protected void onCustomAction(int actionId) {
   }
@@ -337,7 +337,7 @@ public abstract class PagedListActivity extends RestartingActivity {
         return;
       }
       case 4: {
-        refreshList();
+        showLoadingAndLoadList();
         return;
       }
       case 5: {
@@ -437,16 +437,16 @@ public abstract class PagedListActivity extends RestartingActivity {
   }
 
   /**
-   * loading is cleared before the render, so an empty list shows no empty state.
+   * listLoaded is cleared before the render, so an empty list shows no empty state.
    */
-  public void refreshList() {
-    loading = false;
+  public void showLoadingAndLoadList() {
+    listLoaded = false;
     reloadPage(true);
-    onEngineStop();
+    loadList();
   }
 
-  protected void showLoading() {
-    loading = true;
+  protected void showList() {
+    listLoaded = true;
     reloadPage(false);
   }
 
@@ -462,8 +462,8 @@ public abstract class PagedListActivity extends RestartingActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // setupWebView and pageSize must be in place before refreshList renders. onSetup runs before
-    // it too, so its toolbar actions appear in the first page.
+    // setupWebView and pageSize must be in place before showLoadingAndLoadList renders. onSetup
+    // runs before it too, so its toolbar actions appear in the first page.
     setContentView(R.layout.activity_webview);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     WebView wv = (WebView) findViewById(R.id.webview_body);
@@ -484,7 +484,7 @@ public abstract class PagedListActivity extends RestartingActivity {
 
     };
     onSetup();
-    refreshList();
+    showLoadingAndLoadList();
     initReceiver(getIntent());
   }
 
@@ -500,6 +500,8 @@ public abstract class PagedListActivity extends RestartingActivity {
     if (receiver != null) {
       unregisterReceiver(receiver);
     }
+    PreferenceManager.getDefaultSharedPreferences(this)
+        .unregisterOnSharedPreferenceChangeListener(prefListener);
     super.onDestroy();
   }
 

@@ -38,13 +38,13 @@ public abstract class PlayerListActivity extends PagedListActivity {
   private volatile String pendingLogin;
   private SectionState sectionState;
   private GameSnapshot logonData = null;
-  protected boolean isFriendRequest;
-  protected boolean isFollowed;
+  protected boolean addFriend;
+  protected boolean toFollow;
   protected boolean awaitingActions;
 
   /**
    * Tracks which section header has already been written during the current render. onBeforeLoad
-   * and onEngineStop reset it.
+   * and loadList reset it.
    */
   private enum SectionState {
     NONE,
@@ -87,12 +87,12 @@ public abstract class PlayerListActivity extends PagedListActivity {
    */
   private void handlePlayerAction(Bundle data) {
     String login = data.getString("username");
-    isFriendRequest = data.getString("is_friend").equals("add_friend");
-    isFollowed = data.getString("is_followed").equals("follow_player");
+    addFriend = data.getString("is_friend").equals("add_friend");
+    toFollow = data.getString("is_followed").equals("follow_player");
     int actionIndex = data.getInt("action_index");
     switch (actionIndex) {
       case 0: {
-        if (isFriendRequest) {
+        if (addFriend) {
           service.attach(Request.create(Request.RequestType.FRIENDS_ADD).setText(login));
         }
         else {
@@ -101,7 +101,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
         break;
       }
       case 1: {
-        if (isFollowed) {
+        if (toFollow) {
           service.attach(Request.create(Request.RequestType.PLAYER_FOLLOW).setText(login));
         }
         else {
@@ -119,7 +119,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
         break;
       }
       case 3: {
-        DialogLauncher.showFormula(this, login);
+        DialogLauncher.showComplaint(this, login);
         break;
       }
       case 4: {
@@ -144,12 +144,12 @@ public abstract class PlayerListActivity extends PagedListActivity {
 
   /**
    * pendingLogin is set before the requests go out, so that the PLAYERS_FINGER reply (24) can be
-   * matched to it. awaitingActions is cleared, so the USER_ACTIONS reply only updates isFollowed.
+   * matched to it. awaitingActions is cleared, so the USER_ACTIONS reply only updates toFollow.
    * That request is sent first.
    */
   private void loadPlayer(String login) {
     pendingLogin = login;
-    isFriendRequest = isFriend(login);
+    addFriend = canAddFriend(login);
     awaitingActions = false;
     service.attach(
         Request.create(Request.RequestType.USER_ACTIONS).
@@ -205,7 +205,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
   }
 
   @Override
-  protected void onEngineStop() {
+  protected void loadList() {
     sectionState = SectionState.NONE;
   }
 
@@ -266,8 +266,8 @@ public abstract class PlayerListActivity extends PagedListActivity {
             DialogLauncher.showPlayerProfile(
                 this,
                 onlinePlayer,
-                isFriendRequest,
-                isFollowed,
+                addFriend,
+                toFollow,
                 logonData.rank
             );
           }
@@ -284,7 +284,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
         return;
       }
       case 52: {
-        refreshList();
+        showLoadingAndLoadList();
         return;
       }
       case 54: {
@@ -295,7 +295,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
           showDialogByTag("playerlist_user_action", message.getData());
         }
         else {
-          isFollowed = message.getData().getString("is_followed").equals("follow_player");
+          toFollow = message.getData().getString("is_followed").equals("follow_player");
         }
         return;
       }
@@ -308,7 +308,7 @@ public abstract class PlayerListActivity extends PagedListActivity {
     webView.addJavascriptInterface(new PlayersBridge(), "Players");
   }
 
-  protected abstract boolean isFriend(String login);
+  protected abstract boolean canAddFriend(String login);
 
   @Override
   protected void appendItem(StringBuilder buffer, int index) {

@@ -157,7 +157,7 @@ public class TeamChallengesActivity extends PagedListActivity {
     }
     
     @Override
-    protected void onEngineStop() {
+    protected void loadList() {
         server.attach(Request.create(RequestType.TEAM_CHALLENGES_GET_LIST));
     }
     
@@ -179,7 +179,7 @@ public class TeamChallengesActivity extends PagedListActivity {
         case 50:
             Seek seek = (Seek) extras.getSerializable("challenge_data");
             server.attach(Request.create(RequestType.TEAM_CHALLENGE_ADD).setPayload(seek));
-            refreshList();
+            showLoadingAndLoadList();
             break;
         default:
             break;
@@ -195,7 +195,7 @@ public class TeamChallengesActivity extends PagedListActivity {
             Seek ts = (Seek)msg.getData().getSerializable("team_challenge_added");
             // The seek is appended as is, with no check for an existing id.
             challenges.add(ts);
-            showLoading();
+            showList();
         break;
 
         case 56:
@@ -204,7 +204,7 @@ public class TeamChallengesActivity extends PagedListActivity {
             ArrayList<Seek> list = (ArrayList<Seek>)msg.getData().getSerializable("teams_challenges_list");
             challenges.clear();
             challenges.addAll(list);
-            showLoading();
+            showList();
             break;
             
         case 57:
@@ -212,14 +212,15 @@ public class TeamChallengesActivity extends PagedListActivity {
             // If no seek has this id, findChallenge returns null, and removing null leaves the
             // list unchanged.
             challenges.remove(findChallenge(id));
-            showLoading();
+            showList();
             break;
             
         case 58:
             Seek accSeek = findChallenge(msg.arg1);
             // arg1 carries the seek id and arg2 the tournament id stored on it.
-            accSeek.tournId = msg.arg2;
-            showLoading();
+            if (accSeek != null)
+                accSeek.tournId = msg.arg2;
+            showList();
             break;
             
         default:
@@ -261,7 +262,7 @@ public class TeamChallengesActivity extends PagedListActivity {
             /* If it's our team own challenge style it like own,
              * show cancel button if allowed
              */
-            if (myTeam.getRoot().getId() == ts.callerTeamId) {
+            if (myTeam.getRoot() != null && myTeam.getRoot().getId() == ts.callerTeamId) {
                 
                 if (myTeam.getFlag()){
 
@@ -287,7 +288,7 @@ public class TeamChallengesActivity extends PagedListActivity {
             break;
         case 1:
             // Challenge target is personal
-            if (ts.callerTeamId == myTeam.getRoot().getId()) {
+            if (myTeam.getRoot() != null && ts.callerTeamId == myTeam.getRoot().getId()) {
                 /* Our team is the challenger - it is ours, show cancel option */
                 if (myTeam.getFlag()) {
                     li.setButton(getString(R.string.button_cancel), "cancelChallenge", String.valueOf(ts.id), "delete");

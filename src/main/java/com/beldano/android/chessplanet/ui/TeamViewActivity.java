@@ -36,8 +36,8 @@ public class TeamViewActivity extends PagedListActivity {
 
 	private String requestedUser;
 	private GameSnapshot logonData;
-    protected boolean isFriend;
-    protected boolean isFollowed;
+    protected boolean addFriend;
+    protected boolean toFollow;
 
     /*core interaction*/
     protected static CoreClient connection = new CoreClient();
@@ -94,11 +94,11 @@ public class TeamViewActivity extends PagedListActivity {
    
     private void handleAction(Bundle args) {
     	String name = args.getString("username");
-    	  isFriend = args.getString("is_friend").equals("add_friend");
-  	      isFollowed = args.getString("is_followed").equals("follow_player");
+    	  addFriend = args.getString("is_friend").equals("add_friend");
+  	      toFollow = args.getString("is_followed").equals("follow_player");
        switch (args.getInt("action_index")){
 			case 0:
-				if (isFriend){
+				if (addFriend){
 	      			connection.attach(Request.create(Request.RequestType.FRIENDS_ADD).setText(name));
 	      		}else{
 	      			connection.attach(Request.create(Request.RequestType.FRIENDS_REMOVE).setText(name));
@@ -106,7 +106,7 @@ public class TeamViewActivity extends PagedListActivity {
 	      		}
 				break;
 			case 1:
-				if (isFollowed){
+				if (toFollow){
 	      			connection.attach(Request.create(Request.RequestType.PLAYER_FOLLOW).setText(name));
 	      		}else{
 	      			connection.attach(Request.create(Request.RequestType.PLAYER_UNFOLLOW));
@@ -118,7 +118,7 @@ public class TeamViewActivity extends PagedListActivity {
 				   connection.attach(Request.create(Request.RequestType.PLAYERS_FINGER).setText(name).setId(-10));
 				break;
 			case 3:
-				DialogLauncher.showFormula(this, name);
+				DialogLauncher.showComplaint(this, name);
 				break;
 			case 4:
 				DialogLauncher.showAddChallenge(this, eventHub, name, logonData.rank);
@@ -156,7 +156,7 @@ public class TeamViewActivity extends PagedListActivity {
 	}
 	
     @Override
-    protected void onEngineStop() {
+    protected void loadList() {
     	clearToolbarActions();
     	connection.attach(Request.create(Request.RequestType.TEAM_GET_PLAYERS).setText(String.valueOf(teamState.getRoot().getId())));
     }
@@ -221,7 +221,7 @@ public class TeamViewActivity extends PagedListActivity {
                 removeToolbarAction(1);
 
 			}
-			showLoading();
+			showList();
 	        break;
 
 		case 47: // logon data
@@ -232,7 +232,7 @@ public class TeamViewActivity extends PagedListActivity {
 			final OnlinePlayer data = (OnlinePlayer) msg.getData().getSerializable("finger_data");
 			if (data.login.equals(requestedUser)) {
 				dismissByTag("teamview_loading");
-				DialogLauncher.showPlayerProfile(this, data, isFriend, isFollowed, logonData.rank);
+				DialogLauncher.showPlayerProfile(this, data, addFriend, toFollow, logonData.rank);
 			}
 			break;
 			

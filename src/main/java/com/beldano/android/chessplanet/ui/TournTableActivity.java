@@ -41,7 +41,7 @@ public class TournTableActivity extends RestartingActivity {
 	private String summary = null;
 	
 	private ArrayList<Short> scores = null;
-	private ArrayList<TournamentGame> table = null;
+	private volatile ArrayList<TournamentGame> table = null;
 	private ArrayList<LabeledOption> players = null;
 	private TournamentInfo tournData;
 	private GameSnapshot logonData = null;
@@ -84,7 +84,11 @@ public class TournTableActivity extends RestartingActivity {
 		
 		private TournamentGame findGame(String gameId){
 			TournamentGame game = null;
-			for (TournamentGame g : table){
+			final ArrayList<TournamentGame> current = table;
+			if (current == null) {
+				return null;
+			}
+			for (TournamentGame g : current){
 				if (g.gameId.equals(gameId)){
 					game = g;
 					break;
@@ -200,19 +204,19 @@ public class TournTableActivity extends RestartingActivity {
 		
 		case 24: // player profile
 			final OnlinePlayer data = (OnlinePlayer)msg.getData().getSerializable("finger_data");
-			 final boolean isFriend = msg.getData().getString("is_friend").equals("add_friend");
-	  	     final boolean isFollowed = msg.getData().getString("is_followed").equals("follow_player");
+			 final boolean addFriend = msg.getData().getString("is_friend").equals("add_friend");
+	  	     final boolean toFollow = msg.getData().getString("is_followed").equals("follow_player");
 	  	     final int logonRights = msg.getData().getInt("logon_rights");
 
 			if (data.login.equals(requestedUser)) {
-				DialogLauncher.showPlayerProfile(this, data, isFriend, isFollowed, logonRights);
+				DialogLauncher.showPlayerProfile(this, data, addFriend, toFollow, logonRights);
 			}
 			break;
 		
 		case 26: // full table
-			table = new ArrayList<TournamentGame>();
-			table.clear();
-			table.addAll((ArrayList<TournamentGame>) msg.getData().getSerializable("tourn_table"));
+			final ArrayList<TournamentGame> newTable = new ArrayList<TournamentGame>();
+			newTable.addAll((ArrayList<TournamentGame>) msg.getData().getSerializable("tourn_table"));
+			table = newTable;
 			scores = null;
 			connection.attach(Request.create(Request.RequestType.TOURN_GET_PLAYERS).setText(String.valueOf(msg.arg1)));
 			break;

@@ -108,10 +108,10 @@ public class TournamentsActivity extends PagedListActivity {
     protected void appendBodyStart(StringBuilder sb) {
         boolean showOffer = false;
         if (logonData != null) {
-            // The offer appears only when rank has none of these bits set and the list is still
-            // empty while loading.
+            // The offer appears only when rank has none of these bits set and the loaded list is
+            // empty.
             showOffer = (logonData.rank & 0x100020) == 0 && (logonData.rank & 4) == 0;
-            showOffer = showOffer && tournaments.isEmpty() && loading;
+            showOffer = showOffer && tournaments.isEmpty() && listLoaded;
         }
         if (showOffer) {
             sb.append("<div>")
@@ -136,7 +136,7 @@ public class TournamentsActivity extends PagedListActivity {
     }
 
     @Override
-    protected void onEngineStop() {
+    protected void loadList() {
         server.attach(Request.create(Request.RequestType.TOURN_GET_LIST));
     }
 
@@ -178,6 +178,7 @@ public class TournamentsActivity extends PagedListActivity {
                 break;
             case 25:
                 final Bundle extras = msg.getData();
+                synchronized (tournaments) {
                 tournaments.clear();
                 // Each received list replaces the old one completely.
                 tournaments.addAll((ArrayList<TournamentInfo>) extras.getSerializable("tourn_list"));
@@ -186,7 +187,8 @@ public class TournamentsActivity extends PagedListActivity {
                 // list; running it again would shift the times again.
                 adjustTimeZone();
                 sortTournaments();
-                showLoading();
+                }
+                showList();
                 break;
             default:
                 super.onMessage(msg);
@@ -407,11 +409,13 @@ public class TournamentsActivity extends PagedListActivity {
      */
     public void openTournament(int id) {
         // Does nothing if the id is not in the current list.
+        synchronized (tournaments) {
         for (TournamentInfo t : tournaments) {
             if (t.id == id) {
                 startActivity(AppHelper.createTournamentIntent(this, t));
                 break;
             }
+        }
         }
     }
 
