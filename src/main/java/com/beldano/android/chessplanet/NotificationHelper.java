@@ -92,7 +92,6 @@ public class NotificationHelper {
 	    	}
 			
 			if (!silentMode && AppSettings.isGameChatVisible(context)) {
-				mBuilder.setSmallIcon(R.drawable.ic_mail_outline_white);
 				mBuilder.setTicker(context.getString(R.string.notification_new_ingame_message));
 				mBuilder.setContentTitle(context.getString(R.string.notification_message_from) + " " + opponent);
 				mBuilder.setContentText(message);
@@ -128,7 +127,6 @@ public class NotificationHelper {
 			}
 			
 			if (!silentMode && AppSettings.isPrivateChallengeEnabled(context)) {
-				mBuilder.setSmallIcon(R.drawable.ic_compare_arrows_white);                    	
 				
 				String chalId = challenge.getId();
 				// The request code is the id after its first character. For example, a tail of
