@@ -48,7 +48,7 @@ public class OnlinePlayersActivity extends PlayerListActivity {
             setTitle(getString(R.string.title_players) + ". " + formatMobileFilter());
         }
         super.onCreate(savedInstanceState);
-        getSupportActionBar().setTitle(mobileFilter != null ? getString(R.string.title_players) + ". " + formatMobileFilter() : getString(R.string.title_players));
+        getSupportActionBar().setTitle(mobileFilter != null ? getTitle() : getString(R.string.title_players));
         // 0x800 is 2048, the same value the welcome dialog is created with in createDialog.
         if ((AppSettings.getShowTutorial(this) & 0x800) != 0)
             showDialogByTagNoArgs("onlineplayers_welcome");
