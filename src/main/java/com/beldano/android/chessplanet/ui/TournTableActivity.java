@@ -214,9 +214,7 @@ public class TournTableActivity extends RestartingActivity {
 			break;
 		
 		case 26: // full table
-			final ArrayList<TournamentGame> newTable = new ArrayList<TournamentGame>();
-			newTable.addAll((ArrayList<TournamentGame>) msg.getData().getSerializable("tourn_table"));
-			table = newTable;
+			table = new ArrayList<TournamentGame>((ArrayList<TournamentGame>) msg.getData().getSerializable("tourn_table"));
 			scores = null;
 			connection.attach(Request.create(Request.RequestType.TOURN_GET_PLAYERS).setText(String.valueOf(msg.arg1)));
 			break;
