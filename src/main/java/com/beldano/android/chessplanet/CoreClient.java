@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
@@ -45,7 +46,11 @@ public class CoreClient extends DeferredHandler {
 			}
 		};
 		
-		activity.registerReceiver(receiver, new IntentFilter("cast_core_stopped"));
+		// RECEIVER_NOT_EXPORTED (API 33 on): only this app's own core can close its screens.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			activity.registerReceiver(receiver, new IntentFilter("cast_core_stopped"), Context.RECEIVER_NOT_EXPORTED);
+		else
+			activity.registerReceiver(receiver, new IntentFilter("cast_core_stopped"));
 		sendToCore(activity, Message.obtain(null, 12));
 		
 		return receiver;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -130,7 +131,11 @@ public class DialogDelegate {
 	public void resume() {
 		applyAppLanguage();
 		if (receiverEnabled) {
-			getHostContext().registerReceiver(broadcastReceiver, new IntentFilter("action_broadcast"));
+			// RECEIVER_NOT_EXPORTED (API 33 on) takes the toasts from this app's own broadcasts only.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+				getHostContext().registerReceiver(broadcastReceiver, new IntentFilter("action_broadcast"), Context.RECEIVER_NOT_EXPORTED);
+			else
+				getHostContext().registerReceiver(broadcastReceiver, new IntentFilter("action_broadcast"));
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
@@ -22,6 +23,9 @@ import com.beldano.stub.server.GameServer;
 
 import java.lang.reflect.Method;
 import java.net.BindException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +66,11 @@ public class OnlineLoginTest {
         HTMLDashboardActivity dashboard = OnlineTestSupport.logIn("anna", "queen7");
         String title = dashboard.getSupportActionBar().getTitle().toString();
         assertTrue(title, title.startsWith("anna (1990), ping "));
+        // the toasts and the close-down take this app's own broadcasts only
+        Set<String> ownOnly = new HashSet<>();
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+            if ((w.flags & Context.RECEIVER_NOT_EXPORTED) != 0) w.intentFilter.actionsIterator().forEachRemaining(ownOnly::add);
+        assertTrue(ownOnly.toString(), ownOnly.containsAll(Arrays.asList("action_broadcast", "cast_core_stopped")));
         // the stored credentials fill the form next time
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("anna", text(again, R.id.login_edittext_login));
