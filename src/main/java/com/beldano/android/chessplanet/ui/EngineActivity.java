@@ -120,7 +120,7 @@ public class EngineActivity
         boolean originalMode = engineFragment.isModified();
         boolean mode = originalMode;
 
-        if (mode != originalMode) {
+        if (mode) {
             showDialogByTagNoArgs("browsegame_save");
         } else {
             super.onBackPressed();

@@ -100,6 +100,10 @@ public class EngineActivityTest {
 		open(new Intent());
 		playAndWaitForTheReply("e2", "e4");
 		assertEquals("e2e4", game().getLnMove(0).toLongAlgebraic());
+		// leaving a played game offers to save it
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("browsegame_save") != null);
 	}
 
 	@Test
