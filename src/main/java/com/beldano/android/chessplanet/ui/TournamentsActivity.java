@@ -60,7 +60,7 @@ public class TournamentsActivity extends PagedListActivity {
 
         // A change of the joined group forces a header even when the state is unchanged, so both
         // groups get their own section.
-        if (state == null || state.compareTo(info.state) == -1 || headerRequired) {
+        if (state == null || state.compareTo(info.state) < 0 || headerRequired) {
             state = info.state;
             headerRequired = true;
         }
@@ -202,15 +202,15 @@ public class TournamentsActivity extends PagedListActivity {
     }
 
     /**
-     * Every start time is shifted by the device's standard zone offset minus three hours. At UTC+1
+     * Every start time is shifted by the device's current zone offset minus three hours. At UTC+1
      * that is 1 h - 3 h = -2 h, so 12:00 becomes 10:00.
      */
     protected void adjustTimeZone() {
         final Calendar gmt = new GregorianCalendar();
         final Date now = new Date();
         gmt.setTime(now);
-        // ZONE_OFFSET excludes daylight saving, so the same shift applies all year.
-        long millis = (gmt.get(Calendar.ZONE_OFFSET) - 3 * 3600 * 1000);
+        // Daylight saving in force now counts as well.
+        long millis = (gmt.get(Calendar.ZONE_OFFSET) + gmt.get(Calendar.DST_OFFSET) - 3 * 3600 * 1000);
         for (int i = 0; i < tournaments.size(); i++) {
             final TournamentInfo info = tournaments.get(i);
             info.startTime.setTime(info.startTime.getTime() + millis);

@@ -29,7 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** Tournaments and teams against the stand-in server; a raw socket plays the second client. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,8 +106,19 @@ public class TournamentsAndTeamsTest {
     @Test
     public void theTablePageShowsPlayersResultsAndScoresInTheTournamentsFormat() throws Exception {
         OnlineTestSupport.logIn("anna", "queen7");
+        // an hour east of UTC on summer time all year: Winter Blitz at 18:00 Moscow time is at 16:00 here
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(0, "summer", Calendar.JANUARY, 1, 0, 0, Calendar.DECEMBER, 31, 0, 86400000, 3600000));
         TournamentsActivity list = open(TournamentsActivity.class, null);
-        waitFor(() -> page(list).contains("Winter Blitz"));
+        try {
+            waitFor(() -> page(list).contains("Winter Blitz"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        String rows = page(list);
+        assertTrue(rows, rows.contains("3 players | 16:00 local time"));
+        // her finished tournament, straight after the running one, opens a section of its own
+        assertTrue(rows, rows.matches("(?s).*My running tournaments.*Winter Blitz.*My finished tournaments.*Autumn Rapid.*"));
         callBridge(list, "Tournaments", "requestTournamentTable", "1");
         TournTableActivity table = next(list, TournTableActivity.class);
         waitFor(() -> page(table).contains("dmitri"));
